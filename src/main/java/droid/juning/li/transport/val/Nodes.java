@@ -8,16 +8,16 @@ import droid.juning.li.transport.R;
 public class Nodes {
 
     public static final int[] NORMAL_NODES = new int[]{
-            R.string.node_client,
-            R.string.node_waybill,
-            R.string.node_order
+            R.string.node_admin,
+            R.string.node_one,
+            R.string.node_two
     };
 
     public static final int[] VIP_NODES = new int[]{
-            R.string.node_client,
-            R.string.node_waybill,
-            R.string.node_order,
-            R.string.node_manager,
-            R.string.node_settlement
+            R.string.node_admin,
+            R.string.node_one,
+            R.string.node_two,
+            R.string.node_three,
+            R.string.node_four
     };
 }
