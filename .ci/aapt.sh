@@ -6,8 +6,8 @@ set -euo pipefail
 t=${AAPT_OUT:-target}
 R=src/main/java/droid/juning/li/transport/R.java
 mkdir -p $t/generated-sources/r
-awk '/static final class /{type=$5} type!="styleable" && /static final int [A-Za-z_0-9]+ *= *0x/ {
-  line=$0; sub(/.*static final int /,"",line); split(line,a,/ *= */); sub(/;.*/,"",a[2]);
+awk '/static final class /{type=$5} type!="styleable" && /static final int +[A-Za-z_0-9]+ *= *0x/ {
+  line=$0; sub(/.*static final int +/,"",line); split(line,a,/ *= */); sub(/;.*/,"",a[2]);
   print "droid.juning.li.transport:" type "/" a[1] " = " a[2] }' $R > $t/stable-ids.txt
 rm -f $t/res.zip $t/ptr-res.zip
 aapt2 compile --dir target/ptr/res -o $t/ptr-res.zip

@@ -321,7 +321,7 @@ class LogisticsMethods {
 				return Store.ok(r);
 			}
 		});
-		// DHCX: the waybills of a load bill sent here still awaiting confirmation, wrapped in waybill_info.
+		// DHCX: a load bill's waybills awaiting arrival here, in waybill_info (phone also as the screen spells it).
 		methods.put("DHCX", new StandInServer.Method() {
 			@Override
 			public JSONObject call(Store store, Object params) throws Exception {
@@ -331,7 +331,6 @@ class LogisticsMethods {
 				}
 				JSONArray r = new JSONArray();
 				for (JSONObject w : arriving(store, ld)) {
-					// DeliveryConfirmActivity shows the phone under this spelling.
 					r.put(new JSONObject(w.toString()).put("w_conignee_phone", w.getString("w_consignee_phone")));
 				}
 				return Store.ok(new JSONObject().put("waybill_info", r));
