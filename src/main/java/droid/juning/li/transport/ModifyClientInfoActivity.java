@@ -271,6 +271,7 @@ public class ModifyClientInfoActivity extends CstmActivity implements View.OnCli
 			mClientId = c.getString(c.getColumnIndexOrThrow("c_id"));
 			mNameInput.setText(c.getString(c.getColumnIndexOrThrow("c_name")));
 			mAddressInput.setText(c.getString(c.getColumnIndexOrThrow("c_address")));
+			mLinkManInput.setText(c.getString(c.getColumnIndexOrThrow("c_link_man")));
 			mTelephoneInput.setText(c.getString(c.getColumnIndexOrThrow("c_link_phone")));
 			mFaxInput.setText(c.getString(c.getColumnIndexOrThrow("c_link_fax")));
 			mEmailInput.setText(c.getString(c.getColumnIndexOrThrow("c_link_email")));
