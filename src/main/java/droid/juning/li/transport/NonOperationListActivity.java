@@ -83,7 +83,7 @@ public class NonOperationListActivity extends CstmActivity implements
 		}
 
 		@Override
-		protected void onPostExecute(JSONObject r) {
+		protected void onPreExecute() {
 			showProgress();
 		}
 

@@ -10,7 +10,6 @@ import android.view.View;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
@@ -24,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 /** Jobs 37-44: the finance tab's settlement, COD, non-operating and monthly screens. */
@@ -35,8 +35,8 @@ public class FinanceJobsTest extends FinanceTestBase {
 	private void loadBill() throws Exception {
 		a = register("甲物流");
 		b = register("乙物流");
-		w1 = waybill(a, 2, "100.00", "200", "5", "13800000001", time(0));
-		w2 = waybill(a, 1, "50.00", "0", "0", "13800000001", time(0));
+		w1 = waybill(a, 2, "100.00", "200", "5", "13800000001", time(Calendar.MONTH, 0));
+		w2 = waybill(a, 1, "50.00", "0", "0", "13800000001", time(Calendar.MONTH, 0));
 		ld = load(a, b, "30", w1, w2);
 	}
 
@@ -49,8 +49,7 @@ public class FinanceJobsTest extends FinanceTestBase {
 
 	private UnsettleLoadBillDetailActivity detail(String user) throws Exception {
 		UnsettleLoadBillActivity s = unsettled(user);
-		ListView list = (ListView) s.findViewById(R.id.lv_list);
-		waitCount(list, 1);
+		ListView list = list(s, R.id.lv_list, 1);
 		list.performItemClick(row(list, 0), 0, 0);
 		return start(UnsettleLoadBillDetailActivity.class, shadowOf(s).getNextStartedActivity());
 	}
@@ -77,8 +76,7 @@ public class FinanceJobsTest extends FinanceTestBase {
 	public void job37_loadBillsAwaitingBranchSettlementAreListedAndSearched() throws Exception {
 		loadBill();
 		UnsettleLoadBillActivity s = unsettled(a);
-		ListView list = (ListView) s.findViewById(R.id.lv_list);
-		waitCount(list, 1);
+		ListView list = list(s, R.id.lv_list, 1);
 		View r = row(list, 0);
 		assertEquals(ld, text(r, R.id.tv_ld_no));
 		assertEquals("始发站：北京", text(r, R.id.tv_ld_start));
@@ -91,11 +89,9 @@ public class FinanceJobsTest extends FinanceTestBase {
 	@Test
 	public void job38_settlementDetailCallsConsigneesThenOtherBranchAgrees() throws Exception {
 		loadBill();
-		ok(call("DHQR", std(b).put("ld_bill_no", ld).put("waybill_info", new org.json.JSONArray()
-				.put(new JSONObject().put("w_bill_no", w1).put("w_status", "4").put("w_arrival_status", "3")))));
+		arriveAndPick(b, ld, w2);
 		UnsettleLoadBillDetailActivity d = detail(a);
-		ListView waiting = (ListView) d.findViewById(R.id.lv_waybills);
-		waitCount(waiting, 2);
+		ListView waiting = list(d, R.id.lv_waybills, 1);
 		View r = row(waiting, 0);
 		assertEquals(w1, text(r, R.id.tv_waybill));
 		assertEquals("电话：13700000000", text(r, R.id.tv_receiver_phone));
@@ -106,13 +102,11 @@ public class FinanceJobsTest extends FinanceTestBase {
 		assertEquals("smsto:13700000000", sms.getData().toString());
 		assertTrue(sms.getStringExtra("sms_body").contains(w1));
 
-		arriveAndPick(b, ld, w2);
-		call("TTHQR", std(b).put("waybill_info", new org.json.JSONArray().put(new JSONObject().put("w_bill_no", w1).put("w_status", "5"))));
+		arriveAndPick(b, ld, w1);
 		d = detail(a);
 		waitTable(d, "托运单总数：2\n运费合计：150\n到付运费合计：100\n代收货款合计：200\n");
 		assertEquals(View.VISIBLE, d.findViewById(R.id.btn_request_settle).getVisibility());
-		ok(call("WDJSFQQR", std(a).put("ld_bill_no", ld).put("ld_settlement_mode", "1").put("ld_settlement_rule", "5")
-				.put("ld_settlement_cost", "10").put("ld_after_settlement", "290")));
+		ok(launch(a, ld));
 
 		// The launching branch can't agree to its own request.
 		d = detail(a);
@@ -159,15 +153,6 @@ public class FinanceJobsTest extends FinanceTestBase {
 		assertEquals("30.0", shown.getString("ld_settlement_cost"));
 	}
 
-	private static View settleButton(Activity s) {
-		LinearLayout ll = (LinearLayout) s.findViewById(R.id.ll_buttons);
-		return ll.getChildAt(ll.getChildCount() - 1);
-	}
-
-	private static String dialogMessage() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
 	private static ListView items(NonOperatingActivity s) {
 		return ((PullToRefreshListView) s.findViewById(R.id.lv_listview)).getRefreshableView();
 	}
@@ -194,20 +179,14 @@ public class FinanceJobsTest extends FinanceTestBase {
 		settleButton(s).performClick();
 		waitToast("请至少选择一条运单");
 		s.findViewById(R.id.btn_search).performClick();
-		ListView list = (ListView) s.findViewById(R.id.lv_listview);
-		waitCount(list, 1);
+		ListView list = list(s, R.id.lv_listview, 1);
 		View r = row(list, 0);
 		assertEquals(w1, text(r, R.id.tv_waybill));
 		assertEquals("发货：李四", text(r, R.id.tv_receiver));
 		assertEquals("代收货款：200元", text(r, R.id.tv_receiver_phone));
 		s.findViewById(R.id.btn_select_all).performClick();
 		settleButton(s).performClick();
-		waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null && "放款成功".equals(dialogMessage());
-			}
-		});
+		waitDialog("放款成功");
 		assertEquals("1", ok(call("YDXQ", std(a).put("w_bill_no", w1))).getJSONObject("res_params").getString("w_agency_cost_is_pay"));
 	}
 
@@ -253,12 +232,7 @@ public class FinanceJobsTest extends FinanceTestBase {
 		waitToast("项目名称、金额和经办人不能为空");
 		((EditText) n.findViewById(R.id.et_payment_operator)).setText("李会计");
 		n.findViewById(R.id.btn_additional).performClick();
-		waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null && "新建营业外收入项目成功".equals(dialogMessage());
-			}
-		});
+		waitDialog("新建营业外收入项目成功");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(Activity.RESULT_OK, shadowOf(n).getResultCode());
@@ -272,11 +246,11 @@ public class FinanceJobsTest extends FinanceTestBase {
 	/** Monthly (月结) waybills of shipper 13800000001: two last month, one this month; others of another shipper or type. */
 	private void monthly() throws Exception {
 		a = register("甲物流");
-		w1 = waybill(a, 3, "100.00", "0", "0", "13800000001", time(-1));
-		w2 = waybill(a, 3, "80.00", "0", "0", "13800000001", time(-1));
-		waybill(a, 3, "60.00", "0", "0", "13800000001", time(0));
-		waybill(a, 3, "40.00", "0", "0", "13800000002", time(-1));
-		waybill(a, 4, "70.00", "0", "0", "13800000001", time(-1));
+		w1 = waybill(a, 3, "100.00", "0", "0", "13800000001", time(Calendar.MONTH, -1));
+		w2 = waybill(a, 3, "80.00", "0", "0", "13800000001", time(Calendar.MONTH, -1));
+		waybill(a, 3, "60.00", "0", "0", "13800000001", time(Calendar.MONTH, 0));
+		waybill(a, 3, "40.00", "0", "0", "13800000002", time(Calendar.MONTH, -1));
+		waybill(a, 4, "70.00", "0", "0", "13800000001", time(Calendar.MONTH, -1));
 		signIn(a, "3", 0, "甲物流");
 	}
 
@@ -324,8 +298,7 @@ public class FinanceJobsTest extends FinanceTestBase {
 		s.findViewById(R.id.btn_list_all).performClick();
 		ReceiptMonthlyListActivity l = start(ReceiptMonthlyListActivity.class, shadowOf(s).getNextStartedActivity());
 		assertEquals("月结列表", text(l, R.id.tv_title));
-		ListView list = (ListView) l.findViewById(R.id.lv_list);
-		waitCount(list, 2);
+		ListView list = list(l, R.id.lv_list, 2);
 		View r = row(list, 1);
 		assertEquals("运单号:" + w2, text(r, R.id.tv01));
 		assertEquals("托运人:李四", text(r, R.id.tv03));
@@ -359,16 +332,14 @@ public class FinanceJobsTest extends FinanceTestBase {
 	@Test
 	public void settledRecordsLeaveTheirLists() throws Exception {
 		loadBill();
-		JSONObject launch = std(a).put("ld_bill_no", ld).put("ld_settlement_mode", "1").put("ld_settlement_rule", "5")
-				.put("ld_settlement_cost", "10").put("ld_after_settlement", "290");
-		assertEquals("装车单还有运单未提货", call("WDJSFQQR", launch).getString("res_msg"));
+		assertEquals("装车单还有运单未提货", launch(a, ld).getString("res_msg"));
 		arriveAndPick(b, ld, w1, w2);
-		ok(call("WDJSFQQR", launch));
+		ok(launch(a, ld));
 		// A refused request can be made again; an agreed one settles the bill for both branches.
-		ok(call("DFWDQR", std(b).put("ld_bill_no", ld).put("ld_is_confirm_settlement", "0")));
+		ok(answer(b, ld, "0"));
 		assertEquals(1, ok(call("WDJSCX", std(b).put("ld_bill_no", ""))).getJSONArray("res_params").length());
-		ok(call("WDJSFQQR", launch));
-		ok(call("DFWDQR", std(b).put("ld_bill_no", ld).put("ld_is_confirm_settlement", "1")));
+		ok(launch(a, ld));
+		ok(answer(b, ld, "1"));
 		assertEquals(0, ok(call("WDJSCX", std(a).put("ld_bill_no", ""))).getJSONArray("res_params").length());
 		assertEquals(0, ok(call("WDJSCX", std(b).put("ld_bill_no", ""))).getJSONArray("res_params").length());
 		assertEquals("1", ok(call("YDXQ", std(a).put("w_bill_no", w2))).getJSONObject("res_params").getString("w_is_branch_settlement"));

@@ -9,12 +9,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,6 +77,17 @@ public abstract class FinanceTestBase extends AppTestBase {
 		ok(call("TTHQR", std(acc).put("waybill_info", picked)));
 	}
 
+	/** acc asks 5 a waybill (cost 10, balance 290) for the load bill (WDJSFQQR as RequestSettleActivity sends it). */
+	protected JSONObject launch(String acc, String ld) throws Exception {
+		return call("WDJSFQQR", std(acc).put("ld_bill_no", ld).put("ld_settlement_mode", "1").put("ld_settlement_rule", "5")
+				.put("ld_settlement_cost", "10").put("ld_after_settlement", "290"));
+	}
+
+	/** acc answers a launched settlement (DFWDQR, "1" agree or "0" disagree). */
+	protected JSONObject answer(String acc, String ld, String agree) throws Exception {
+		return call("DFWDQR", std(acc).put("ld_bill_no", ld).put("ld_is_confirm_settlement", agree));
+	}
+
 	/** A non-operating item (YYWSZXZ as NewFinancialItemActivity sends it). */
 	protected void item(String acc, String type, String name, String amount) throws Exception {
 		JSONObject ie = new JSONObject().put("ie_name", name).put("ie_type", type).put("ie_amount", amount)
@@ -88,10 +102,10 @@ public abstract class FinanceTestBase extends AppTestBase {
 		return r;
 	}
 
-	/** Now moved by months, as yyyyMMddHHmmss. */
-	protected static String time(int months) {
+	/** Now moved by n of the Calendar field, as yyyyMMddHHmmss. */
+	protected static String time(int field, int n) {
 		Calendar c = Calendar.getInstance();
-		c.add(Calendar.MONTH, months);
+		c.add(field, n);
 		return new SimpleDateFormat("yyyyMMddHHmmss").format(c.getTime());
 	}
 
@@ -166,6 +180,29 @@ public abstract class FinanceTestBase extends AppTestBase {
 				return text.equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
+	}
+
+	protected void waitDialog(final String message) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null
+						&& message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			}
+		});
+	}
+
+	/** The confirm button a screen adds to its ll_buttons. */
+	protected static View settleButton(Activity s) {
+		LinearLayout ll = (LinearLayout) s.findViewById(R.id.ll_buttons);
+		return ll.getChildAt(ll.getChildCount() - 1);
+	}
+
+	/** The list of a screen, once it shows n rows. */
+	protected ListView list(Activity s, int id, int n) throws Exception {
+		ListView list = (ListView) s.findViewById(id);
+		waitCount(list, n);
+		return list;
 	}
 
 	protected void waitCount(final AdapterView<?> list, final int count) throws Exception {
