@@ -129,7 +129,7 @@ public class TransportApplication extends Application {
 			if (action.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
 				// Ignores download-complete broadcasts whose package is not this app.
 				if (data.getPackage().equals(getPackageName())) {
-					File f = new File(Environment.getExternalStorageDirectory() + "/download/update.apk");
+					File f = new File(Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS + "/update.apk");
 					// Launches the installer only if the archive has this app's package name and
 					// the same signatures as the installed app.
 					if (f.exists() && isOwnPackageArchive(f)) {
@@ -174,7 +174,7 @@ public class TransportApplication extends Application {
 			return;
 		}
 		File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
-				+ "/download/update.apk");
+				+ "/" + Environment.DIRECTORY_DOWNLOADS + "/update.apk");
 		f.deleteOnExit();
 		// Allows Wi-Fi or mobile data, but not roaming.
 		request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI
@@ -187,7 +187,7 @@ public class TransportApplication extends Application {
 		request.setShowRunningNotification(true);
 		request.setVisibleInDownloadsUi(true);
 		// sets the local saved address
-		request.setDestinationInExternalPublicDir("/download/", "update.apk");
+		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "update.apk");
 		request.setTitle("物流管家更新");
 		DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 		dm.enqueue(request);
