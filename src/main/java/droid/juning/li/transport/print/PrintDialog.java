@@ -177,9 +177,9 @@ public class PrintDialog extends Dialog implements View.OnClickListener{
 				mProgress.dismiss();
 				PrintDialog.this.finishActivity();
 			}else{
-
+				mProgress.dismiss();
 				// The activity is finished only after the user acknowledges the error.
-				SimpleDialog.show(mActivity, "打印出错，请重试！", new DialogInterface.OnClickListener() {
+				SimpleDialog.show(getContext(), "打印出错，请重试！", new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
