@@ -77,12 +77,13 @@ public class LoadAndDeliverActivity extends CstmActivity2 implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 0 means a load finished. Any other code is treated as a delivery. The
-		// dialog cannot be cancelled, so the activity only closes through its button.
+		// fragment's code is in the low 16 bits (FragmentActivity adds the fragment's index above
+		// them). The dialog cannot be cancelled, so the activity only closes through its button.
 		if (resultCode == RESULT_OK) {
 			if (data != null) {
 				String loadBillNo = data.getStringExtra("ld_bill_no");
 				AlertDialog.Builder b = new AlertDialog.Builder(this);
-				b.setTitle(requestCode == 0 ? "装车成功" : "配货成功");
+				b.setTitle((requestCode & 0xffff) == 0 ? "装车成功" : "配货成功");
 				b.setMessage("装车单号为：" + loadBillNo);
 				b.setCancelable(false);
 				b.setPositiveButton("确定", new DialogInterface.OnClickListener() {

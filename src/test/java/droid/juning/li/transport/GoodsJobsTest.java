@@ -2,7 +2,6 @@ package droid.juning.li.transport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,11 +57,16 @@ public class GoodsJobsTest extends AppTestBase {
 	public static class RealTabSpec {
 	}
 
-	/** Signs in as a newly registered company; its account name. */
-	private String signInNew() throws Exception {
-		String acc = call("YHZC", new JSONObject().put("company", "顺达物流").put("address", "北京路1号")
+	/** Registers a company as RegisterActivity sends YHZC; its account name. */
+	static String register(AppTestBase t, String company) throws Exception {
+		return t.call("YHZC", new JSONObject().put("company", company).put("address", "北京路1号")
 				.put("linkMan", "老王").put("linkPhone", "13900000000").put("source", ""))
 				.getJSONObject("res_params").getString("u_account");
+	}
+
+	/** Signs in as a newly registered company; its account name. */
+	private String signInNew() throws Exception {
+		String acc = register(this, "顺达物流");
 		signIn(acc, "3", 0, "顺达物流");
 		return acc;
 	}
