@@ -321,7 +321,7 @@ class LogisticsMethods {
 				return Store.ok(r);
 			}
 		});
-		// DHCX: a load bill's waybills awaiting arrival here, in waybill_info (phone also as the screen spells it).
+		// DHCX: a load bill's waybills awaiting arrival here, in waybill_info.
 		methods.put("DHCX", new StandInServer.Method() {
 			@Override
 			public JSONObject call(Store store, Object params) throws Exception {
@@ -329,11 +329,7 @@ class LogisticsMethods {
 				if (ld == null) {
 					return Store.fail("装车单不存在");
 				}
-				JSONArray r = new JSONArray();
-				for (JSONObject w : arriving(store, ld)) {
-					r.put(new JSONObject(w.toString()).put("w_conignee_phone", w.getString("w_consignee_phone")));
-				}
-				return Store.ok(new JSONObject().put("waybill_info", r));
+				return Store.ok(new JSONObject().put("waybill_info", Store.array(arriving(store, ld))));
 			}
 		});
 		// DHQR: arrival (4) or transit (3) with the arrival status, at this branch.

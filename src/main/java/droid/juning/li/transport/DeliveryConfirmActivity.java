@@ -447,7 +447,7 @@ public class DeliveryConfirmActivity extends CstmActivity implements View.OnClic
                 h.waybill.setText("发货：" + lineData.optString("w_shipper"));
                 h.date.setText(Utils.wrapDate(shipTime));
                 h.receiver.setText("收货：" + lineData.optString("w_consignee"));
-                h.receiverPhone.setText("电话：" + lineData.optString("w_conignee_phone"));
+                h.receiverPhone.setText("电话：" + lineData.optString("w_consignee_phone"));
             }
         }
 
