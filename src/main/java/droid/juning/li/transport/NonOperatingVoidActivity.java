@@ -375,7 +375,7 @@ public class NonOperatingVoidActivity extends CstmActivity implements
 
 		@Override
 		public int getViewTypeCount() {
-			return 0;
+			return 1;
 		}
 
 		@Override

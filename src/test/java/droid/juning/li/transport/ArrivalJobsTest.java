@@ -104,13 +104,21 @@ public class ArrivalJobsTest extends AppTestBase {
 		return t.call("YDXQ", new JSONObject().put("u_account", acc).put("w_bill_no", no)).getJSONObject("res_params");
 	}
 
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static void type(Activity a, int id, String s) {
+		((EditText) a.findViewById(id)).setText(s);
+	}
+
 	static <T extends Activity> T open(Class<T> c) {
 		return Robolectric.buildActivity(c).setup().get();
 	}
 
-	/** Waits until the list shows n rows. */
-	void rows(final ListView list, final int n) throws Exception {
-		waitUntil(new Callable<Boolean>() {
+	/** Waits until the list's adapter holds n rows. */
+	static void rows(AppTestBase t, final ListView list, final int n) throws Exception {
+		t.waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return list.getAdapter().getCount() == n;
@@ -119,8 +127,8 @@ public class ArrivalJobsTest extends AppTestBase {
 	}
 
 	/** Waits for an alert showing the message, then presses its positive button. */
-	void confirmDialog(final String message) throws Exception {
-		waitUntil(new Callable<Boolean>() {
+	static void confirmDialog(AppTestBase t, final String message) throws Exception {
+		t.waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -147,17 +155,17 @@ public class ArrivalJobsTest extends AppTestBase {
 
 		Activity a = open(DeliveryConfirmActivity.class);
 		ListView list = (ListView) a.findViewById(R.id.lv_listview);
-		rows(list, 3);
+		rows(this, list, 3);
 		Spinner spinner = (Spinner) a.findViewById(R.id.spinner_load_number);
 		assertEquals(2, spinner.getCount());
 		assertEquals(ld, ((JSONObject) spinner.getSelectedItem()).getString("ld_bill_no"));
 		assertEquals("收货：李四", row(list, 1).receiver.getText().toString());
 		assertEquals("电话：13811110002", row(list, 1).receiverPhone.getText().toString());
 		spinner.setSelection(1);
-		rows(list, 1);
+		rows(this, list, 1);
 		assertEquals("收货：赵六", row(list, 0).receiver.getText().toString());
 		spinner.setSelection(0);
-		rows(list, 3);
+		rows(this, list, 3);
 
 		// Nothing ticked: the code asks for a waybill first.
 		a.findViewById(R.id.btn_good_arrival).performClick();
@@ -165,8 +173,8 @@ public class ArrivalJobsTest extends AppTestBase {
 		list.setItemChecked(0, true);
 		list.setItemChecked(1, true);
 		a.findViewById(R.id.btn_good_arrival).performClick();
-		confirmDialog("您确定要进行正常到货确认吗？");
-		confirmDialog("到货确认成功");
+		confirmDialog(this, "您确定要进行正常到货确认吗？");
+		confirmDialog(this, "到货确认成功");
 		assertTrue(a.isFinishing());
 
 		// The arrived waybills are kept on the phone, with the consignee's phone, for notices.
@@ -209,7 +217,7 @@ public class ArrivalJobsTest extends AppTestBase {
 		list.setItemChecked(1, true);
 		Map<?, ?> row = (Map<?, ?>) list.getAdapter().getItem(1);
 		send.performClick();
-		confirmDialog("短信发送成功");
+		confirmDialog(this, "短信发送成功");
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals(row.get("SHRDH"), sms.getDestinationAddress());
 		assertEquals("尊敬的" + row.get("SHR") + "，您有到货（单号：" + row.get("TYDH") + "），请尽快提货，谢谢。", sms.getText());
@@ -222,7 +230,7 @@ public class ArrivalJobsTest extends AppTestBase {
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		a.findViewById(R.id.btn_select_all).performClick();
 		send.performClick();
-		confirmDialog("短信发送成功");
+		confirmDialog(this, "短信发送成功");
 		assertEquals(row.get("SHRDH"), shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 		List<Map<String, String>> sent = bills.query(ABillDB.TYPE_SENT);
 		assertEquals(1, sent.size());
@@ -263,7 +271,7 @@ public class ArrivalJobsTest extends AppTestBase {
 		final Activity a = open(PickOrReturnConfirmActivity.class);
 		ListView list = (ListView) a.findViewById(R.id.lv_listview);
 		a.findViewById(R.id.btn_search).performClick();
-		rows(list, 3);
+		rows(this, list, 3);
 		assertEquals("收货：张三", row(list, 0).receiver.getText().toString());
 		assertEquals("代收货款：300", row(list, 0).receiverPhone.getText().toString());
 
@@ -303,12 +311,12 @@ public class ArrivalJobsTest extends AppTestBase {
 		// One found by its number (13 digits) and refused.
 		Activity b = open(PickOrReturnConfirmActivity.class);
 		ListView list2 = (ListView) b.findViewById(R.id.lv_listview);
-		((EditText) b.findViewById(R.id.et_load_number)).setText(w2.replace("-", ""));
+		type(b, R.id.et_load_number, w2.replace("-", ""));
 		b.findViewById(R.id.btn_search).performClick();
-		rows(list2, 1);
+		rows(this, list2, 1);
 		b.findViewById(R.id.btn_select_all).performClick();
 		b.findViewById(R.id.btn_confirm_return).performClick();
-		confirmDialog("操作成功！");
+		confirmDialog(this, "操作成功！");
 		assertTrue(b.isFinishing());
 		assertEquals("6", bill(this, receiver, w2).getString("w_status"));
 	}
@@ -352,10 +360,10 @@ public class ArrivalJobsTest extends AppTestBase {
 	private void confirmFirstRow(int button, String question, int rows) throws Exception {
 		Activity a = open(DeliveryConfirmActivity.class);
 		ListView list = (ListView) a.findViewById(R.id.lv_listview);
-		rows(list, rows);
+		rows(this, list, rows);
 		list.setItemChecked(0, true);
 		a.findViewById(button).performClick();
-		confirmDialog(question);
-		confirmDialog("到货确认成功");
+		confirmDialog(this, question);
+		confirmDialog(this, "到货确认成功");
 	}
 }
