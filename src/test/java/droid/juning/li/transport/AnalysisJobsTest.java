@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -91,11 +90,11 @@ public class AnalysisJobsTest extends FinanceTestBase {
 		int p = rowOf(counts, "装车单据");
 		assertEquals("装车单据：1", text(row(counts, p)));
 		counts.performItemClick(row(counts, p), p, 0);
-		AnalysisLoadbillsActivity loads = start(AnalysisLoadbillsActivity.class, shadowOf(s).getNextStartedActivity());
+		AnalysisLoadbillsActivity loads = next(s, AnalysisLoadbillsActivity.class);
 		ListView l = list(loads, R.id.lv_listview, 1);
 		assertEquals(ld, text(row(l, 0), R.id.tv_waybill));
 		l.performItemClick(row(l, 0), 0, 0);
-		AnalysisWaybillsActivity bills = start(AnalysisWaybillsActivity.class, shadowOf(loads).getNextStartedActivity());
+		AnalysisWaybillsActivity bills = next(loads, AnalysisWaybillsActivity.class);
 		l = list(bills, R.id.lv_listview, 2);
 		assertEquals("件数：3", text(row(l, 0), R.id.tv_receiver_phone));
 
@@ -105,13 +104,13 @@ public class AnalysisJobsTest extends FinanceTestBase {
 		assertEquals("营业外收入：300元\n营业外支出：80元", text(s, R.id.tv_yywsz));
 		assertEquals("收入合计：355.0\n支出合计：110.0\n结余：245.0", text(s, R.id.tv_hj));
 		tap((TextView) s.findViewById(R.id.tv_bddj), "现付（收）：");
-		bills = start(AnalysisWaybillsActivity.class, shadowOf(s).getNextStartedActivity());
+		bills = next(s, AnalysisWaybillsActivity.class);
 		assertEquals(w1, text(row(list(bills, R.id.lv_listview, 1), 0), R.id.tv_waybill));
 		tap((TextView) s.findViewById(R.id.tv_yywsz), "营业外收入：");
-		AnalysisNonOpeartionActivity items = start(AnalysisNonOpeartionActivity.class, shadowOf(s).getNextStartedActivity());
+		AnalysisNonOpeartionActivity items = next(s, AnalysisNonOpeartionActivity.class);
 		assertEquals("房租收入", text(row(list(items, R.id.lv_listview, 1), 0), R.id.tv_item_name));
 		tap((TextView) s.findViewById(R.id.tv_cgzc), "加油费：");
-		AnalysisFinanceLoadbillsActivity costs = start(AnalysisFinanceLoadbillsActivity.class, shadowOf(s).getNextStartedActivity());
+		AnalysisFinanceLoadbillsActivity costs = next(s, AnalysisFinanceLoadbillsActivity.class);
 		assertEquals("目的地：上海", text(row(list(costs, R.id.lv_listview, 1), 0), R.id.tv_receiver_phone));
 	}
 
@@ -140,13 +139,13 @@ public class AnalysisJobsTest extends FinanceTestBase {
 		for (int i = 0; i < 11; i++) {
 			item(a, "1", "收入" + i, "10");
 		}
-		DailyWaterActivity s = Robolectric.buildActivity(DailyWaterActivity.class).setup().get();
+		DailyWaterActivity s = open(DailyWaterActivity.class);
 		ListView rows = list(s, R.id.lv_listview, 4);
 		assertEquals("发货账目", text(row(rows, 0), R.id.tv_title));
 		assertEquals("发货数量（单位：单）：2\n现付（单位：元）：50", text(row(rows, 0), R.id.tv_summary));
 		assertEquals("营业外收入（单位：元）410", text(row(rows, 2), R.id.tv_summary));
 		rows.performItemClick(row(rows, 2), 2, 0);
-		DailyWaterDetailActivity d = start(DailyWaterDetailActivity.class, shadowOf(s).getNextStartedActivity());
+		DailyWaterDetailActivity d = next(s, DailyWaterDetailActivity.class);
 		assertEquals("营业外收入", text(d, R.id.tv_title));
 		ListView detail = list(d, R.id.lv_details, 10);
 		assertEquals("项目名称：房租收入\n金额（单位：元）：300\n经办人：张三", text(row(detail, 0)));
@@ -158,7 +157,7 @@ public class AnalysisJobsTest extends FinanceTestBase {
 	@Test
 	public void job48_monthFinancialAnalysis() throws Exception {
 		today();
-		FinancialAnalysisActivity s = Robolectric.buildActivity(FinancialAnalysisActivity.class).setup().get();
+		FinancialAnalysisActivity s = open(FinancialAnalysisActivity.class);
 		s.findViewById(R.id.ib_search).performClick();
 		final TextView out = (TextView) s.findViewById(R.id.tv_financical_analysis);
 		waitUntil(new Callable<Boolean>() {
@@ -187,7 +186,7 @@ public class AnalysisJobsTest extends FinanceTestBase {
 	@Test
 	public void job49_serviceFeeReceivablesAreSettled() throws Exception {
 		today();
-		AccountSettlementActivity s = Robolectric.buildActivity(AccountSettlementActivity.class).setup().get();
+		AccountSettlementActivity s = open(AccountSettlementActivity.class);
 		settleButton(s).performClick();
 		waitToast("请至少选择一条运单");
 		((Spinner) s.findViewById(R.id.spinner_search_type)).setSelection(1);
@@ -211,7 +210,7 @@ public class AnalysisJobsTest extends FinanceTestBase {
 		ok(launch(a, ld));
 		ok(answer(b, ld, "1"));
 		signIn(b, "3", 0, "乙物流");
-		PaymentSettlementActivity s = Robolectric.buildActivity(PaymentSettlementActivity.class).setup().get();
+		PaymentSettlementActivity s = open(PaymentSettlementActivity.class);
 		s.findViewById(R.id.btn_search).performClick();
 		waitToast("请输入装车单号");
 		((EditText) s.findViewById(R.id.et_search_content)).setText(ld.replace("-", ""));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -21,7 +20,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 import java.util.concurrent.Callable;
@@ -51,7 +49,7 @@ public class FinanceJobsTest extends FinanceTestBase {
 		UnsettleLoadBillActivity s = unsettled(user);
 		ListView list = list(s, R.id.lv_list, 1);
 		list.performItemClick(row(list, 0), 0, 0);
-		return start(UnsettleLoadBillDetailActivity.class, shadowOf(s).getNextStartedActivity());
+		return next(s, UnsettleLoadBillDetailActivity.class);
 	}
 
 	private static String table(Activity d) throws Exception {
@@ -130,7 +128,7 @@ public class FinanceJobsTest extends FinanceTestBase {
 		UnsettleLoadBillDetailActivity d = detail(b);
 		waitTable(d, "托运单总数：2");
 		d.findViewById(R.id.btn_request_settle).performClick();
-		RequestSettleActivity q = start(RequestSettleActivity.class, shadowOf(d).getNextStartedActivity());
+		RequestSettleActivity q = next(d, RequestSettleActivity.class);
 		assertEquals(ld, text(q, R.id.tv_ld_no));
 		assertEquals("2", text(q, R.id.tv_bills_count));
 		assertEquals("每件/元：", text(q, R.id.tv_settle_rule));
@@ -232,9 +230,7 @@ public class FinanceJobsTest extends FinanceTestBase {
 		waitToast("项目名称、金额和经办人不能为空");
 		((EditText) n.findViewById(R.id.et_payment_operator)).setText("李会计");
 		n.findViewById(R.id.btn_additional).performClick();
-		waitDialog("新建营业外收入项目成功");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		confirmDialog("新建营业外收入项目成功");
 		assertEquals(Activity.RESULT_OK, shadowOf(n).getResultCode());
 		shadowOf(s).receiveResult(started, Activity.RESULT_OK, null);
 		ListView list = items(s);
@@ -296,7 +292,7 @@ public class FinanceJobsTest extends FinanceTestBase {
 		waitToast("请先进行一次有效的查询");
 		query(s, "2");
 		s.findViewById(R.id.btn_list_all).performClick();
-		ReceiptMonthlyListActivity l = start(ReceiptMonthlyListActivity.class, shadowOf(s).getNextStartedActivity());
+		ReceiptMonthlyListActivity l = next(s, ReceiptMonthlyListActivity.class);
 		assertEquals("月结列表", text(l, R.id.tv_title));
 		ListView list = list(l, R.id.lv_list, 2);
 		View r = row(list, 1);

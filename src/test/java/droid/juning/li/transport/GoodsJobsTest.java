@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -20,7 +18,6 @@ import android.widget.TextView;
 import droid.juning.li.transport.db.ClientDB;
 import droid.juning.li.transport.print.PrintDialog;
 import droid.juning.li.transport.print.PrintSettings;
-import droid.juning.li.transport.view.WaybillItem;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,11 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -57,105 +51,44 @@ public class GoodsJobsTest extends AppTestBase {
 	public static class RealTabSpec {
 	}
 
-	/** Registers a company as RegisterActivity sends YHZC; its account name. */
-	static String register(AppTestBase t, String company) throws Exception {
-		return t.call("YHZC", new JSONObject().put("company", company).put("address", "北京路1号")
-				.put("linkMan", "老王").put("linkPhone", "13900000000").put("source", ""))
-				.getJSONObject("res_params").getString("u_account");
-	}
-
-	/** Signs in as a newly registered company; its account name. */
-	private String signInNew() throws Exception {
-		String acc = register(this, "顺达物流");
-		signIn(acc, "3", 0, "顺达物流");
-		return acc;
-	}
-
-	static void type(Activity a, int id, String text) {
-		EditText et = (EditText) a.findViewById(id);
-		et.requestFocus();
-		et.setText(text);
-	}
-
 	/** Fills BillRecordingActivity's form with one good; the fees as given. */
 	private BillRecordingActivity fillWaybill(String transport, String packing, String cod) {
-		BillRecordingActivity a = Robolectric.buildActivity(BillRecordingActivity.class).setup().get();
-		type(a, R.id.et_start_address, "北京");
-		type(a, R.id.et_end_address, "上海");
-		type(a, R.id.et_shipper, "张三");
-		type(a, R.id.et_shipper_telephone, "13911110000");
-		type(a, R.id.et_shipper_address, "北京路8号");
-		type(a, R.id.et_receiver, "李四");
-		type(a, R.id.et_receiver_telephone, "13822220000");
-		type(a, R.id.et_receiver_address, "上海路9号");
+		BillRecordingActivity a = open(BillRecordingActivity.class);
+		enter(a, R.id.et_start_address, "北京");
+		enter(a, R.id.et_end_address, "上海");
+		enter(a, R.id.et_shipper, "张三");
+		enter(a, R.id.et_shipper_telephone, "13911110000");
+		enter(a, R.id.et_shipper_address, "北京路8号");
+		enter(a, R.id.et_receiver, "李四");
+		enter(a, R.id.et_receiver_telephone, "13822220000");
+		enter(a, R.id.et_receiver_address, "上海路9号");
 		EditText name = (EditText) a.findViewById(R.id.include_good_one).findViewById(R.id.et_good_name);
 		name.setText("电视机");
 		((EditText) a.findViewById(R.id.include_good_one).findViewById(R.id.et_good_quantity)).setText("2");
-		type(a, R.id.et_fee_transport, transport);
-		type(a, R.id.et_fee_package, packing);
-		type(a, R.id.et_money_amount, cod);
-		type(a, R.id.et_shipper_bank, "工商银行");
+		enter(a, R.id.et_fee_transport, transport);
+		enter(a, R.id.et_fee_package, packing);
+		enter(a, R.id.et_money_amount, cod);
+		enter(a, R.id.et_shipper_bank, "工商银行");
 		return a;
 	}
 
 	/** Submits the form and waits for the PrintDialog the server's number opens. */
 	private PrintDialog submit(BillRecordingActivity a) throws Exception {
 		a.findViewById(R.id.btn_additional).performClick();
-		waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ShadowDialog.getLatestDialog() instanceof PrintDialog;
-			}
-		});
+		waitDialog(PrintDialog.class);
 		return (PrintDialog) ShadowDialog.getLatestDialog();
-	}
-
-	/** A printer on this machine: records the bytes of each connection until closed. */
-	static class Printer extends Thread {
-		final ServerSocket socket;
-		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-
-		Printer(Activity a) throws Exception {
-			socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-			PrintSettings ps = new PrintSettings(a);
-			ps.set("127.0.0.1", socket.getLocalPort());
-			ps.save();
-			start();
-		}
-
-		@Override
-		public void run() {
-			try {
-				Socket s = socket.accept();
-				InputStream in = s.getInputStream();
-				byte[] b = new byte[4096];
-				for (int n; (n = in.read(b)) > 0; ) {
-					bytes.write(b, 0, n);
-				}
-				s.close();
-				socket.close();
-			} catch (Exception e) {
-				// the test reads what arrived
-			}
-		}
-
-		/** The GB18030 text received, once the app has closed the connection. */
-		String text() throws Exception {
-			join(10000);
-			return new String(bytes.toByteArray(), "GB18030");
-		}
 	}
 
 	@Test
 	public void job17_recordWaybillSavesClientsAndRefillsThemByPhone() throws Exception {
-		String acc = signInNew();
+		String acc = signInNew("顺达物流");
 		BillRecordingActivity a = fillWaybill("100", "5", "500");
 		a.findViewById(R.id.btn_add_remove_good_two).performClick();
 		((EditText) a.findViewById(R.id.ll_good_two).findViewById(R.id.et_good_name)).setText("冰箱");
 		((Spinner) a.findViewById(R.id.spinner_pay_method)).setSelection(1);
 		((Spinner) a.findViewById(R.id.spinner_cod_method)).setSelection(1);
-		type(a, R.id.et_fee_other, "3");
-		type(a, R.id.et_payee, "张三");
+		enter(a, R.id.et_fee_other, "3");
+		enter(a, R.id.et_payee, "张三");
 		assertEquals("108.00", ((EditText) a.findViewById(R.id.et_fee_sumup)).getText().toString());
 
 		PrintDialog d = submit(a);
@@ -178,12 +111,12 @@ public class GoodsJobsTest extends AppTestBase {
 				assertEquals(c.getString("c_id"), consignee.get("c_id"));
 			}
 		}
-		BillRecordingActivity b = Robolectric.buildActivity(BillRecordingActivity.class).setup().get();
+		BillRecordingActivity b = open(BillRecordingActivity.class);
 		assertEquals("北京", ((EditText) b.findViewById(R.id.et_start_address)).getText().toString());
 		assertEquals("上海", ((EditText) b.findViewById(R.id.et_end_address)).getText().toString());
-		type(b, R.id.et_shipper_telephone, "13911110000");
-		type(b, R.id.et_receiver_telephone, "13822220000");
-		type(b, R.id.et_fee_transport, "");
+		enter(b, R.id.et_shipper_telephone, "13911110000");
+		enter(b, R.id.et_receiver_telephone, "13822220000");
+		enter(b, R.id.et_fee_transport, "");
 		assertEquals("张三", ((EditText) b.findViewById(R.id.et_shipper)).getText().toString());
 		assertEquals("北京路8号", ((EditText) b.findViewById(R.id.et_shipper_address)).getText().toString());
 		assertEquals("工商银行", ((EditText) b.findViewById(R.id.et_shipper_bank)).getText().toString());
@@ -193,8 +126,8 @@ public class GoodsJobsTest extends AppTestBase {
 
 	@Test
 	public void job18_printWaybillCopiesToThePrinterOfPrintSettings() throws Exception {
-		signInNew();
-		final BillRecordingActivity a = fillWaybill("100", "", "500");
+		signInNew("顺达物流");
+		BillRecordingActivity a = fillWaybill("100", "", "500");
 		Printer printer = new Printer(a);
 		PrintDialog d = submit(a);
 		String no = ((TextView) d.findViewById(R.id.tv_bill_no)).getText().toString();
@@ -202,12 +135,7 @@ public class GoodsJobsTest extends AppTestBase {
 		assertEquals("1", count.getText().toString());
 		count.setText("2");
 		d.findViewById(R.id.btn_print).performClick();
-		waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return a.isFinishing();
-			}
-		});
+		waitFinishing(a);
 		String text = printer.text();
 		assertEquals(2, text.split(no, -1).length - 1);
 		assertEquals(2, text.split("\u001dV", -1).length - 1);
@@ -220,35 +148,24 @@ public class GoodsJobsTest extends AppTestBase {
 
 	@Test
 	public void job19_waybillDetailsFromRowArrowAndReprint() throws Exception {
-		signInNew();
+		signInNew("顺达物流");
 		PrintDialog d = submit(fillWaybill("100", "5", "0"));
 		String no = ((TextView) d.findViewById(R.id.tv_bill_no)).getText().toString();
 		d.findViewById(R.id.btn_cancel).performClick();
 
-		LoadAndDeliverActivity l = Robolectric.buildActivity(LoadAndDeliverActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		LoadAndDeliverActivity l = open(LoadAndDeliverActivity.class);
+		idle();
 		((EditText) l.findViewById(R.id.et_bill_no)).setText(no.substring(no.length() - 6));
 		l.findViewById(R.id.ib_search).performClick();
-		final ListView list = (ListView) l.findViewById(R.id.lv_listview);
-		waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return list.getAdapter().getCount() == 1;
-			}
-		});
-		WaybillItem row = (WaybillItem) list.getAdapter().getView(0, null, list);
-		row.getViewHolder().more.performClick();
+		ListView list = (ListView) l.findViewById(R.id.lv_listview);
+		waitCount(list, 1);
+		holder(list, 0).more.performClick();
 		Intent intent = shadowOf(l).getNextStartedActivity();
 		assertEquals(no, intent.getStringExtra("w_bill_no"));
 
-		BillInfoActivity b = Robolectric.buildActivity(BillInfoActivity.class, intent).setup().get();
-		final TextView info = (TextView) b.findViewById(R.id.tv_bill_info);
-		waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return info.getText().length() > 0;
-			}
-		});
+		BillInfoActivity b = start(BillInfoActivity.class, intent);
+		TextView info = (TextView) b.findViewById(R.id.tv_bill_info);
+		waitFilled(info);
 		for (String s : new String[] {"运单号：" + no, "单据状态：运单录入", "始发站：北京", "托运人：张三",
 				"收货人电话：13822220000", "费用合计：105.00", "付款方式：现付", "名称：电视机"}) {
 			assertTrue(s, info.getText().toString().contains(s));
@@ -265,7 +182,7 @@ public class GoodsJobsTest extends AppTestBase {
 
 	@Test
 	public void billNumbersExpandFromTheShortFormsTyped() throws Exception {
-		String acc = signInNew();
+		String acc = signInNew("顺达物流");
 		BillRecordingActivity a = fillWaybill("10", "", "");
 		String no = ((TextView) submit(a).findViewById(R.id.tv_bill_no)).getText().toString();
 		assertEquals(no, a.getFormattedBillNo("000001"));
@@ -277,7 +194,7 @@ public class GoodsJobsTest extends AppTestBase {
 
 	@Test
 	public void unreachablePrinterGivesTheFailureMessage() throws Exception {
-		signInNew();
+		signInNew("顺达物流");
 		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		final BillRecordingActivity a = fillWaybill("100", "", "");
 		PrintSettings ps = new PrintSettings(a);
@@ -290,22 +207,17 @@ public class GoodsJobsTest extends AppTestBase {
 		AlertDialog failed = failure();
 		assertFalse(a.isFinishing());
 		failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(a.isFinishing());
 
 		// A reprint from the details screen fails the same way and leaves the details open.
-		final BillInfoActivity b = Robolectric.buildActivity(BillInfoActivity.class,
+		BillInfoActivity b = Robolectric.buildActivity(BillInfoActivity.class,
 				new Intent().putExtra("w_bill_no", no)).setup().get();
-		waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ((TextView) b.findViewById(R.id.tv_bill_info)).getText().length() > 0;
-			}
-		});
+		waitFilled((TextView) b.findViewById(R.id.tv_bill_info));
 		b.findViewById(R.id.btn_additional).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_print).performClick();
 		failure().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertFalse(b.isFinishing());
 	}
 
@@ -325,19 +237,19 @@ public class GoodsJobsTest extends AppTestBase {
 
 	@Test
 	public void blankFeesAreRefusedOrSentAsZero() throws Exception {
-		String acc = signInNew();
+		String acc = signInNew("顺达物流");
 		BillRecordingActivity a = fillWaybill("", "", "");
 		a.findViewById(R.id.btn_additional).performClick();
 		assertEquals("运费不能为空！", ShadowToast.getTextOfLatestToast());
-		type(a, R.id.et_end_address, " ");
-		type(a, R.id.et_fee_transport, "5");
+		enter(a, R.id.et_end_address, " ");
+		enter(a, R.id.et_fee_transport, "5");
 		a.findViewById(R.id.btn_additional).performClick();
 		assertEquals(a.getString(R.string.end_address) + "不能为空！", ShadowToast.getTextOfLatestToast());
 		for (String no : server.store.waybills.keySet()) {
 			assertFalse(no.startsWith(acc + "-"));
 		}
 
-		type(a, R.id.et_end_address, "上海");
+		enter(a, R.id.et_end_address, "上海");
 		String no = ((TextView) submit(a).findViewById(R.id.tv_bill_no)).getText().toString();
 		JSONObject w = server.store.waybills.get(no);
 		for (String k : new String[] {"w_packing_cost", "w_transit_cost", "w_other_cost", "w_insurance_cost",

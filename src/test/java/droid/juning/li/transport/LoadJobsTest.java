@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -26,7 +24,6 @@ import droid.juning.li.transport.dialog.ArrivalNodeDialog;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,58 +39,20 @@ import java.util.concurrent.Callable;
 @Config(shadows = {GoodsJobsTest.RealTabHost.class, GoodsJobsTest.RealTabSpec.class})
 public class LoadJobsTest extends AppTestBase {
 
-	private String register(String company) throws Exception {
-		return GoodsJobsTest.register(this, company);
-	}
-
-	private String signInNew() throws Exception {
-		String acc = register("北京发货物流");
-		signIn(acc, "3", 0, "北京发货物流");
-		return acc;
-	}
-
-	/** A waybill from 北京 as BillRecordingActivity sends YDLR; its number. */
+	/** A waybill from 北京 to the arrival station, with the COD; its number. */
 	private String waybill(String acc, String arrival, String cod) throws Exception {
-		JSONObject good = new JSONObject().put("w_goods_name", "纸箱").put("w_goods_quantity", "3")
-				.put("w_goods_packing", "箱").put("w_goods_weight", "20").put("w_goods_cubage", "").put("w_goods_type", "");
-		JSONObject p = new JSONObject().put("u_account", acc).put("u_user_type", "3").put("w_type", "1")
-				.put("w_start_station", "北京").put("w_arrival_station", arrival).put("w_shipments_time", "20240301080000")
-				.put("w_shipper", "张三").put("w_shipper_address", "").put("w_shipper_phone", "13911110000")
-				.put("w_consignee", "李四").put("w_consignee_address", "").put("w_consignee_phone", "13822220000")
-				.put("w_goods_info", new JSONArray().put(good)).put("w_take_type", "").put("w_delivery_type", "")
-				.put("w_transport_cost", "50").put("w_packing_cost", "0").put("w_transit_cost", "0").put("w_other_cost", "0")
-				.put("w_insurance_cost", "0").put("w_agency_insurance_cost", "0").put("w_total_cost", "50.00")
-				.put("w_payment_type", 1).put("w_agency_cost", cod).put("w_capital_cost", "").put("w_service_cost", "0")
-				.put("w_agency_type", "1").put("w_shipper_bank", "").put("w_payee", "").put("w_shipper_bank_account", "")
-				.put("w_arrival_status", "0").put("w_remarks", "");
-		return call("YDLR", p).getJSONObject("res_params").getString("w_bill_no");
+		return waybill(waybillRequest(acc).put("w_arrival_station", arrival).put("w_agency_cost", cod));
 	}
 
 	/** A bill of the account as NewLoadBillFragment sends ZCFH (or NewPeihuoFragment ZCPH); its number. */
-	private String bill(String method, String acc, String arrival, String... bills) throws Exception {
-		JSONObject p = new JSONObject().put("u_account", acc).put("u_user_type", "3").put("w_bill_no", new JSONArray(bills))
-				.put("ld_start_station", "北京").put("ld_arrival_station", "上海").put("ld_arrival_account", arrival)
-				.put("ld_arrival_name", "上海快运").put("ld_arrival_phone", "021-5555").put("ld_settlement_cost", "60")
-				.put("ld_plate_number", "京A12345").put("ld_driver_name", "王师傅").put("ld_driver_phone", "13612345678")
-				.put("ld_oil_cost", "200").put("ld_loading_cost", "0").put("ld_transport_cost", "1500").put("ld_toll", "0")
-				.put("ld_remarks", "");
-		return call(method, p).getJSONObject("res_params").getString("ld_bill_no");
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void type(Activity a, int id, String text) {
-		GoodsJobsTest.type(a, id, text);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+	private String loadBill(String method, String acc, String arrival, String... bills) throws Exception {
+		return load(method, loadRequest(acc, arrival, bills).put("ld_arrival_name", "上海快运")
+				.put("ld_arrival_phone", "021-5555").put("ld_settlement_cost", "60").put("ld_driver_name", "王师傅")
+				.put("ld_driver_phone", "13612345678").put("ld_oil_cost", "200").put("ld_transport_cost", "1500"));
 	}
 
 	private LoadAndDeliverActivity open() {
-		LoadAndDeliverActivity l = Robolectric.buildActivity(LoadAndDeliverActivity.class).setup().get();
+		LoadAndDeliverActivity l = open(LoadAndDeliverActivity.class);
 		idle();
 		return l;
 	}
@@ -109,8 +68,8 @@ public class LoadJobsTest extends AppTestBase {
 	/** Searches the loadable waybills from 北京 to 上海 and waits for the rows expected. */
 	private ListView search(LoadAndDeliverActivity l, String... expected) throws Exception {
 		((Spinner) l.findViewById(R.id.spinner_search_type)).setSelection(1);
-		type(l, R.id.et_start_station, "北京");
-		type(l, R.id.et_arrival_station, "上海");
+		enter(l, R.id.et_start_station, "北京");
+		enter(l, R.id.et_arrival_station, "上海");
 		l.findViewById(R.id.ib_search).performClick();
 		final ListView list = (ListView) l.findViewById(R.id.lv_listview);
 		final List<String> want = Arrays.asList(expected);
@@ -125,7 +84,7 @@ public class LoadJobsTest extends AppTestBase {
 
 	private static void pick(ListView list, int... positions) {
 		for (int p : positions) {
-			list.performItemClick(list.getAdapter().getView(p, null, list), p, 0);
+			list.performItemClick(row(list, p), p, 0);
 		}
 	}
 
@@ -136,21 +95,14 @@ public class LoadJobsTest extends AppTestBase {
 
 	/** Starts the screen an activity started for a result. */
 	private static <T extends Activity> T follow(Activity from, Class<T> screen) {
-		Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		T a = Robolectric.buildActivity(screen, intent).setup().get();
+		T a = start(screen, shadowOf(from).getNextStartedActivityForResult().intent);
 		idle();
 		return a;
 	}
 
-	private void submitAndWaitForFinish(final Activity a) throws Exception {
+	private void submitAndWaitForFinish(Activity a) throws Exception {
 		a.findViewById(R.id.btn_additional).performClick();
-		waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return a.isFinishing();
-			}
-		});
+		waitFinishing(a);
 	}
 
 	/** Hands the finished screen's result back to LoadAndDeliverActivity; the dialog it shows. */
@@ -189,7 +141,7 @@ public class LoadJobsTest extends AppTestBase {
 	@Test
 	public void job20_loadPickedWaybillsOnANewLoadBill() throws Exception {
 		String arrival = register("上海到货物流");
-		String acc = signInNew();
+		String acc = signInNew("北京发货物流");
 		String w1 = waybill(acc, "上海", "0");
 		String w2 = waybill(acc, "上海", "300");
 		String w3 = waybill(acc, "上海", "0");
@@ -216,15 +168,15 @@ public class LoadJobsTest extends AppTestBase {
 		FillExtraInfoActivity f = follow(l, FillExtraInfoActivity.class);
 		assertEquals("装车发货", text(f, R.id.tv_title));
 		assertEquals("上海-" + arrival, ((TextView) ((Spinner) f.findViewById(R.id.spinner_dhwd)).getSelectedView()).getText().toString());
-		type(f, R.id.et_sfz, "北京");
-		type(f, R.id.et_ddz, "上海");
-		type(f, R.id.et_sjxm, "王师傅");
-		type(f, R.id.et_jyf, "200");
+		enter(f, R.id.et_sfz, "北京");
+		enter(f, R.id.et_ddz, "上海");
+		enter(f, R.id.et_sjxm, "王师傅");
+		enter(f, R.id.et_jyf, "200");
 		assertEquals("13612345678", text(f, R.id.et_sjdh));
 		f.findViewById(R.id.btn_additional).performClick();
 		assertEquals("车牌号不能为空", ShadowToast.getTextOfLatestToast());
-		type(f, R.id.et_cph, "京A12345");
-		type(f, R.id.et_yf, "1500");
+		enter(f, R.id.et_cph, "京A12345");
+		enter(f, R.id.et_yf, "1500");
 		submitAndWaitForFinish(f);
 
 		String ld = shadowOf(f).getResultIntent().getStringExtra("ld_bill_no");
@@ -245,7 +197,7 @@ public class LoadJobsTest extends AppTestBase {
 
 	@Test
 	public void job21_bindAndRemoveTheArrivalNodeOfACity() throws Exception {
-		String acc = signInNew();
+		String acc = signInNew("北京发货物流");
 		String w1 = waybill(acc, "上海", "0");
 		LoadAndDeliverActivity l = open();
 		pick(search(l, w1), 0);
@@ -276,7 +228,7 @@ public class LoadJobsTest extends AppTestBase {
 		assertEquals(0, nodes.getCount());
 		assertNull(new ArrivalNodeDB(f).queryByCity(acc, "上海"));
 		for (int id : new int[] {R.id.et_sfz, R.id.et_ddz, R.id.et_cph, R.id.et_sjxm, R.id.et_sjdh}) {
-			type(f, id, "上海");
+			enter(f, id, "上海");
 		}
 		f.findViewById(R.id.btn_additional).performClick();
 		assertEquals("请选择到货网点", ShadowToast.getTextOfLatestToast());
@@ -285,9 +237,9 @@ public class LoadJobsTest extends AppTestBase {
 	@Test
 	public void job22_addWaybillsToAnExistingLoadBill() throws Exception {
 		String arrival = register("上海到货物流");
-		String acc = signInNew();
+		String acc = signInNew("北京发货物流");
 		String w1 = waybill(acc, "上海", "0");
-		String ld = bill("ZCFH", acc, arrival, w1);
+		String ld = loadBill("ZCFH", acc, arrival, w1);
 		String w2 = waybill(acc, "上海", "0");
 		String w3 = waybill(acc, "上海", "0");
 
@@ -302,10 +254,10 @@ public class LoadJobsTest extends AppTestBase {
 		assertEquals("京A12345", text(f, R.id.tv_cph));
 		assertEquals("王师傅", text(f, R.id.tv_sjxm));
 		assertEquals("1500", text(f, R.id.et_yf));
-		type(f, R.id.et_jyf, "");
+		enter(f, R.id.et_jyf, "");
 		f.findViewById(R.id.btn_additional).performClick();
 		assertEquals("加油费不能为空", ShadowToast.getTextOfLatestToast());
-		type(f, R.id.et_jyf, "350");
+		enter(f, R.id.et_jyf, "350");
 		submitAndWaitForFinish(f);
 
 		JSONObject bill = server.store.loadBills.get(ld);
@@ -317,7 +269,7 @@ public class LoadJobsTest extends AppTestBase {
 
 	@Test
 	public void job23_handWaybillsToAPartnerOnANewPeihuoBill() throws Exception {
-		String acc = signInNew();
+		String acc = signInNew("北京发货物流");
 		String w1 = waybill(acc, "上海", "0");
 		String w2 = waybill(acc, "上海", "300");
 		LoadAndDeliverActivity l = open();
@@ -330,13 +282,13 @@ public class LoadJobsTest extends AppTestBase {
 		tap(l, 1);
 		FillPeihuoInfoActivity p = follow(l, FillPeihuoInfoActivity.class);
 		assertEquals("配货", text(p, R.id.tv_title));
-		type(p, R.id.et_sfz, "北京");
-		type(p, R.id.et_ddz, "上海");
-		type(p, R.id.et_dhwdmc, "上海快运");
-		type(p, R.id.et_dhwddh, "021-5555");
+		enter(p, R.id.et_sfz, "北京");
+		enter(p, R.id.et_ddz, "上海");
+		enter(p, R.id.et_dhwdmc, "上海快运");
+		enter(p, R.id.et_dhwddh, "021-5555");
 		p.findViewById(R.id.btn_additional).performClick();
 		assertEquals("结算费用不能为空", ShadowToast.getTextOfLatestToast());
-		type(p, R.id.et_jsfy, "80");
+		enter(p, R.id.et_jsfy, "80");
 		submitAndWaitForFinish(p);
 
 		String ld = shadowOf(p).getResultIntent().getStringExtra("ld_bill_no");
@@ -350,9 +302,9 @@ public class LoadJobsTest extends AppTestBase {
 
 	@Test
 	public void job24_addWaybillsToAnExistingPeihuoBill() throws Exception {
-		String acc = signInNew();
+		String acc = signInNew("北京发货物流");
 		String w1 = waybill(acc, "上海", "0");
-		String ld = bill("ZCPH", acc, "", w1);
+		String ld = loadBill("ZCPH", acc, "", w1);
 		String w2 = waybill(acc, "上海", "0");
 		LoadAndDeliverActivity l = open();
 		pick(search(l, w2), 0);
@@ -363,11 +315,11 @@ public class LoadJobsTest extends AppTestBase {
 		waitForText(p, R.id.et_dhwdmc, "上海快运");
 		assertEquals("021-5555", text(p, R.id.et_dhwddh));
 		assertEquals("60", text(p, R.id.et_jsfy));
-		type(p, R.id.et_jsfy, " ");
+		enter(p, R.id.et_jsfy, " ");
 		p.findViewById(R.id.btn_additional).performClick();
 		assertEquals("结算费用不能为空", ShadowToast.getTextOfLatestToast());
-		type(p, R.id.et_jsfy, "120");
-		type(p, R.id.et_bz, "加一票");
+		enter(p, R.id.et_jsfy, "120");
+		enter(p, R.id.et_bz, "加一票");
 		submitAndWaitForFinish(p);
 
 		JSONObject bill = server.store.loadBills.get(ld);
@@ -380,22 +332,17 @@ public class LoadJobsTest extends AppTestBase {
 	@Test
 	public void job25_removeWaybillsFromALoadBill() throws Exception {
 		String arrival = register("上海到货物流");
-		String acc = signInNew();
+		String acc = signInNew("北京发货物流");
 		String w1 = waybill(acc, "上海", "0");
 		String w2 = waybill(acc, "上海", "0");
 		String w3 = waybill(acc, "上海", "0");
-		String ld = bill("ZCFH", acc, arrival, w1, w2, w3);
+		String ld = loadBill("ZCFH", acc, arrival, w1, w2, w3);
 
 		LoadAndDeliverActivity l = open();
 		tab(l, R.id.tabhost, 1);
 		touch(l, R.id.spinner);
 		final ListView list = (ListView) l.findViewById(R.id.lv_listview);
-		waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return list.getAdapter().getCount() == 3;
-			}
-		});
+		waitCount(list, 3);
 		assertEquals(ld, ((Spinner) l.findViewById(R.id.spinner)).getSelectedItem());
 		tap(l, 2);
 		assertEquals("请选择至少一项运单", ShadowToast.getTextOfLatestToast());
@@ -418,14 +365,14 @@ public class LoadJobsTest extends AppTestBase {
 	@Test
 	public void loadedWaybillIsNotOfferedUntilRemoved() throws Exception {
 		String arrival = register("上海到货物流");
-		String acc = signInNew();
+		String acc = signInNew("北京发货物流");
 		String w1 = waybill(acc, "上海", "0");
 		String w2 = waybill(acc, "上海", "0");
-		String ld = bill("ZCFH", acc, arrival, w1);
+		String ld = loadBill("ZCFH", acc, arrival, w1);
 		LoadAndDeliverActivity l = open();
 		search(l, w2);
 		// Removed as ModifyLoadBillFragment sends YDSC, the waybill is offered again.
-		call("YDSC", new JSONObject().put("u_account", acc).put("u_user_type", "3").put("ld_bill_no", ld)
+		call("YDSC", std(acc).put("ld_bill_no", ld)
 				.put("w_bill_no", new JSONArray().put(w1)));
 		search(l, w1, w2);
 	}

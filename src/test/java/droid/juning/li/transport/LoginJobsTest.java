@@ -6,17 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -32,94 +29,23 @@ import droid.juning.li.transport.print.PrintSettingsActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-
 /** Jobs 1-9 of jobs.md: login, account and main screen (issue 3). */
 public class LoginJobsTest extends AppTestBase {
-
-	/** A company registered as RegisterActivity sends it: {u_account, u_password}. */
-	private JSONObject register(String company) throws Exception {
-		return call("YHZC", new JSONObject().put("company", company).put("address", "北京朝阳")
-				.put("linkMan", "张三").put("linkPhone", "13800000000").put("source", "wx"))
-				.getJSONObject("res_params");
-	}
 
 	private void signIn(JSONObject account, String type, int node) throws Exception {
 		signIn(account.getString("u_account"), type, node, "物流公司");
 	}
 
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private Callable<Boolean> toast(final String text) {
-		return new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		};
-	}
-
-	private Callable<Boolean> dialog(final Class<? extends Dialog> type) {
-		return new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing();
-			}
-		};
-	}
-
-	private Callable<Boolean> finishing(final Activity a) {
-		return new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return a.isFinishing();
-			}
-		};
-	}
-
-	private static MainActivity main() {
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
-	}
-
-	/** Shows a tab of MainActivity and answers its tile grid. */
-	private static GridView tab(MainActivity main, int tab) {
-		TabHost host = (TabHost) main.findViewById(R.id.th_system);
-		if (host.getCurrentTab() != tab) {
-			host.setCurrentTab(tab);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		return (GridView) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.fl_fragment_container)).getChildAt(0)).getChildAt(0);
-	}
-
-	/** Taps a tile as the user does and answers the intent it started (or null). */
-	private static Intent tap(MainActivity main, GridView grid, int position) {
-		View tile = grid.getAdapter().getView(position, null, grid);
-		grid.performItemClick(tile, position, 0);
-		return shadowOf(main).getNextStartedActivity();
-	}
-
-	private <T extends Activity> T open(Class<T> type, Intent started) {
-		assertEquals(type.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(type, started).setup().get();
-	}
-
 	@Test
 	public void job1_loginChecksPasswordThenStatusOfRegisteredAccount() throws Exception {
-		JSONObject acc = register("一号物流");
-		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		JSONObject acc = account("一号物流");
+		LoginActivity a = open(LoginActivity.class);
 		type(a, R.id.et_username, acc.getString("u_account"));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 
 		a.findViewById(R.id.btn_select_node).performClick();
 		NodeSelectDialog nodes = (NodeSelectDialog) ShadowDialog.getLatestDialog();
@@ -127,7 +53,7 @@ public class LoginJobsTest extends AppTestBase {
 		assertEquals(3, list.getAdapter().getCount());
 		StringBuilder names = new StringBuilder();
 		for (int i = 0; i < 3; i++) {
-			names.append(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_node_name)).getText()).append(' ');
+			names.append(((TextView) row(list, i).findViewById(R.id.tv_node_name)).getText()).append(' ');
 		}
 		assertEquals("总部 网点一 网点二 ", names.toString());
 		list.performItemClick(null, 1, 0);
@@ -136,11 +62,11 @@ public class LoginJobsTest extends AppTestBase {
 
 		type(a, R.id.et_password, "wrong");
 		a.findViewById(R.id.btn_login).performClick();
-		waitUntil(toast("账号或密码错误"));
+		waitToast("账号或密码错误");
 
 		type(a, R.id.et_password, acc.getString("u_password"));
 		a.findViewById(R.id.btn_login).performClick();
-		waitUntil(dialog(PhoneNumberDialog.class));
+		waitDialog(PhoneNumberDialog.class);
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals("账号正在审核", ((TextView) d.findViewById(R.id.tv_title)).getText().toString());
 		assertEquals(server.store.linkPhone, ((TextView) d.findViewById(R.id.tv_phone_number)).getText().toString());
@@ -150,31 +76,26 @@ public class LoginJobsTest extends AppTestBase {
 
 	@Test
 	public void job2_forgottenPasswordShowsSupportContactAndRefusesEmptyAccount() throws Exception {
-		JSONObject acc = register("二号物流");
-		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		JSONObject acc = account("二号物流");
+		LoginActivity a = open(LoginActivity.class);
 		a.findViewById(R.id.btn_forget_password).performClick();
 		assertEquals("请输入您要找回的账号", ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowDialog.getLatestDialog() instanceof ForgetPasswordDialog);
 
 		type(a, R.id.et_username, acc.getString("u_account"));
 		a.findViewById(R.id.btn_forget_password).performClick();
-		final Dialog d = ShadowDialog.getLatestDialog();
+		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d instanceof ForgetPasswordDialog && d.isShowing());
-		waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ((TextView) d.findViewById(R.id.tv_number_beijing)).getText().length() > 0;
-			}
-		});
+		waitFilled((TextView) d.findViewById(R.id.tv_number_beijing));
 		assertEquals("联系电话：", ((TextView) d.findViewById(R.id.link_way)).getText().toString());
 		assertEquals(server.store.linkPhone, ((TextView) d.findViewById(R.id.tv_number_beijing)).getText().toString());
 	}
 
 	@Test
 	public void job3_registerShowsNewAccountUnderReview() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity login = open(LoginActivity.class);
 		login.findViewById(R.id.btn_register).performClick();
-		RegisterActivity r = open(RegisterActivity.class, shadowOf(login).getNextStartedActivity());
+		RegisterActivity r = next(login, RegisterActivity.class);
 		type(r, R.id.et_company, "三号物流");
 		type(r, R.id.et_address, "上海浦东");
 		type(r, R.id.et_contact, "李四");
@@ -184,8 +105,8 @@ public class LoginJobsTest extends AppTestBase {
 		type(r, R.id.et_phone_number, "13900000000");
 		r.findViewById(R.id.btn_additional).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitUntil(finishing(r));
-		RegisterSuccessActivity s = open(RegisterSuccessActivity.class, shadowOf(r).getNextStartedActivity());
+		waitFinishing(r);
+		RegisterSuccessActivity s = next(r, RegisterSuccessActivity.class);
 
 		JSONObject stored = server.store.accounts.get(text(s, R.id.u_account));
 		assertEquals(stored.getString("u_password"), text(s, R.id.u_password));
@@ -225,8 +146,8 @@ public class LoginJobsTest extends AppTestBase {
 
 	@Test
 	public void job4_mainScreenTabsShowTilesThatStartTheirScreens() throws Exception {
-		signIn(register("四号物流"), "3", 0);
-		MainActivity main = main();
+		signIn(account("四号物流"), "3", 0);
+		MainActivity main = open(MainActivity.class);
 		TabHost host = (TabHost) main.findViewById(R.id.th_system);
 		String[] tabs = {"货物", "异常", "财务", "我的"};
 		String[] tags = {"tab_goods", "tab_exceptions", "tab_finance", "tab_me"};
@@ -234,52 +155,51 @@ public class LoginJobsTest extends AppTestBase {
 			View indicator = shadowOf(shadowOf(host).getSpecByTag(tags[t])).getIndicatorAsView();
 			assertEquals(tabs[t], ((TextView) indicator.findViewById(R.id.tv_indicator_text)).getText().toString());
 			assertTrue(((ImageView) indicator.findViewById(R.id.iv_indicator_icon)).getDrawable() != null);
-			GridView grid = tab(main, t);
+			GridView grid = menu(main, t);
 			assertEquals(tabs[t], text(main, R.id.tv_title));
 			assertEquals(TILES[t].length, grid.getAdapter().getCount());
 			for (int p = 0; p < TILES[t].length; p++) {
-				View tile = grid.getAdapter().getView(p, null, grid);
+				View tile = row(grid, p);
 				assertEquals(main.getString((Integer) TILES[t][p][0]),
 						((TextView) tile.findViewById(R.id.tv_grid_title)).getText().toString());
 				assertEquals(((Integer) TILES[t][p][1]).intValue(), shadowOf(((ImageView) tile
 						.findViewById(R.id.iv_grid_image)).getDrawable()).getCreatedFromResId());
 				if (TILES[t][p][2] != null) {
-					assertEquals(((Class<?>) TILES[t][p][2]).getName(), tap(main, grid, p).getComponent().getClassName());
+					assertEquals(((Class<?>) TILES[t][p][2]).getName(), tapTile(main, grid, p).getComponent().getClassName());
 				}
 			}
 		}
 
 		// A node user (type "4") does not see the first two finance tiles.
-		signIn(register("四号物流网点"), "4", 1);
-		GridView finance = tab(main(), 2);
+		signIn(account("四号物流网点"), "4", 1);
+		GridView finance = menu(open(MainActivity.class), 2);
 		assertEquals(4, finance.getAdapter().getCount());
-		assertEquals(main.getString(R.string.non_operating), ((TextView) finance.getAdapter().getView(0, null, finance)
-				.findViewById(R.id.tv_grid_title)).getText().toString());
+		assertEquals(main.getString(R.string.non_operating), text(row(finance, 0), R.id.tv_grid_title));
 	}
 
 	@Test
 	public void job5_logoutReturnsToLogin() throws Exception {
-		signIn(register("五号物流"), "3", 0);
-		MainActivity main = main();
-		assertNull(tap(main, tab(main, 3), 6));
-		waitUntil(finishing(main));
+		signIn(account("五号物流"), "3", 0);
+		MainActivity main = open(MainActivity.class);
+		assertNull(tapTile(main, menu(main, 3), 6));
+		waitFinishing(main);
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
 	public void job6_loginElsewherePushSignsOut() throws Exception {
-		signIn(register("六号物流"), "3", 0);
-		MainActivity main = main();
+		signIn(account("六号物流"), "3", 0);
+		MainActivity main = open(MainActivity.class);
 		Intent push = new Intent(JPushInterface.ACTION_NOTIFICATION_RECEIVED)
 				.putExtra(JPushInterface.EXTRA_EXTRA, "{\"type\":\"login\"}");
 		context().sendBroadcast(push);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		AlertDialog sso = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(sso.isShowing());
 		assertEquals("您的账号已在别处登录，请尝试重新登录", shadowOf(sso).getTitle().toString());
 
 		sso.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitUntil(finishing(main));
+		waitFinishing(main);
 		// Latest first: LoginActivity, after MainActivity was brought forward and finished.
 		assertEquals(LoginActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
 				.getNextStartedActivity().getComponent().getClassName());
@@ -289,16 +209,11 @@ public class LoginJobsTest extends AppTestBase {
 
 	@Test
 	public void job7_myInformationShowsAndSavesProfile() throws Exception {
-		JSONObject acc = register("七号物流");
+		JSONObject acc = account("七号物流");
 		signIn(acc, "3", 0);
-		MainActivity main = main();
-		final MyInfoActivity a = open(MyInfoActivity.class, tap(main, tab(main, 3), 0));
-		waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return text(a, R.id.et_company_name).length() > 0;
-			}
-		});
+		MainActivity main = open(MainActivity.class);
+		MyInfoActivity a = start(MyInfoActivity.class, tapTile(main, menu(main, 3), 0));
+		waitFilled((TextView) a.findViewById(R.id.et_company_name));
 		assertEquals(acc.getString("u_account"), text(a, R.id.tv_my_account));
 		assertEquals("七号物流", text(a, R.id.et_company_name));
 		assertEquals("北京朝阳", text(a, R.id.et_company_address));
@@ -319,7 +234,7 @@ public class LoginJobsTest extends AppTestBase {
 		type(a, R.id.et_company_qq, "12345");
 		type(a, R.id.et_company_lines, "天津-北京");
 		edit.performClick();
-		waitUntil(toast("保存个人信息成功"));
+		waitToast("保存个人信息成功");
 		assertEquals("编辑", edit.getText().toString());
 		JSONObject stored = server.store.accounts.get(acc.getString("u_account"));
 		assertEquals("天津滨海", stored.getString("u_address"));
@@ -329,46 +244,46 @@ public class LoginJobsTest extends AppTestBase {
 
 	@Test
 	public void job8_changedPasswordIsTheOneLoginAccepts() throws Exception {
-		JSONObject acc = register("八号物流");
+		JSONObject acc = account("八号物流");
 		signIn(acc, "3", 0);
-		MainActivity main = main();
-		ModifyPasswordActivity m = open(ModifyPasswordActivity.class, tap(main, tab(main, 3), 1));
+		MainActivity main = open(MainActivity.class);
+		ModifyPasswordActivity m = start(ModifyPasswordActivity.class, tapTile(main, menu(main, 3), 1));
 		type(m, R.id.et_old_password, "000");
 		type(m, R.id.et_password, "newpass");
 		type(m, R.id.et_confirm_password, "newpass");
 		m.findViewById(R.id.btn_additional).performClick();
-		waitUntil(toast("原密码错误"));
+		waitToast("原密码错误");
 		assertFalse(m.isFinishing());
 
 		type(m, R.id.et_old_password, acc.getString("u_password"));
 		m.findViewById(R.id.btn_additional).performClick();
-		waitUntil(toast("密码修改成功"));
+		waitToast("密码修改成功");
 		assertTrue(m.isFinishing());
 
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity login = open(LoginActivity.class);
 		type(login, R.id.et_username, acc.getString("u_account"));
 		type(login, R.id.et_password, acc.getString("u_password"));
 		login.findViewById(R.id.btn_login).performClick();
-		waitUntil(toast("账号或密码错误"));
+		waitToast("账号或密码错误");
 		type(login, R.id.et_password, "newpass");
 		login.findViewById(R.id.btn_login).performClick();
-		waitUntil(dialog(PhoneNumberDialog.class));
+		waitDialog(PhoneNumberDialog.class);
 	}
 
 	@Test
 	public void job9_checkUpdateSaysLatestOrOffersDownload() throws Exception {
-		signIn(register("九号物流"), "3", 0);
-		MainActivity main = main();
-		GridView me = tab(main, 3);
-		assertNull(tap(main, me, 7));
-		waitUntil(toast("已经是最新版本"));
+		signIn(account("九号物流"), "3", 0);
+		MainActivity main = open(MainActivity.class);
+		GridView me = menu(main, 3);
+		assertNull(tapTile(main, me, 7));
+		waitToast("已经是最新版本");
 
 		JSONObject release = new JSONObject().put("ver_no", "2").put("ver_size", "5MB")
 				.put("ver_url", "http://127.0.0.1:18765/update.apk").put("ver_info", "修复问题");
 		server.store.releases.add(release);
 		try {
-			tap(main, me, 7);
-			waitUntil(dialog(AlertDialog.class));
+			tapTile(main, me, 7);
+			waitDialog(AlertDialog.class);
 		} finally {
 			server.store.releases.remove(release);
 		}
@@ -376,7 +291,7 @@ public class LoginJobsTest extends AppTestBase {
 		assertEquals("发现新版本", shadowOf(confirm).getTitle().toString());
 		assertEquals("新版本：2\n大小：5MB\n更新说明：修复问题", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		DownloadManager dm = (DownloadManager) context().getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(1, shadowOf(dm).getRequestCount());
 		DownloadManager.Request r = shadowOf(dm).getRequest(0);

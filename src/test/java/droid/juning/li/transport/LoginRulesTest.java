@@ -13,12 +13,6 @@ import java.util.Arrays;
 /** The stand-in's account rules that jobs 1-9 rest on (issue 3). */
 public class LoginRulesTest extends AppTestBase {
 
-	private JSONObject register() throws Exception {
-		return call("YHZC", new JSONObject().put("company", "规则物流").put("address", "广州")
-				.put("linkMan", "王五").put("linkPhone", "13700000000").put("source", "wx"))
-				.getJSONObject("res_params");
-	}
-
 	/** YHDL as LoginActivity sends it. */
 	private JSONObject login(String account, String password) throws Exception {
 		return call("YHDL", new JSONObject().put("u_account", account)
@@ -35,7 +29,7 @@ public class LoginRulesTest extends AppTestBase {
 	public void unknownMethodsBadInputAndWrongPasswordsAreRefusedWithAMessage() throws Exception {
 		assertRefused("未知的方法", call("ABCD", new JSONObject()));
 		assertRefused("请求参数有误", call("YHZC", new JSONObject().put("company", "缺地址")));
-		JSONObject acc = register();
+		JSONObject acc = account("规则物流");
 		String user = acc.getString("u_account");
 		assertRefused("账号或密码错误", login(user, acc.getString("u_password") + "x"));
 		assertRefused("账号或密码错误", login("99999", acc.getString("u_password")));
@@ -44,7 +38,7 @@ public class LoginRulesTest extends AppTestBase {
 
 	@Test
 	public void registeredAccountsAreNormalLevelAndStayUnderReview() throws Exception {
-		JSONObject acc = register();
+		JSONObject acc = account("规则物流");
 		String user = acc.getString("u_account");
 		assertTrue(user.matches("\\d{5}"));
 		assertEquals("3", call("YHDJ", new JSONObject().put("u_account", user))

@@ -5,18 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import droid.juning.li.transport.db.ClientDB;
@@ -27,13 +22,10 @@ import droid.juning.li.transport.view.SideBar;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /** Jobs 10-16: clients, vehicles, drivers and print settings from the me tab (issue 4). */
 public class MasterDataJobsTest extends AppTestBase {
@@ -54,7 +46,7 @@ public class MasterDataJobsTest extends AppTestBase {
 		assertEquals(0, list.getAdapter().getCount());
 		a.findViewById(R.id.ib_sync).performClick();
 		confirm();
-		waitUntil(count(list, 4));
+		waitCount(list, 4);
 		assertEquals("同步客户信息完成", ShadowToast.getTextOfLatestToast());
 		assertEquals("L 李四|Z 张三|张六|# 123物流", rows(list));
 
@@ -64,17 +56,17 @@ public class MasterDataJobsTest extends AppTestBase {
 
 		SideBar bar = (SideBar) a.findViewById(R.id.sb_char_index);
 		touch(bar, 25); // "Z"
-		assertEquals("Z", ((TextView) a.findViewById(R.id.tv_selected_char)).getText().toString());
-		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Z", text(a, R.id.tv_selected_char));
+		idle();
 		assertEquals(1, list.getSelectedItemPosition());
 
 		a.findViewById(R.id.ib_search).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.ll_search_area).getVisibility());
-		((TextView) a.findViewById(R.id.et_search_input)).setText("张");
-		waitUntil(count(list, 2));
+		type(a, R.id.et_search_input, "张");
+		waitCount(list, 2);
 		assertEquals("Z 张三|张六", rows(list));
 		a.findViewById(R.id.btn_cancel_search).performClick();
-		waitUntil(count(list, 4));
+		waitCount(list, 4);
 	}
 
 	@Test
@@ -91,14 +83,14 @@ public class MasterDataJobsTest extends AppTestBase {
 		type(a, R.id.et_telephone, "13800000001");
 		type(a, R.id.et_link_man, "张先生");
 		a.findViewById(R.id.btn_additional).performClick();
-		waitUntil(finishing(a));
+		waitFinishing(a);
 		back(list, a);
 		list.findViewById(R.id.ib_additional).performClick();
 		a = next(list, ModifyClientInfoActivity.class);
 		type(a, R.id.et_client_name, "李四");
 		type(a, R.id.et_telephone, "13800000002");
 		a.findViewById(R.id.btn_additional).performClick();
-		waitUntil(finishing(a));
+		waitFinishing(a);
 		back(list, a);
 		ListView lv = (ListView) list.findViewById(R.id.lv_clients);
 		assertEquals("L 李四|Z 张三", rows(lv));
@@ -113,7 +105,7 @@ public class MasterDataJobsTest extends AppTestBase {
 		type(a, R.id.et_client_address, "北京朝阳");
 		ShadowToast.reset();
 		a.findViewById(R.id.btn_additional).performClick();
-		waitUntil(toast("保存客户信息成功"));
+		waitToast("保存客户信息成功");
 		JSONObject saved = records("XZKHXX", "31011").getJSONObject(0);
 		assertEquals(id, saved.getString("c_id"));
 		assertEquals("北京朝阳", saved.getString("c_address"));
@@ -124,7 +116,7 @@ public class MasterDataJobsTest extends AppTestBase {
 
 		a.findViewById(R.id.btn_delete).performClick();
 		confirm();
-		waitUntil(finishing(a));
+		waitFinishing(a);
 		back(list, a);
 		assertEquals("L 李四", rows(lv));
 		assertEquals(1, records("XZKHXX", "31011").length());
@@ -142,7 +134,7 @@ public class MasterDataJobsTest extends AppTestBase {
 		assertEquals(0, list.getAdapter().getCount());
 		a.findViewById(R.id.ib_sync).performClick();
 		confirm();
-		waitUntil(count(list, 2));
+		waitCount(list, 2);
 		assertEquals("下载车辆信息完成", ShadowToast.getTextOfLatestToast());
 		assertEquals("京A10001 王师傅 13900000001|沪B20002 李师傅 13900000002", rows(list));
 	}
@@ -160,13 +152,13 @@ public class MasterDataJobsTest extends AppTestBase {
 		assertEquals(0, records("XZCLXX", "31013").length());
 		type(a, R.id.et_dph, "DP2");
 		a.findViewById(R.id.btn_additional).performClick();
-		waitUntil(finishing(a));
+		waitFinishing(a);
 		back(list, a);
 		list.findViewById(R.id.ib_additional).performClick();
 		a = next(list, ModifyVehicleInfoActivity.class);
 		fill(a, VEHICLE_FIELDS, "京A10001", "DP1", "王师傅", "13900000001");
 		a.findViewById(R.id.btn_additional).performClick();
-		waitUntil(finishing(a));
+		waitFinishing(a);
 		back(list, a);
 		ListView lv = (ListView) list.findViewById(R.id.lv_vehicles);
 		assertEquals("京A10001 王师傅 13900000001|沪B20002 李师傅 13900000002", rows(lv));
@@ -180,7 +172,7 @@ public class MasterDataJobsTest extends AppTestBase {
 		type(a, R.id.et_dh, "13900000009");
 		ShadowToast.reset();
 		a.findViewById(R.id.btn_additional).performClick();
-		waitUntil(toast("保存车辆信息成功"));
+		waitToast("保存车辆信息成功");
 		JSONArray saved = records("XZCLXX", "31013");
 		assertEquals(2, saved.length());
 		assertEquals(id + " 13900000009", saved.getJSONObject(0).getString("a_id") + " "
@@ -193,7 +185,7 @@ public class MasterDataJobsTest extends AppTestBase {
 		a = next(list, ModifyVehicleInfoActivity.class);
 		a.findViewById(R.id.btn_delete).performClick();
 		confirm();
-		waitUntil(finishing(a));
+		waitFinishing(a);
 		back(list, a);
 		assertEquals("沪B20002 李师傅 13900000009", rows(lv));
 		assertEquals(id, records("XZCLXX", "31013").getJSONObject(0).getString("a_id"));
@@ -210,20 +202,20 @@ public class MasterDataJobsTest extends AppTestBase {
 		ListView list = (ListView) a.findViewById(R.id.lv_clients);
 		a.findViewById(R.id.ib_sync).performClick();
 		confirm();
-		waitUntil(count(list, 3));
+		waitCount(list, 3);
 		assertEquals("A 安东|W 王强|# 8号司机", rows(list));
 
 		touch((SideBar) a.findViewById(R.id.sb_char_index), 22); // "W"
 		assertEquals("W", text(a, R.id.tv_selected_char));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(1, list.getSelectedItemPosition());
 
 		a.findViewById(R.id.ib_search).performClick();
 		type(a, R.id.et_search_input, "强");
-		waitUntil(count(list, 1));
+		waitCount(list, 1);
 		assertEquals("W 王强", rows(list));
 		a.onBackPressed();
-		waitUntil(count(list, 3));
+		waitCount(list, 3);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.ll_none_search).getVisibility());
 	}
 
@@ -242,14 +234,14 @@ public class MasterDataJobsTest extends AppTestBase {
 		assertEquals(0, records("XZSJXX", "31015").length());
 		type(a, R.id.et_xm, "王强");
 		a.findViewById(R.id.btn_additional).performClick();
-		waitUntil(finishing(a));
+		waitFinishing(a);
 		back(list, a);
 		list.findViewById(R.id.ib_additional).performClick();
 		a = next(list, ModifyDriverInfoActivity.class);
 		fill(a, DRIVER_FIELDS, "安东", "13700000002");
 		pickDate(a, 2018, 10, 20);
 		a.findViewById(R.id.btn_additional).performClick();
-		waitUntil(finishing(a));
+		waitFinishing(a);
 		back(list, a);
 		ListView lv = (ListView) list.findViewById(R.id.lv_clients);
 		assertEquals("A 安东|W 王强", rows(lv));
@@ -263,7 +255,7 @@ public class MasterDataJobsTest extends AppTestBase {
 		type(a, R.id.et_xm, "王小强");
 		ShadowToast.reset();
 		a.findViewById(R.id.btn_additional).performClick();
-		waitUntil(toast("保存司机信息成功"));
+		waitToast("保存司机信息成功");
 		JSONObject saved = records("XZSJXX", "31015").getJSONObject(0);
 		assertEquals(id + " 王小强", saved.getString("d_id") + " " + saved.getString("d_name"));
 		a.findViewById(R.id.btn_back).performClick();
@@ -274,7 +266,7 @@ public class MasterDataJobsTest extends AppTestBase {
 		a = next(list, ModifyDriverInfoActivity.class);
 		a.findViewById(R.id.btn_delete).performClick();
 		confirm();
-		waitUntil(finishing(a));
+		waitFinishing(a);
 		back(list, a);
 		assertEquals("W 王小强", rows(lv));
 		assertEquals(1, records("XZSJXX", "31015").length());
@@ -315,14 +307,14 @@ public class MasterDataJobsTest extends AppTestBase {
 		ListView list = (ListView) a.findViewById(R.id.lv_clients);
 		a.findViewById(R.id.ib_sync).performClick();
 		confirm();
-		waitUntil(count(list, 2));
+		waitCount(list, 2);
 		JSONObject zhang = new JSONObject(records("XZKHXX", "31020-2").getJSONObject(0).toString());
 		assertEquals("1", call("KHWH", zhang.put("c_link_phone", "13800000009").put("c_level", "3")).getString("res_code"));
 		saveClient("31020-2", "1", "王五", "13800000003");
 
 		a.findViewById(R.id.ib_sync).performClick();
 		confirm();
-		waitUntil(count(list, 3));
+		waitCount(list, 3);
 		assertEquals("L 李四|W 王五|Z 张三", rows(list));
 		ClientDB db = new ClientDB(context());
 		assertEquals(null, db.queryByPhoneNumber("31020-2", "1", "13800000001"));
@@ -340,7 +332,7 @@ public class MasterDataJobsTest extends AppTestBase {
 		list.findViewById(R.id.ib_sync).performClick();
 		confirm();
 		ListView lv = (ListView) list.findViewById(R.id.lv_clients);
-		waitUntil(count(lv, 1));
+		waitCount(lv, 1);
 		String id = records("XZKHXX", "31021").getJSONObject(0).getString("c_id");
 		call("KHSC", new JSONObject().put("u_account", "31021").put("c_id", id));
 
@@ -349,7 +341,7 @@ public class MasterDataJobsTest extends AppTestBase {
 		a.findViewById(R.id.btn_edit).performClick();
 		type(a, R.id.et_client_address, "上海");
 		a.findViewById(R.id.btn_additional).performClick();
-		waitUntil(toast("记录不存在"));
+		waitToast("记录不存在");
 		assertEquals(View.VISIBLE, a.findViewById(R.id.btn_additional).getVisibility());
 		Map<String, String> row = new ClientDB(context()).queryByPhoneNumber("31021", "2", "13800000005");
 		assertEquals(id + " ", row.get("c_id") + " " + row.get("c_address"));
@@ -375,7 +367,7 @@ public class MasterDataJobsTest extends AppTestBase {
 		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		d.updateDate(year, month, day);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private void saveVehicle(String acc, String plate, String man, String phone) throws Exception {
@@ -400,57 +392,10 @@ public class MasterDataJobsTest extends AppTestBase {
 		return call(method, new JSONObject().put("u_account", acc)).getJSONArray("res_params");
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity a, int id, String s) {
-		((TextView) a.findViewById(id)).setText(s);
-	}
-
-	private static Callable<Boolean> finishing(final Activity a) {
-		return new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return a.isFinishing();
-			}
-		};
-	}
-
-	private static Callable<Boolean> toast(final String s) {
-		return new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return s.equals(ShadowToast.getTextOfLatestToast());
-			}
-		};
-	}
-
 	/** Opens the me tab of MainActivity, clicks a tile and starts the screen it asks for. */
 	private <T extends Activity> T fromMeTab(int tile, Class<T> cls) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((TabHost) main.findViewById(R.id.th_system)).setCurrentTab(3);
-		shadowOf(Looper.getMainLooper()).idle();
-		GridView grid = grid(main.findViewById(R.id.fl_fragment_container));
-		grid.performItemClick(grid.getAdapter().getView(tile, null, grid), tile, 0);
-		return next(main, cls);
-	}
-
-	private static GridView grid(View v) {
-		if (v instanceof GridView) {
-			return (GridView) v;
-		}
-		GridView g = null;
-		for (int i = 0; g == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			g = grid(((ViewGroup) v).getChildAt(i));
-		}
-		return g;
-	}
-
-	private <T extends Activity> T next(Activity from, Class<T> cls) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, i).setup().get();
+		MainActivity main = open(MainActivity.class);
+		return start(cls, tapTile(main, menu(main, 3), tile));
 	}
 
 	/** Hands a finished child's result back to the screen that started it. */
@@ -459,32 +404,17 @@ public class MasterDataJobsTest extends AppTestBase {
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), null);
 	}
 
-	private static void confirm() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static void touch(View bar, int letter) {
 		float y = (letter + 0.5f) * bar.getHeight() / SideBar.LETTERS.length;
 		long t = SystemClock.uptimeMillis();
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
 	}
 
-	private static Callable<Boolean> count(final ListView list, final int n) {
-		return new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return list.getAdapter().getCount() == n;
-			}
-		};
-	}
-
 	/** The rows a list shows: each row's visible texts joined by spaces, rows joined by "|". */
 	private static String rows(ListView list) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			sb.append(i == 0 ? "" : "|").append(texts(list.getAdapter().getView(i, null, list)).trim());
+			sb.append(i == 0 ? "" : "|").append(texts(row(list, i)).trim());
 		}
 		return sb.toString();
 	}

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Job 0: the app starts and the launcher LoginActivity shows its form. */
@@ -23,7 +22,7 @@ public class StartTest extends AppTestBase {
 		context().getSharedPreferences(context().getPackageName(), 0).edit()
 				.putString("username", "10086").putString("password", "secret").commit();
 
-		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity a = open(LoginActivity.class);
 
 		assertEquals("10086", ((EditText) a.findViewById(R.id.et_username)).getText().toString());
 		assertEquals("secret", ((EditText) a.findViewById(R.id.et_password)).getText().toString());
