@@ -30,9 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -46,7 +49,21 @@ import java.util.concurrent.Callable;
  * the app's own request JSON, and the ways tests open, fill and read the screens.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppTestBase.RealTabHost.class, AppTestBase.RealTabSpec.class})
 public abstract class AppTestBase {
+
+	/**
+	 * The platform's TabHost in place of Robolectric's legacy shadow, which calls the tab listener
+	 * even when the current tab is selected again (the screens select their first tab that way).
+	 */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
 	protected StandInServer server;
 
 	@Before
@@ -217,9 +234,7 @@ public abstract class AppTestBase {
 	/** Shows a tab of MainActivity and answers its tile grid. */
 	protected static GridView menu(MainActivity main, int tab) {
 		TabHost host = (TabHost) main.findViewById(R.id.th_system);
-		if (host.getCurrentTab() != tab) {
-			host.setCurrentTab(tab);
-		}
+		host.getTabWidget().getChildTabViewAt(tab).performClick();
 		idle();
 		return (GridView) find(main.findViewById(R.id.fl_fragment_container), GridView.class);
 	}

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import droid.juning.li.transport.db.ClientDB;
@@ -22,11 +21,8 @@ import droid.juning.li.transport.print.PrintSettings;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -36,20 +32,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Goods tab: record, print and view a waybill (jobs 17-19, issue 5). */
-@Config(shadows = {GoodsJobsTest.RealTabHost.class, GoodsJobsTest.RealTabSpec.class})
 public class GoodsJobsTest extends AppTestBase {
-
-	/**
-	 * The platform's TabHost in place of Robolectric's legacy shadow, which calls the tab listener
-	 * even when the current tab is selected again (the screens select their first tab that way).
-	 */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
 
 	/** Fills BillRecordingActivity's form with one good; the fees as given. */
 	private BillRecordingActivity fillWaybill(String transport, String packing, String cod) {

@@ -24,7 +24,6 @@ import droid.juning.li.transport.dialog.ArrivalNodeDialog;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,7 +35,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Goods tab: load bills and peihuo bills (jobs 20-25, issue 6). */
-@Config(shadows = {GoodsJobsTest.RealTabHost.class, GoodsJobsTest.RealTabSpec.class})
 public class LoadJobsTest extends AppTestBase {
 
 	/** A waybill from 北京 to the arrival station, with the COD; its number. */

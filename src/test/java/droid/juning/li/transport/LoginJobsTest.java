@@ -150,9 +150,8 @@ public class LoginJobsTest extends AppTestBase {
 		MainActivity main = open(MainActivity.class);
 		TabHost host = (TabHost) main.findViewById(R.id.th_system);
 		String[] tabs = {"货物", "异常", "财务", "我的"};
-		String[] tags = {"tab_goods", "tab_exceptions", "tab_finance", "tab_me"};
 		for (int t = 0; t < 4; t++) {
-			View indicator = shadowOf(shadowOf(host).getSpecByTag(tags[t])).getIndicatorAsView();
+			View indicator = host.getTabWidget().getChildTabViewAt(t);
 			assertEquals(tabs[t], ((TextView) indicator.findViewById(R.id.tv_indicator_text)).getText().toString());
 			assertTrue(((ImageView) indicator.findViewById(R.id.iv_indicator_icon)).getDrawable() != null);
 			GridView grid = menu(main, t);
