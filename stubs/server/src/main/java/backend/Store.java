@@ -25,7 +25,7 @@ public class Store {
 	public final List<JSONObject> drivers = new ArrayList<JSONObject>();
 	/** E5 waybills by w_bill_no, each with "w_goods_info" and its state fields. */
 	public final Map<String, JSONObject> waybills = new LinkedHashMap<String, JSONObject>();
-	/** E6 load bills (ld_type "1") and peihuo bills (ld_type "2") by ld_bill_no, with "waybills" (bill numbers). */
+	/** E6 load bills (ld_type "1") and peihuo bills (ld_type "2") by ld_bill_no, with "w_bill_no" (its bill numbers). */
 	public final Map<String, JSONObject> loadBills = new LinkedHashMap<String, JSONObject>();
 	/** E7 damage/loss claims, E8 non-operating items. */
 	public final List<JSONObject> claims = new ArrayList<JSONObject>();
