@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,13 +24,14 @@ import org.json.JSONObject;
 /**
  * Paged list of entries for one category, loading ITEMS_PER_PAGE rows per request.
  */
-public class DailyWaterDetailActivity extends CstmActivity implements View.OnClickListener{
+public class DailyWaterDetailActivity extends CstmActivity implements View.OnClickListener, AbsListView.OnScrollListener{
 	private static final int ITEMS_PER_PAGE = 10;
 	private String mType;
 	private ListView mList;
 	private DailyWaterDetailAdapter mAdapter;
 	private ArrayList<JSONObject> mListData = new ArrayList<JSONObject>();
 	private int mStart = 0;
+	private boolean mLoading = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -40,6 +42,7 @@ public class DailyWaterDetailActivity extends CstmActivity implements View.OnCli
 		mAdapter = new DailyWaterDetailAdapter(this);
 		mList = (ListView) findViewById(R.id.lv_details);
 		mList.setAdapter(mAdapter);
+		mList.setOnScrollListener(this);
 		((TextView)findViewById(R.id.tv_title)).setText(DailyWater.getTitle(mType));
 		findViewById(R.id.btn_back).setOnClickListener(this);
 		AppUtils.setViewVisibility(findViewById(R.id.btn_additional), View.GONE);
@@ -53,8 +56,20 @@ public class DailyWaterDetailActivity extends CstmActivity implements View.OnCli
 		onBackPressed();
 		
 	}
+	@Override
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		// A scroll that stops on the last row loads the next page, unless one is loading.
+		if (scrollState == SCROLL_STATE_IDLE && !mLoading
+				&& view.getLastVisiblePosition() == mAdapter.getCount() - 1) {
+			loadPage(mStart, true);
+		}
+	}
+	@Override
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+	}
 	
 	private void loadPage(int start, boolean append) {
+		mLoading = true;
 		showProgress();
 		// post() reads these arguments by position: start row, page size, append flag. The order
 		// and boxed types must match.
@@ -173,7 +188,7 @@ public class DailyWaterDetailActivity extends CstmActivity implements View.OnCli
 
 		@Override
 		public void afterAll() {
-			mStart -= ITEMS_PER_PAGE;
+			mLoading = false;
 			dismissProgress();
 		}
 	}

@@ -463,12 +463,13 @@ public class NonOperatingVoidActivity extends CstmActivity implements
 		}
 			break;
 		case R.id.btn_select_all:
-			for (int i = 0; i < mAdapter.getCount(); i++) {
+			// list positions include the pull-to-refresh header
+			for (int i = 1; i <= mAdapter.getCount(); i++) {
 				mList.getRefreshableView().setItemChecked(i, true);
 			}
 			break;
 		case R.id.btn_select_invert:
-			for (int i = 0; i < mAdapter.getCount(); i++) {
+			for (int i = 1; i <= mAdapter.getCount(); i++) {
 				mList.getRefreshableView().setItemChecked(i, !mList.getRefreshableView().isItemChecked(i));
 			}
 			break;

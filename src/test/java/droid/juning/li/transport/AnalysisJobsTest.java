@@ -136,19 +136,23 @@ public class AnalysisJobsTest extends FinanceTestBase {
 	@Test
 	public void job47_dailyCashFlowAndItsDetail() throws Exception {
 		today();
-		for (int i = 0; i < 11; i++) {
+		for (int i = 0; i < 12; i++) {
 			item(a, "1", "收入" + i, "10");
 		}
 		DailyWaterActivity s = open(DailyWaterActivity.class);
 		ListView rows = list(s, R.id.lv_listview, 4);
 		assertEquals("发货账目", text(row(rows, 0), R.id.tv_title));
 		assertEquals("发货数量（单位：单）：2\n现付（单位：元）：50", text(row(rows, 0), R.id.tv_summary));
-		assertEquals("营业外收入（单位：元）410", text(row(rows, 2), R.id.tv_summary));
+		assertEquals("营业外收入（单位：元）420", text(row(rows, 2), R.id.tv_summary));
 		rows.performItemClick(row(rows, 2), 2, 0);
 		DailyWaterDetailActivity d = next(s, DailyWaterDetailActivity.class);
 		assertEquals("营业外收入", text(d, R.id.tv_title));
 		ListView detail = list(d, R.id.lv_details, 10);
 		assertEquals("项目名称：房租收入\n金额（单位：元）：300\n经办人：张三", text(row(detail, 0)));
+		// Scrolling to the last row brings the next page.
+		detail.smoothScrollToPosition(9);
+		waitCount(detail, 13);
+		assertEquals("项目名称：收入11\n金额（单位：元）：10\n经办人：张三", text(row(detail, 12)));
 		Intent unknown = new Intent(context(), DailyWaterDetailActivity.class).putExtra("type", "cash");
 		Robolectric.buildActivity(DailyWaterDetailActivity.class, unknown).setup();
 		waitToast("未知的流水类型: 0");

@@ -97,12 +97,20 @@ public class ExceptionJobsTest extends AppTestBase {
 		a.findViewById(0x2766).performClick();
 		assertEquals("请至少选中一项目", ShadowToast.getTextOfLatestToast());
 		list.setItemChecked(head, true);
-		list.setItemChecked(head + 1, true);
 		a.findViewById(0x2766).performClick();
-		waitCount(list, head + foot + 1);
-		item = (NonOpItem) row(list, head);
+		waitCount(list, head + foot + 2);
+		item = (NonOpItem) row(list, head + 1);
 		assertEquals("利息收入", item.getViewHolder().itemName.getText().toString());
 		assertEquals("金额：8", item.getViewHolder().itemAmount.getText().toString());
+
+		// 全选 ticks both rows below the header, 反选 unticks them, and 全选 then 作废 voids both.
+		a.findViewById(R.id.btn_select_all).performClick();
+		assertTrue(list.isItemChecked(head) && list.isItemChecked(head + 1) && !list.isItemChecked(0));
+		a.findViewById(R.id.btn_select_invert).performClick();
+		assertEquals(0, list.getCheckedItemCount());
+		a.findViewById(R.id.btn_select_all).performClick();
+		a.findViewById(0x2766).performClick();
+		waitCount(list, head + foot);
 	}
 
 	/** A sender and a receiver, and three waybills arrived at the receiver: w1 (COD 300) and w2 lost, w3 intact. */
