@@ -89,6 +89,11 @@ public class LoginJobsTest extends AppTestBase {
 		waitFilled((TextView) d.findViewById(R.id.tv_number_beijing));
 		assertEquals("联系电话：", ((TextView) d.findViewById(R.id.link_way)).getText().toString());
 		assertEquals(server.store.linkPhone, ((TextView) d.findViewById(R.id.tv_number_beijing)).getText().toString());
+
+		d.findViewById(R.id.tv_number_beijing).performClick();
+		Intent dial = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:4008000000", dial.getDataString());
 	}
 
 	@Test

@@ -56,6 +56,7 @@ public class ForgetPasswordDialog extends Dialog implements View.OnClickListener
     private void init(Context context) {
         View v = LayoutInflater.from(context).inflate(R.layout.layout_forget_password, null);
         mPhoneNumber = (TextView) v.findViewById(R.id.tv_number_beijing);
+        mPhoneNumber.setOnClickListener(this);
         setCancelable(true);
         setCanceledOnTouchOutside(true);
         setContentView(v);
