@@ -242,9 +242,10 @@ public class AccountSettlementActivity extends CstmActivity implements
 		public void handleResult(JSONObject r) {
 			try {
 				JSONArray arr = r.getJSONArray("res_params");
-				// An empty result keeps the previous rows. A missing res_params throws and is only
-				// printed, also keeping them.
-				if (arr != null && arr.length() > 0) {
+				// The result replaces the rows, even when empty, and old checks are cleared. A
+				// missing res_params throws and is only printed, keeping them.
+				if (arr != null) {
+					mList.clearChoices();
 					mAdapter.setDataArr(arr);
 				}
 			} catch (JSONException e) {

@@ -234,10 +234,10 @@ public class BusinessReceiptVoidActivity extends CstmActivity implements Adapter
 			if (r != null) {
 				try {
 					JSONArray arr = r.getJSONArray("res_params");
-					if (arr != null && arr.length() > 0) {
+					if (arr != null) {
 						// Old checks are cleared before the rows are replaced, so checked
 						// positions don't carry over to different bills. An empty result array
-						// leaves the previous list and checks untouched.
+						// empties the list.
 						mWaybillList.clearChoices();
 						mAdapter.setDataArr(arr);
 					}

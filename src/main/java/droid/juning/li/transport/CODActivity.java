@@ -208,8 +208,9 @@ public class CODActivity extends CstmActivity implements View.OnClickListener {
 		public void handleResult(JSONObject r) {
 			try {
 				JSONArray arr = r.getJSONArray("res_params");
-				// An empty result array leaves the previous rows in place.
-				if (arr != null && arr.length() > 0) {
+				// The result replaces the rows and their checks, even when empty.
+				if (arr != null) {
+					mList.clearChoices();
 					mAdapter.setDataArr(arr);
 				}
 			} catch (JSONException e) {

@@ -77,8 +77,9 @@ public class DeliveryConfirmActivity extends CstmActivity implements View.OnClic
 
     @Override
     public void onItemSelected(AdapterView<?> spinner, View view, int position, long id) {
-        // Clears the rows of the previous load bill before querying, so they cannot stay checked
-        // or be confirmed under the new number.
+        // Clears the rows and checks of the previous load bill before querying, so they cannot stay
+        // checked or be confirmed under the new number.
+        mList.clearChoices();
         mAdapter.setDataArr(null);
         queryByLoadBillNo();
     }
@@ -315,13 +316,13 @@ public class DeliveryConfirmActivity extends CstmActivity implements View.OnClic
                             JSONObject infObj = mAdapter.queryByBillNo(billNo);
                             ContentValues values = new ContentValues();
                             values.put("TYDH", billNo);
-                            values.put("TYSJ", infObj.getString("w_shipments_time"));
-                            values.put("TYR", infObj.getString("w_shipper"));
-                            values.put("SHR", infObj.getString("w_consignee"));
+                            values.put("TYSJ", infObj.optString("w_shipments_time"));
+                            values.put("TYR", infObj.optString("w_shipper"));
+                            values.put("SHR", infObj.optString("w_consignee"));
                             // Confirmation time is the device clock when the reply is handled, not
                             // when the user tapped confirm.
                             values.put("QRSJ", ABillDB.FORMATTER.format(new Date()));
-                            values.put("SHRDH", infObj.getString("w_consignee_phone"));
+                            values.put("SHRDH", infObj.optString("w_consignee_phone"));
                             mABills.insert(values);
                         }
                     }
@@ -366,9 +367,10 @@ public class DeliveryConfirmActivity extends CstmActivity implements View.OnClic
                     JSONObject obj = r.getJSONObject("res_params");
                     if (obj != null) {
                         JSONArray arr = obj.getJSONArray("waybill_info");
-                        if (arr != null && arr.length() > 0) {
-                            // An empty or missing waybill_info leaves the list unchanged; after a
-                            // spinner change it is already empty.
+                        if (arr != null) {
+                            // The result replaces the rows and their checks, even when empty. A
+                            // missing waybill_info leaves the list unchanged.
+                            mList.clearChoices();
                             mAdapter.setDataArr(arr);
                         }
                     }

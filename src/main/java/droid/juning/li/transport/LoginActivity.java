@@ -283,7 +283,7 @@ public class LoginActivity extends CstmActivity implements View.OnClickListener,
             SharedPreferences.Editor spEditor = getSharedPreferences(getApplication().getPackageName(), MODE_PRIVATE).edit();
             spEditor.putString("username", username);
             spEditor.putString("usertype", usertype);
-            spEditor.putString("password", password);
+            spEditor.putString("password", rememberUser ? password : "");
             spEditor.putString("company", company);
             spEditor.putInt("node", node);
             spEditor.putBoolean("rememberUser", rememberUser);

@@ -114,8 +114,8 @@ public class NonOperatingActivity extends CstmActivity implements RadioGroup.OnC
 
     private void loadData(boolean append) {
         if (append) {
-            // The offset advances before the request. For example, the third page is requested
-            // with start_row 40.
+            // The offset advances before the request, and goes back if the page does not arrive.
+            // For example, the third page is requested with start_row 40.
             mStartRow += ITEMS_PER_PAGES;
         } else {
             mStartRow = 0;
@@ -135,8 +135,10 @@ public class NonOperatingActivity extends CstmActivity implements RadioGroup.OnC
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         mTab = getTabBySpinner();
-        // Switching tabs only clears the list. New data arrives on search or pull-down.
+        // Switching tabs clears the list and its paging. New data arrives on search or pull-down.
         mAdapter.setDataArr(null);
+        mStartRow = 0;
+        mHasMorePages = true;
     }
 
     private String getTabBySpinner() {
@@ -337,6 +339,10 @@ public class NonOperatingActivity extends CstmActivity implements RadioGroup.OnC
         @Override
         public void afterAll() {
             dismissProgress();
+            // A page that did not arrive is asked for again on the next pull-up.
+            if (append && !isResultHandled()) {
+                mStartRow -= ITEMS_PER_PAGES;
+            }
             // This ends the pull-to-refresh animation after every request, whichever direction
             // started it.
             mList.onRefreshComplete();

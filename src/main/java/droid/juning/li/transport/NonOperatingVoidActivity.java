@@ -126,7 +126,8 @@ public class NonOperatingVoidActivity extends CstmActivity implements
 	}
 
 	/**
-	 * An append load moves start_row forward one page, so after two pull-ups it is 40. A fresh
+	 * An append load moves start_row forward one page, so after two pull-ups it is 40; afterAll
+	 * moves it back when that page does not arrive. A fresh
 	 * load resets it to 0 and allows paging again.
 	 */
 	private void loadData(boolean append) {
@@ -201,6 +202,8 @@ public class NonOperatingVoidActivity extends CstmActivity implements
 						mHasMorePages = arr.length() >= ITEMS_PER_PAGE;
 
 					} else {
+						// A fresh load replaces the rows, so their old checks go too.
+						((ListView) mList.getRefreshableView()).clearChoices();
 						mAdapter.setDataArr(arr);
 					}
 				} catch (JSONException e) {
@@ -235,7 +238,7 @@ public class NonOperatingVoidActivity extends CstmActivity implements
 					}
 				}
 				int rightLen = rarr.length();
-				if (rightLen > 0) {
+				if (len > 0 && rightLen > 0) {
 					// Comma between the last left element and the first right element.
 					buffer.append(",");
 				}
@@ -265,6 +268,10 @@ public class NonOperatingVoidActivity extends CstmActivity implements
 		@Override
 		public void afterAll() {
 			dismissProgress();
+			// A page that did not arrive is asked for again on the next pull-up.
+			if (append && !isResultHandled()) {
+				mStartRow -= ITEMS_PER_PAGE;
+			}
 			// Ends the pull indicator for every load, including those started by the search
 			// button.
 			mList.onRefreshComplete();

@@ -191,8 +191,9 @@ public class PaymentSettlementActivity extends CstmActivity implements
 		public void handleResult(JSONObject r) {
 			try {
 				JSONArray arr = r.getJSONArray("res_params");
-				// An empty result leaves the previous list and its checks unchanged.
-				if (arr != null && arr.length() > 0) {
+				// The result replaces the list and its checks, even when empty.
+				if (arr != null) {
+					mList.clearChoices();
 					mAdapter.setDataArr(arr);
 				}
 			} catch (JSONException e) {

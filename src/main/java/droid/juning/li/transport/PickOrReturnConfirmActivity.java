@@ -94,7 +94,7 @@ public class PickOrReturnConfirmActivity extends CstmActivity implements View.On
 
 					JSONObject paramObj = new JSONObject();
 					paramObj.put("u_account", getUser_2().getName());
-					paramObj.put("u_user_type", getUser_2().getName());
+					paramObj.put("u_user_type", getUser_2().getType());
 					paramObj.put("w_bill_no", loadNo);
 					paramObj.put("w_consignee", "");
 					paramObj.put("w_consignee_phone", "");
@@ -257,9 +257,11 @@ public class PickOrReturnConfirmActivity extends CstmActivity implements View.On
 				try
 				{
 					JSONArray arr = result.getJSONArray("res_params");
-					// An empty or missing result keeps the list that is already shown.
-					if (arr != null && arr.length() > 0)
+					// The result replaces the list and its checks, even when empty. A missing
+					// one keeps the list that is already shown.
+					if (arr != null)
 					{
+						mList.clearChoices();
 						mAdapter.setDataArr(arr);
 					}
 				}

@@ -247,7 +247,7 @@ public class ReceiptMonthlyActivity extends CstmActivity implements View.OnClick
 					try
 					{
 						paramObj.put("u_account", getUser_2().getName());
-						paramObj.put("u_user_type", getUser_2().getNode());
+						paramObj.put("u_user_type", getUser_2().getType());
 						paramObj.put("w_shipper_phone", mQueryPhone);
 						paramObj.put("settlement_month", mQueryMonth);
 						paramObj.put("w_payment_type", mTab);

@@ -138,7 +138,8 @@ public class RegisterActivity extends CstmActivity implements OnClickListener{
 					// form.
 					finish();
 				}else{
-					SimpleDialog.show(RegisterActivity.this, r.getString("res_msg"), null);
+					// A null reply means the request failed.
+					SimpleDialog.show(RegisterActivity.this, r == null ? "注册失败" : r.getString("res_msg"), null);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -92,6 +92,8 @@ public class RequestSettleActivity extends CstmActivity implements View.OnClickL
 		if (position == 0) {
 			mSettleAmount.removeTextChangedListener(mPercentLimitWatcher);
 		} else {
+			// Removed first, so picking a second percentage rule does not add it twice.
+			mSettleAmount.removeTextChangedListener(mPercentLimitWatcher);
 			mSettleAmount.addTextChangedListener(mPercentLimitWatcher);
 		}
 	}

@@ -175,7 +175,8 @@ public class TransportApplication extends Application {
 		}
 		File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
 				+ "/" + Environment.DIRECTORY_DOWNLOADS + "/update.apk");
-		f.deleteOnExit();
+		// An earlier archive is removed, so the download keeps the name the receiver opens.
+		f.delete();
 		// Allows Wi-Fi or mobile data, but not roaming.
 		request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI
 				| DownloadManager.Request.NETWORK_MOBILE);

@@ -200,6 +200,16 @@ public class AnalysisJobsTest extends FinanceTestBase {
 		ListView l = list(s, R.id.lv_listview, 1);
 		assertEquals(w2, text(row(l, 0), R.id.tv_waybill));
 		assertEquals("5", text(row(l, 0), R.id.tv_receiver_phone));
+		// A search that finds nothing empties the list and its checks.
+		s.findViewById(R.id.btn_select_all).performClick();
+		((EditText) s.findViewById(R.id.et_w_bill_no)).setText("999999");
+		s.findViewById(R.id.ib_search).performClick();
+		waitCount(l, 0);
+		settleButton(s).performClick();
+		waitToast("请至少选择一条运单");
+		((EditText) s.findViewById(R.id.et_w_bill_no)).setText(w2.substring(w2.length() - 6));
+		s.findViewById(R.id.ib_search).performClick();
+		waitCount(l, 1);
 		s.findViewById(R.id.btn_select_all).performClick();
 		settleButton(s).performClick();
 		waitDialog("营业外收入结算成功");
@@ -223,6 +233,15 @@ public class AnalysisJobsTest extends FinanceTestBase {
 		assertEquals(ld, text(row(l, 0), R.id.tv_waybill));
 		assertEquals(b, text(row(l, 0), R.id.tv_receiver));
 		assertEquals("290", text(row(l, 0), R.id.tv_receiver_phone));
+		// A new search replaces the row and its check.
+		s.findViewById(R.id.btn_select_all).performClick();
+		s.findViewById(R.id.btn_search).performClick();
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return l.getCheckedItemCount() == 0;
+			}
+		});
 		s.findViewById(R.id.btn_select_all).performClick();
 		settleButton(s).performClick();
 		waitDialog("营业外支出结算成功");

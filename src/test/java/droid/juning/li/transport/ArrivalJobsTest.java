@@ -50,8 +50,11 @@ public class ArrivalJobsTest extends AppTestBase {
 		assertEquals(ld, ((JSONObject) spinner.getSelectedItem()).getString("ld_bill_no"));
 		assertEquals("收货：李四", holder(list, 1).receiver.getText().toString());
 		assertEquals("电话：13811110002", holder(list, 1).receiverPhone.getText().toString());
+		// Another load bill's rows come without the ticks of the rows before.
+		list.setItemChecked(2, true);
 		spinner.setSelection(1);
 		waitCount(list, 1);
+		assertEquals(0, list.getCheckedItemCount());
 		assertEquals("收货：赵六", holder(list, 0).receiver.getText().toString());
 		spinner.setSelection(0);
 		waitCount(list, 3);
@@ -169,9 +172,13 @@ public class ArrivalJobsTest extends AppTestBase {
 		// One found by its number (13 digits) and refused.
 		Activity b = open(PickOrReturnConfirmActivity.class);
 		ListView list2 = (ListView) b.findViewById(R.id.lv_listview);
+		b.findViewById(R.id.btn_search).performClick();
+		waitCount(list2, 2);
+		list2.setItemChecked(1, true);
 		type(b, R.id.et_load_number, w2.replace("-", ""));
 		b.findViewById(R.id.btn_search).performClick();
 		waitCount(list2, 1);
+		assertEquals(0, list2.getCheckedItemCount());
 		b.findViewById(R.id.btn_select_all).performClick();
 		b.findViewById(R.id.btn_confirm_return).performClick();
 		confirmDialog("操作成功！");

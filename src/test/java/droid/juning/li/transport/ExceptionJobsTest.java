@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.concurrent.Callable;
 
 /** Exceptions tab: voids, damage and loss claims, refused goods (jobs 29-36, issue 9). */
 public class ExceptionJobsTest extends AppTestBase {
@@ -60,6 +61,10 @@ public class ExceptionJobsTest extends AppTestBase {
 		assertEquals(w2, holder(list, 0).waybill.getText().toString());
 		assertEquals("0", bill(acc, w3).getString("w_status"));
 		assertTrue(bill(acc, w1).getString("w_void_time").length() == 14);
+		// Once the last one is voided, the empty search result empties the list.
+		list.setItemChecked(0, true);
+		a.findViewById(0).performClick();
+		waitCount(list, 0);
 	}
 
 	@Test
@@ -108,9 +113,25 @@ public class ExceptionJobsTest extends AppTestBase {
 		assertTrue(list.isItemChecked(head) && list.isItemChecked(head + 1) && !list.isItemChecked(0));
 		a.findViewById(R.id.btn_select_invert).performClick();
 		assertEquals(0, list.getCheckedItemCount());
+		// A new search clears the ticks of the rows it replaces.
+		a.findViewById(R.id.btn_select_all).performClick();
+		a.findViewById(R.id.btn_search).performClick();
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getCheckedItemCount() == 0;
+			}
+		});
 		a.findViewById(R.id.btn_select_all).performClick();
 		a.findViewById(0x2766).performClick();
 		waitCount(list, head + foot);
+		// A page pulled up onto the emptied list becomes its only row.
+		for (int i = 0; i < 21; i++) {
+			item(acc, "1", "收入" + i, "1");
+		}
+		((NonOperatingVoidActivity) a).onPullUpToRefresh(ptr);
+		waitCount(list, head + foot + 1);
+		assertEquals("收入20", ((NonOpItem) row(list, head)).getViewHolder().itemName.getText().toString());
 	}
 
 	/** A sender and a receiver, and three waybills arrived at the receiver: w1 (COD 300) and w2 lost, w3 intact. */

@@ -182,6 +182,16 @@ public class FinanceJobsTest extends FinanceTestBase {
 		assertEquals(w1, text(r, R.id.tv_waybill));
 		assertEquals("发货：李四", text(r, R.id.tv_receiver));
 		assertEquals("代收货款：200元", text(r, R.id.tv_receiver_phone));
+		// A search that finds nothing empties the list and its checks.
+		s.findViewById(R.id.btn_select_all).performClick();
+		((EditText) s.findViewById(R.id.et_search_content)).setText("999999");
+		s.findViewById(R.id.btn_search).performClick();
+		waitCount(list, 0);
+		settleButton(s).performClick();
+		waitToast("请至少选择一条运单");
+		((EditText) s.findViewById(R.id.et_search_content)).setText("");
+		s.findViewById(R.id.btn_search).performClick();
+		waitCount(list, 1);
 		s.findViewById(R.id.btn_select_all).performClick();
 		settleButton(s).performClick();
 		waitDialog("放款成功");
@@ -294,6 +304,7 @@ public class FinanceJobsTest extends FinanceTestBase {
 		s.findViewById(R.id.btn_list_all).performClick();
 		ReceiptMonthlyListActivity l = next(s, ReceiptMonthlyListActivity.class);
 		assertEquals("月结列表", text(l, R.id.tv_title));
+		assertEquals("3", new JSONObject(l.getIntent().getStringExtra("params")).getString("u_user_type"));
 		ListView list = list(l, R.id.lv_list, 2);
 		View r = row(list, 1);
 		assertEquals("运单号:" + w2, text(r, R.id.tv01));
@@ -314,12 +325,25 @@ public class FinanceJobsTest extends FinanceTestBase {
 		ListView list = items(s);
 		waitItems(list, 20);
 		PullToRefreshListView pull = (PullToRefreshListView) s.findViewById(R.id.lv_listview);
+		// A page that fails is asked for again by the next pull-up.
+		TextView from = (TextView) s.findViewById(R.id.tv_from);
+		String day = from.getText().toString();
+		from.setText("x");
+		s.onPullUpToRefresh(pull);
+		waitToast("请求参数有误: 起止时间有误");
+		from.setText(day);
 		s.onPullUpToRefresh(pull);
 		waitItems(list, 25);
 		assertEquals("收入25", text(row(list, 25), R.id.tv_item_name));
 		s.onPullUpToRefresh(pull);
 		waitToast("已经没有更多页了");
 		assertEquals(25, count(list));
+		// Another tab pages from its own start: the next page follows the first.
+		RadioGroup tabs = (RadioGroup) s.findViewById(R.id.rg_sr_or_zc);
+		tabs.check(R.id.rb_yywzc);
+		tabs.check(R.id.rb_yywsr);
+		s.onPullUpToRefresh(pull);
+		waitItems(list, 5);
 		// A fresh search pages from the start again.
 		s.onPullDownToRefresh(pull);
 		waitItems(list, 20);

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -32,6 +33,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 /** Jobs 1-9 of jobs.md: login, account and main screen (issue 3). */
 public class LoginJobsTest extends AppTestBase {
@@ -294,8 +297,13 @@ public class LoginJobsTest extends AppTestBase {
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("发现新版本", shadowOf(confirm).getTitle().toString());
 		assertEquals("新版本：2\n大小：5MB\n更新说明：修复问题", shadowOf(confirm).getMessage().toString());
+		// An archive left by an earlier update is removed before the download.
+		File old = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS + "/update.apk");
+		old.getParentFile().mkdirs();
+		assertTrue(old.createNewFile());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
+		assertFalse(old.exists());
 		DownloadManager dm = (DownloadManager) context().getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(1, shadowOf(dm).getRequestCount());
 		DownloadManager.Request r = shadowOf(dm).getRequest(0);
