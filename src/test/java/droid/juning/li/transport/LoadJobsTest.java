@@ -197,6 +197,12 @@ public class LoadJobsTest extends AppTestBase {
 	public void job21_bindAndRemoveTheArrivalNodeOfACity() throws Exception {
 		String acc = signInNew("北京发货物流");
 		String w1 = waybill(acc, "上海", "0");
+		// A node another account bound on this phone is not offered.
+		ContentValues other = new ContentValues();
+		other.put("u_account", "99998");
+		other.put("city", "上海");
+		other.put("node", "88888");
+		new ArrivalNodeDB(context()).replace(other);
 		LoadAndDeliverActivity l = open();
 		pick(search(l, w1), 0);
 		tap(l, 0);
@@ -335,13 +341,22 @@ public class LoadJobsTest extends AppTestBase {
 		String w2 = waybill(acc, "上海", "0");
 		String w3 = waybill(acc, "上海", "0");
 		String ld = loadBill("ZCFH", acc, arrival, w1, w2, w3);
+		loadBill("ZCFH", acc, arrival, waybill(acc, "上海", "0"));
 
 		LoadAndDeliverActivity l = open();
 		tab(l, R.id.tabhost, 1);
 		touch(l, R.id.spinner);
 		final ListView list = (ListView) l.findViewById(R.id.lv_listview);
 		waitCount(list, 3);
-		assertEquals(ld, ((Spinner) l.findViewById(R.id.spinner)).getSelectedItem());
+		Spinner bills = (Spinner) l.findViewById(R.id.spinner);
+		assertEquals(ld, bills.getSelectedItem());
+		// Another load bill's rows come without the ticks of the rows before.
+		pick(list, 2);
+		bills.setSelection(1);
+		waitCount(list, 1);
+		assertEquals(0, list.getCheckedItemCount());
+		bills.setSelection(0);
+		waitCount(list, 3);
 		tap(l, 2);
 		assertEquals("请选择至少一项运单", ShadowToast.getTextOfLatestToast());
 		l.findViewById(R.id.btn_select_all).performClick();
@@ -368,10 +383,11 @@ public class LoadJobsTest extends AppTestBase {
 		String w2 = waybill(acc, "上海", "0");
 		String ld = loadBill("ZCFH", acc, arrival, w1);
 		LoadAndDeliverActivity l = open();
-		search(l, w2);
-		// Removed as ModifyLoadBillFragment sends YDSC, the waybill is offered again.
+		pick(search(l, w2), 0);
+		// Removed as ModifyLoadBillFragment sends YDSC, the waybill is offered again, and the
+		// new rows come without the old tick.
 		call("YDSC", std(acc).put("ld_bill_no", ld)
 				.put("w_bill_no", new JSONArray().put(w1)));
-		search(l, w1, w2);
+		assertEquals(0, search(l, w1, w2).getCheckedItemCount());
 	}
 }

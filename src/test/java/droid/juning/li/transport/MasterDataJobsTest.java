@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import droid.juning.li.transport.db.ClientDB;
+import droid.juning.li.transport.db.DriverDB;
+import droid.juning.li.transport.db.VehicleDB;
 import droid.juning.li.transport.print.PrintSettings;
 import droid.juning.li.transport.print.PrintSettingsActivity;
 import droid.juning.li.transport.view.SideBar;
@@ -128,6 +131,12 @@ public class MasterDataJobsTest extends AppTestBase {
 		saveVehicle("31012", "沪B20002", "李师傅", "13900000002");
 		saveVehicle("31012", "京A10001", "王师傅", "13900000001");
 		saveVehicle("31099", "粤C30003", "赵师傅", "13900000003");
+		// A vehicle another account keeps on this phone is not listed.
+		ContentValues other = new ContentValues();
+		other.put("u_account", "31099");
+		other.put("a_id", "v99");
+		other.put("a_plate_number", "粤C30003");
+		new VehicleDB(context()).replace(other);
 		VehiclesActivity a = fromMeTab(3, VehiclesActivity.class);
 		assertEquals(a.getString(R.string.vehicle_manages), text(a, R.id.tv_title));
 		ListView list = (ListView) a.findViewById(R.id.lv_vehicles);
@@ -197,6 +206,12 @@ public class MasterDataJobsTest extends AppTestBase {
 		saveDriver("31014", "王强", "13700000001");
 		saveDriver("31014", "8号司机", "13700000002");
 		saveDriver("31014", "安东", "13700000003");
+		// A driver another account keeps on this phone is not listed.
+		ContentValues other = new ContentValues();
+		other.put("u_account", "31099");
+		other.put("d_id", "d99");
+		other.put("d_name", "赵六");
+		new DriverDB(context()).replace(other);
 		DriversActivity a = fromMeTab(4, DriversActivity.class);
 		assertEquals(a.getString(R.string.driver_manages), text(a, R.id.tv_title));
 		ListView list = (ListView) a.findViewById(R.id.lv_clients);

@@ -50,8 +50,8 @@ public class ArrivalNodeDB extends AbsDbClazz {
         Cursor c = null;
         try {
             db = getDBHelper().getReadableDatabase();
-            // There is no selection, so rows of every account come back, in storage order.
-            c = db.query(TABLE_NAME, null, null, null,null, null, null);
+            // Only the account's rows, in storage order.
+            c = db.query(TABLE_NAME, null, F_ACCOUNT+"=?", new String[] {account},null, null, null);
             if (c != null && c.getCount() > 0 && c.moveToFirst()) {
                 do {
                     String city = c.getString(c.getColumnIndexOrThrow(F_CITY));

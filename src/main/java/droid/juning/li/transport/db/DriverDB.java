@@ -83,8 +83,8 @@ public class DriverDB extends AbsDbClazz {
         Cursor c = null;
         try {
             db = getDBHelper().getReadableDatabase();
-            // There is no selection, so rows are not limited by account; they are ordered by name.
-            c = db.query(TABLE_NAME, null, null, null,null, null, F_XM);
+            // Only the account's rows, ordered by name.
+            c = db.query(TABLE_NAME, null, F_ACCOUNT+"=?", new String[] {account},null, null, F_XM);
             if (c != null && c.getCount() > 0 && c.moveToFirst()) {
                 do {
                     String id = c.getString(c.getColumnIndexOrThrow(F_ID));

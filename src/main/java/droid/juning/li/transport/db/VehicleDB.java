@@ -60,8 +60,8 @@ public class VehicleDB extends AbsDbClazz {
     }
 
     /**
-     * Returns rows ordered by plate number, filling only id, plate, contact and phone, or an empty
-     * list when there are none.
+     * Returns the account's rows ordered by plate number, filling only id, plate, contact and
+     * phone, or an empty list when there are none.
      */
     public List<Vehicle> query(String account) {
         List<Vehicle> result = new ArrayList<Vehicle>();
@@ -69,7 +69,7 @@ public class VehicleDB extends AbsDbClazz {
         Cursor c = null;
         try {
             db = getDBHelper().getReadableDatabase();
-            c = db.query(TABLE_NAME, null, null, null, null, null, F_CPHM);
+            c = db.query(TABLE_NAME, null, F_ACCOUNT + "=?", new String[] {account}, null, null, F_CPHM);
             // With an empty cursor the loop is skipped, so no row is read.
             if (c != null && c.getCount() > 0 && c.moveToFirst()) {
                 do {

@@ -183,7 +183,8 @@ public class FinanceAnalysisFragment extends TimeAnalysisFragment {
 
         private void sumBDDJ(JSONObject obj) {
             JSONObject bddj = obj.optJSONObject("shipper");
-            if (bddj != null) {
+            // A section without its nested object is left as it was, like a missing section.
+            if (bddj != null && bddj.optJSONObject("s_agency_cost") != null) {
                 SpannableStringBuilder spannable = new SpannableStringBuilder();
                 spannable.append("现付（收）：");
                 String data = getAmount(bddj.optString("has_paid"));
@@ -290,7 +291,9 @@ public class FinanceAnalysisFragment extends TimeAnalysisFragment {
 
         private void sumWDDJ(JSONObject obj) {
             JSONObject wddj = obj.optJSONObject("consignee");
-            if (wddj != null) {
+            // A section without its nested objects is left as it was, like a missing section.
+            if (wddj != null && wddj.optJSONObject("arrival_pay") != null
+                    && wddj.optJSONObject("c_agency_cost") != null) {
                 SpannableStringBuilder spannable = new SpannableStringBuilder();
                 // Income here is what was received. The settled amount below counts as an expense.
                 spannable.append("到付运费：已收（收）：");

@@ -182,8 +182,8 @@ public class InsertLoadBillFragment extends Fragment implements IFragmentEvent, 
 				rootObj.put("method", "YZCCX");
 				
 				JSONObject paramObj = new JSONObject();
-				paramObj.put("u_account", getCstmActivity().getUser_2().getName());
-				paramObj.put("u_user_type", getCstmActivity().getUser_2().getType());
+				paramObj.put("u_account", ((CstmActivity2) getContext()).getUser_2().getName());
+				paramObj.put("u_user_type", ((CstmActivity2) getContext()).getUser_2().getType());
 				// This screen lists with ld_type "1"; InsertPeihuoFragment calls the same method
 				// with "2".
 				paramObj.put("ld_type", "1");
@@ -240,9 +240,10 @@ public class InsertLoadBillFragment extends Fragment implements IFragmentEvent, 
 			
 			Intent data = new Intent();
 			data.putExtra("ld_bill_no", _ldNo);
+			// The task's own activity, which stays set after the fragment is detached.
 			
-			getCstmActivity().setResult(Activity.RESULT_OK, data);
-			getCstmActivity().finish();
+			((CstmActivity2) getContext()).setResult(Activity.RESULT_OK, data);
+			((CstmActivity2) getContext()).finish();
 		}
 
 		@Override
@@ -268,8 +269,8 @@ public class InsertLoadBillFragment extends Fragment implements IFragmentEvent, 
 				rootObj.put("method", "LSZCDXQ");
 				
 				JSONObject paramObj = new JSONObject();
-				paramObj.put("u_account", getCstmActivity().getUser_2().getName());
-				paramObj.put("u_user_type", getCstmActivity().getUser_2().getType());
+				paramObj.put("u_account", ((CstmActivity2) getContext()).getUser_2().getName());
+				paramObj.put("u_user_type", ((CstmActivity2) getContext()).getUser_2().getType());
 				paramObj.put("ld_bill_no", ldBill);
 				
 				rootObj.put("req_params", paramObj);

@@ -347,9 +347,10 @@ public class LoadAndDeliverFragment extends Fragment implements
             if (result != null) {
                 try {
                     JSONArray res_params = result.getJSONArray("res_params");
-                    // An empty result array leaves the previous rows in the list. A response
+                    // The result replaces the rows and their checks, even when empty. A response
                     // without res_params throws and is only logged.
-                    if (res_params != null && res_params.length() > 0) {
+                    if (res_params != null) {
+                        mWaybillList.clearChoices();
                         mAdapter.setDataArr(res_params);
                     }
                 } catch (JSONException e) {

@@ -130,8 +130,9 @@ public class ModifyLoadBillFragment extends Fragment implements View.OnTouchList
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         mLdBillNo = mSpinnerAdapter.getItem(position);
-        // Clears the previous load bill's waybills so they are neither shown nor removable while
-        // the new query runs.
+        // Clears the previous load bill's waybills and checks so they are neither shown nor
+        // removable while the new query runs.
+        mWaybillList.clearChoices();
         mAdapter.setDataArr(null);
         queryBillsOfLdBill();
     }
@@ -213,7 +214,7 @@ public class ModifyLoadBillFragment extends Fragment implements View.OnTouchList
         protected void onPreExecute() {
             super.onPreExecute();
             // Paired with dismissProgress in afterAll.
-            mActivity.showProgress();
+            ((CstmActivity2) getContext()).showProgress();
         }
 
         @Override
@@ -226,7 +227,10 @@ public class ModifyLoadBillFragment extends Fragment implements View.OnTouchList
             Toast.makeText(getContext(), "移除运单成功", Toast.LENGTH_SHORT).show();
             // Checked state is kept by position and would land on other rows after the reload.
             mWaybillList.clearChoices();
-            queryBillsOfLdBill();
+            // Reloads only while the fragment is attached; mActivity is null after onDetach.
+            if (mActivity != null) {
+                queryBillsOfLdBill();
+            }
         }
 
         @Override
@@ -236,7 +240,7 @@ public class ModifyLoadBillFragment extends Fragment implements View.OnTouchList
 
         @Override
         public void afterAll() {
-            mActivity.dismissProgress();
+            ((CstmActivity2) getContext()).dismissProgress();
         }
     }
 
@@ -253,8 +257,8 @@ public class ModifyLoadBillFragment extends Fragment implements View.OnTouchList
             try {
                 rootObj.put("method", "YZCYDCX");
                 JSONObject paramObj = new JSONObject();
-                paramObj.put("u_account", mActivity.getUser_2().getName());
-                paramObj.put("u_user_type", mActivity.getUser_2().getType());
+                paramObj.put("u_account", ((CstmActivity2) getContext()).getUser_2().getName());
+                paramObj.put("u_user_type", ((CstmActivity2) getContext()).getUser_2().getType());
                 paramObj.put("ld_bill_no", mLdBillNo);
                 rootObj.put("req_params", paramObj);
                 object = ReqUtils.postLogistics(rootObj);
@@ -295,8 +299,8 @@ public class ModifyLoadBillFragment extends Fragment implements View.OnTouchList
             try {
                 rootObj.put("method", "YZCCX");
                 JSONObject paramObj = new JSONObject();
-                paramObj.put("u_account", mActivity.getUser_2().getName());
-                paramObj.put("u_user_type", mActivity.getUser_2().getType());
+                paramObj.put("u_account", ((CstmActivity2) getContext()).getUser_2().getName());
+                paramObj.put("u_user_type", ((CstmActivity2) getContext()).getUser_2().getType());
                 paramObj.put("ld_type", "1");
                 rootObj.put("req_params", paramObj);
                 object = ReqUtils.postLogistics(rootObj);

@@ -291,6 +291,10 @@ public class P {
 		if(len >= length*2){
 			try {
 				res = new String(Arrays.copyOfRange(b2, 0, length*2), CHARSET_GB18030);
+				// A cut through a two-byte character drops it and pads its first byte with a space.
+				if (res.endsWith("\uFFFD")) {
+					res = new String(Arrays.copyOfRange(b2, 0, length*2-1), CHARSET_GB18030) + " ";
+				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
