@@ -135,7 +135,7 @@ public class AnalysisLoadbillsActivity extends CstmActivity implements View.OnCl
 
         @Override
         public String getErrorMessage() {
-            return "获取运单列表失败";
+            return "获取装车单列表失败";
         }
 
         @Override

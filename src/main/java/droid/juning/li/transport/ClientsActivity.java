@@ -433,7 +433,7 @@ public class ClientsActivity extends CstmActivity implements View.OnClickListene
 
 		@Override
 		public int getSectionForPosition(int position) {
-			return getItem(position).getSortLetters().charAt(0);
+			return getItem(position).getSortLetters().toUpperCase().charAt(0);
 		}
 
 		@Override

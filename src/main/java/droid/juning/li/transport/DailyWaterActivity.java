@@ -169,9 +169,8 @@ public class DailyWaterActivity extends CstmActivity implements AdapterView.OnIt
 			}
 			JSONObject lineData = getItem(position);
 			h.title.setText(DailyWater.getTitle(TYPES[position]));
-			if (lineData != null) {
-				h.summary.setText(DailyWater.getSummary(TYPES[position], lineData));
-			}
+			// A reused row without data of its own shows no summary.
+			h.summary.setText(lineData != null ? DailyWater.getSummary(TYPES[position], lineData) : "");
 			RelativeLayout.LayoutParams lp;
 			// Fresh params are built only when the view has none; otherwise its existing
 			// RelativeLayout params are reused.

@@ -308,10 +308,11 @@ public class FinancialAnalysisActivity extends CstmActivity implements View.OnCl
 		}
 
 		/**
-		 * Returned unformatted, so a total prints like 12.5 rather than 12.50.
+		 * Returned unformatted, so a total prints like 12.5 rather than 12.50. It is rounded to
+		 * cents, so 0.1 + 0.2 gives 0.3.
 		 */
 		public double sumup() {
-			return sumup;
+			return Math.round(sumup * 100) / 100.0;
 		}
 
 		public void clear() {
