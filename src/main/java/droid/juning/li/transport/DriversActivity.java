@@ -168,7 +168,7 @@ public class DriversActivity extends CstmActivity implements View.OnClickListene
 										e.printStackTrace();
 									}
 								}
-								Toast.makeText(DriversActivity.this, "同步客户信息完成", Toast.LENGTH_SHORT).show();
+								Toast.makeText(DriversActivity.this, "下载司机信息完成", Toast.LENGTH_SHORT).show();
 								// The reload goes through runOnUiThread so that the adapter is
 								// changed on the UI thread.
 								runOnUiThread(new Runnable() {

@@ -202,7 +202,7 @@ public class ModifyVehicleInfoActivity extends CstmActivity implements
 
 		@Override
 		public String getErrorMessage() {
-			return "删除客户信息失败";
+			return "删除车辆信息失败";
 		}
 
 		@Override
