@@ -132,6 +132,10 @@ public class HistoryTextView extends AutoCompleteTextView implements OnFocusChan
 				}
             }
         }
+        // A drop-down that is showing is told that its rows changed.
+        if (getAdapter() != null) {
+            ((BaseAdapter) getAdapter()).notifyDataSetChanged();
+        }
     }
     
     public String loadHistoryInfo(String file, String key, int limit) {
