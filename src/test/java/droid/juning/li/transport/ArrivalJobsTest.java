@@ -50,13 +50,14 @@ public class ArrivalJobsTest extends AppTestBase {
 		assertEquals(ld, ((JSONObject) spinner.getSelectedItem()).getString("ld_bill_no"));
 		assertEquals("收货：李四", holder(list, 1).receiver.getText().toString());
 		assertEquals("电话：13811110002", holder(list, 1).receiverPhone.getText().toString());
-		// Another load bill's rows come without the ticks of the rows before.
+		// Another load bill's rows come without the ticks of the rows before. (Picked as the
+		// spinner's layout does, once; the shadow's setSelection(int) reports a pick twice.)
 		list.setItemChecked(2, true);
-		spinner.setSelection(1);
+		spinner.setSelection(1, false);
 		waitCount(list, 1);
 		assertEquals(0, list.getCheckedItemCount());
 		assertEquals("收货：赵六", holder(list, 0).receiver.getText().toString());
-		spinner.setSelection(0);
+		spinner.setSelection(0, false);
 		waitCount(list, 3);
 
 		// Nothing ticked: the code asks for a waybill first.

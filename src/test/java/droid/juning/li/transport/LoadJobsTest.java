@@ -352,10 +352,10 @@ public class LoadJobsTest extends AppTestBase {
 		assertEquals(ld, bills.getSelectedItem());
 		// Another load bill's rows come without the ticks of the rows before.
 		pick(list, 2);
-		bills.setSelection(1);
+		bills.setSelection(1, false);
 		waitCount(list, 1);
 		assertEquals(0, list.getCheckedItemCount());
-		bills.setSelection(0);
+		bills.setSelection(0, false);
 		waitCount(list, 3);
 		tap(l, 2);
 		assertEquals("请选择至少一项运单", ShadowToast.getTextOfLatestToast());

@@ -130,9 +130,13 @@ public class InsertLoadBillFragment extends Fragment implements IFragmentEvent, 
 		}
 		
 		JSONObject rootObj = new JSONObject();
-		// This is null while the list is empty. JSONObject.put with a null value removes the key,
-		// so ld_bill_no is then left out of the request.
+		// This is null while the list is empty, until the spinner is touched; nothing is sent
+		// without a bill.
 		String loadBillNo = (String) mZCDH.getSelectedItem();
+		if (loadBillNo == null) {
+			Toast.makeText(getActivity(), "请选择装车单", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		
 		try {
 			rootObj.put("method", "LSZCDGX");

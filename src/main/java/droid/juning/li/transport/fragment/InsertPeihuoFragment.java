@@ -117,9 +117,13 @@ public class InsertPeihuoFragment extends Fragment implements IFragmentEvent, Vi
 			Toast.makeText(getActivity(), "结算费用不能为空", Toast.LENGTH_SHORT).show();
 		} else {
 			JSONObject rootObj = new JSONObject();
-			// This is null while the list is empty. JSONObject.put with a null value drops the
-			// key, so ld_bill_no is then missing from the request.
+			// This is null while the list is empty, until the spinner is touched; nothing is sent
+			// without a bill.
 			String loadBillNo = (String) mZCDH.getSelectedItem();
+			if (loadBillNo == null) {
+				Toast.makeText(getActivity(), "请选择配货单", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			
 			try {
 				rootObj.put("method", "LSPHDGX");
@@ -161,8 +165,8 @@ public class InsertPeihuoFragment extends Fragment implements IFragmentEvent, Vi
 				rootObj.put("method", "YZCCX");
 				
 				JSONObject paramObj = new JSONObject();
-				paramObj.put("u_account", getCstmActivity().getUser_2().getName());
-				paramObj.put("u_user_type", getCstmActivity().getUser_2().getType());
+				paramObj.put("u_account", ((CstmActivity2) getContext()).getUser_2().getName());
+				paramObj.put("u_user_type", ((CstmActivity2) getContext()).getUser_2().getType());
 				// The value "2" here is the one thing that distinguishes this list query from the
 				// load bill screen's.
 				paramObj.put("ld_type", "2");
@@ -210,8 +214,8 @@ public class InsertPeihuoFragment extends Fragment implements IFragmentEvent, Vi
 				rootObj.put("method", "LSPHDXQ");
 				
 				JSONObject paramObj = new JSONObject();
-				paramObj.put("u_account", getCstmActivity().getUser_2().getName());
-				paramObj.put("u_user_type", getCstmActivity().getUser_2().getType());
+				paramObj.put("u_account", ((CstmActivity2) getContext()).getUser_2().getName());
+				paramObj.put("u_user_type", ((CstmActivity2) getContext()).getUser_2().getType());
 				paramObj.put("ld_bill_no", ldBill);
 				
 				rootObj.put("req_params", paramObj);
@@ -278,8 +282,8 @@ public class InsertPeihuoFragment extends Fragment implements IFragmentEvent, Vi
 			Intent data = new Intent();
 			data.putExtra("ld_bill_no", _ldNo);
 			
-			getCstmActivity().setResult(Activity.RESULT_OK, data);
-			getCstmActivity().finish();
+			((CstmActivity2) getContext()).setResult(Activity.RESULT_OK, data);
+			((CstmActivity2) getContext()).finish();
 		}
 
 		@Override
