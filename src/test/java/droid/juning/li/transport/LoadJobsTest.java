@@ -24,6 +24,8 @@ import droid.juning.li.transport.dialog.ArrivalNodeDialog;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -250,7 +252,10 @@ public class LoadJobsTest extends AppTestBase {
 		LoadAndDeliverActivity l = open();
 		pick(search(l, w2, w3), 0, 1);
 		tap(l, 0);
-		FillExtraInfoActivity f = follow(l, FillExtraInfoActivity.class);
+		ActivityController<FillExtraInfoActivity> screen = Robolectric.buildActivity(FillExtraInfoActivity.class,
+				shadowOf(l).getNextStartedActivityForResult().intent).setup();
+		idle();
+		FillExtraInfoActivity f = screen.get();
 		tab(f, R.id.th_tabhost, 1);
 		touch(f, R.id.spinner_zcd);
 		waitForText(f, R.id.tv_dhwd, arrival);
@@ -262,7 +267,10 @@ public class LoadJobsTest extends AppTestBase {
 		f.findViewById(R.id.btn_additional).performClick();
 		assertEquals("加油费不能为空", ShadowToast.getTextOfLatestToast());
 		enter(f, R.id.et_jyf, "350");
-		submitAndWaitForFinish(f);
+		// The user leaves while the request runs; its answer still hands the bill back.
+		f.findViewById(R.id.btn_additional).performClick();
+		screen.pause().stop().destroy();
+		waitFinishing(f);
 
 		JSONObject bill = server.store.loadBills.get(ld);
 		assertEquals(3, bill.getJSONArray("w_bill_no").length());
@@ -343,7 +351,9 @@ public class LoadJobsTest extends AppTestBase {
 		String ld = loadBill("ZCFH", acc, arrival, w1, w2, w3);
 		loadBill("ZCFH", acc, arrival, waybill(acc, "上海", "0"));
 
-		LoadAndDeliverActivity l = open();
+		ActivityController<LoadAndDeliverActivity> screen = Robolectric.buildActivity(LoadAndDeliverActivity.class).setup();
+		idle();
+		LoadAndDeliverActivity l = screen.get();
 		tab(l, R.id.tabhost, 1);
 		touch(l, R.id.spinner);
 		final ListView list = (ListView) l.findViewById(R.id.lv_listview);
@@ -373,6 +383,12 @@ public class LoadJobsTest extends AppTestBase {
 		assertEquals(0, list.getCheckedItemCount());
 		assertEquals("[\"" + w2 + "\"]", server.store.loadBills.get(ld).getJSONArray("w_bill_no").toString());
 		assertEquals("1", server.store.waybills.get(w1).getString("w_status"));
+		// A removal still answered after the user left the screen completes without a crash.
+		pick(list, 0);
+		tap(l, 2);
+		screen.pause().stop().destroy();
+		waitToast("移除运单成功");
+		assertEquals(0, server.store.loadBills.get(ld).getJSONArray("w_bill_no").length());
 	}
 
 	@Test
