@@ -112,8 +112,8 @@ public class AccountSettlementActivity extends CstmActivity implements
 					JSONObject rootObj = new JSONObject();
 					rootObj.put("method", "YSJS");
 					JSONObject paramObj = new JSONObject();
-					paramObj.put("u_account", getUser_2().getName());
-					paramObj.put("u_user_type", getUser_2().getType());
+					paramObj.put("u_account", getLoginUser().getName());
+					paramObj.put("u_user_type", getLoginUser().getType());
 					JSONArray billArr = new JSONArray();
 
 					// The array can hold false entries for rows that were unchecked, e.g. after
@@ -147,8 +147,8 @@ public class AccountSettlementActivity extends CstmActivity implements
 				JSONObject rootObj = new JSONObject();
 				rootObj.put("method", "YSCX");
 				JSONObject paramObj = new JSONObject();
-				paramObj.put("u_account", getUser_2().getName());
-				paramObj.put("u_user_type", getUser_2().getType());
+				paramObj.put("u_account", getLoginUser().getName());
+				paramObj.put("u_user_type", getLoginUser().getType());
 
 				// Both keys are always sent, with the one not searched by set to an empty string.
 				if (mSearchType == 0) {

@@ -66,13 +66,13 @@ public class AnalysisActivity extends CstmActivity2 implements
 		mViewPager.setOnPageChangeListener(this);
 		BusinessAnalysisFragment businessFragment = new BusinessAnalysisFragment();
 		businessFragment.setMode(mMode);
-		businessFragment.setUser(getUser_2());
+		businessFragment.setUser(getLoginUser());
 		// List order sets the page index: 0 is business and 1 is finance. The radio buttons and
 		// page titles rely on it.
 		mFragments.add(businessFragment);
 		FinanceAnalysisFragment financeFragment = new FinanceAnalysisFragment();
 		financeFragment.setMode(mMode);
-		financeFragment.setUser(getUser_2());
+		financeFragment.setUser(getLoginUser());
 		mFragments.add(financeFragment);
 		mViewPager.setAdapter(new SimpleFragmentAdapter(
 				getSupportFragmentManager()));

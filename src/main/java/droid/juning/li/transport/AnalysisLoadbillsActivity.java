@@ -68,8 +68,8 @@ public class AnalysisLoadbillsActivity extends CstmActivity implements View.OnCl
             {
                 JSONObject params = new JSONObject();
                 // Account and user type are read from the current user on every tap, not cached.
-                params.put("u_account", getUser_2().getName());
-                params.put("u_user_type", getUser_2().getType());
+                params.put("u_account", getLoginUser().getName());
+                params.put("u_user_type", getLoginUser().getType());
                 // optString gives "" when the row has no "ld_bill_no", so the request is still
                 // sent, with an empty bill number.
                 params.put("ld_bill_no", mAdapter.getItem(position).optString("ld_bill_no"));

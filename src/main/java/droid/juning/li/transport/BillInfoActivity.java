@@ -58,8 +58,8 @@ public class BillInfoActivity extends CstmActivity  implements View.OnClickListe
 			jsonObj=new JSONObject();
 			jsonObj.put("method", "YDXQ");
 			paramsJsonObject=new JSONObject();
-			paramsJsonObject.put("u_account", getUser_2().getName());
-			paramsJsonObject.put("u_user_type", getUser_2().getType());
+			paramsJsonObject.put("u_account", getLoginUser().getName());
+			paramsJsonObject.put("u_user_type", getLoginUser().getType());
 			paramsJsonObject.put("w_bill_no", mBillNo);
 			jsonObj.put("req_params", paramsJsonObject);
 			showProgress();

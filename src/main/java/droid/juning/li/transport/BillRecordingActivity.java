@@ -62,7 +62,7 @@ public class BillRecordingActivity extends CstmActivity
         mStartStation = (EditText) findViewById(R.id.et_start_address);
         // Prefills from this user's "start" history with limit 1. loadHistoryInfo gives "" when
         // the field is not a HistoryTextView.
-        mStartStation.setText(loadHistoryInfo(mStartStation, getUser_2().getName(), "start", 1));
+        mStartStation.setText(loadHistoryInfo(mStartStation, getLoginUser().getName(), "start", 1));
         mStartStation.addTextChangedListener(new TextWatcher() {
             @Override public void onTextChanged(CharSequence s, int start, int before,
                 int count) { }
@@ -72,11 +72,11 @@ public class BillRecordingActivity extends CstmActivity
                 // Clearing the field re-runs setup with limit 5, so the history list is offered
                 // again once the prefilled text is erased.
                 if(s.length() == 0)
-                    setupHistoryField(mStartStation, getUser_2().getName(), "start", 5);
+                    setupHistoryField(mStartStation, getLoginUser().getName(), "start", 5);
             }
         });
         mEndStation = (EditText) findViewById(R.id.et_end_address);
-        mEndStation.setText(loadHistoryInfo(mEndStation, getUser_2().getName(), "end", 1));
+        mEndStation.setText(loadHistoryInfo(mEndStation, getLoginUser().getName(), "end", 1));
         mEndStation.addTextChangedListener(new TextWatcher() {
             @Override public void onTextChanged(CharSequence s, int start, int before,
                 int count) { }
@@ -84,7 +84,7 @@ public class BillRecordingActivity extends CstmActivity
                 int after) { }
             @Override public void afterTextChanged(Editable s) {
                 if(s.length() == 0)
-                    setupHistoryField(mEndStation, getUser_2().getName(), "end", 5);
+                    setupHistoryField(mEndStation, getLoginUser().getName(), "end", 5);
             }
         });
         mShipper = (EditText) findViewById(R.id.et_shipper);
@@ -147,14 +147,14 @@ public class BillRecordingActivity extends CstmActivity
            mGName1, mGPackage1, mGType1, mGName2, mGPackage2, mGType2,
            mTakeType, mDeliveryType
         };
-        setupHistoryField(mGName1, getUser_2().getName(), "gname", 5);
-        setupHistoryField(mGName2, getUser_2().getName(), "gname", 5);
-        setupHistoryField(mGPackage1, getUser_2().getName(), "gpackage", 5);
-        setupHistoryField(mGPackage2, getUser_2().getName(), "gpackage", 5);
-        setupHistoryField(mGType1, getUser_2().getName(), "gtype", 5);
-        setupHistoryField(mGType2, getUser_2().getName(), "gtype", 5);
-        setupHistoryField(mTakeType, getUser_2().getName(), "tt", 5);
-        setupHistoryField(mDeliveryType, getUser_2().getName(), "dt", 5);
+        setupHistoryField(mGName1, getLoginUser().getName(), "gname", 5);
+        setupHistoryField(mGName2, getLoginUser().getName(), "gname", 5);
+        setupHistoryField(mGPackage1, getLoginUser().getName(), "gpackage", 5);
+        setupHistoryField(mGPackage2, getLoginUser().getName(), "gpackage", 5);
+        setupHistoryField(mGType1, getLoginUser().getName(), "gtype", 5);
+        setupHistoryField(mGType2, getLoginUser().getName(), "gtype", 5);
+        setupHistoryField(mTakeType, getLoginUser().getName(), "tt", 5);
+        setupHistoryField(mDeliveryType, getLoginUser().getName(), "dt", 5);
         
         // Required fields for submit. Keep in the same order as mNames below.
         mNonulls = new EditText[] {
@@ -206,7 +206,7 @@ public class BillRecordingActivity extends CstmActivity
             // Type "1" marks a shipper and "2" a receiver, the same values written to c_type when
             // the result is cached.
             mShipperInfo = mClients.queryByPhoneNumber(
-                getUser_2().getName(), "1", number);
+                getLoginUser().getName(), "1", number);
             if(mShipperInfo != null) {
                 // Only blank fields are filled, so anything the user already typed survives the
                 // lookup.
@@ -222,7 +222,7 @@ public class BillRecordingActivity extends CstmActivity
     private void autoFillReceiverInfo(String number) {
         if(!TextUtils.isEmpty(number)) {
             mReceiverInfo = mClients.queryByPhoneNumber(
-                getUser_2().getName(), "2", number);
+                getLoginUser().getName(), "2", number);
             if(mReceiverInfo != null) {
                 fillIfEmpty(mReceiver, mReceiverInfo.get("c_name"));
                 fillIfEmpty(mReceiverAddress, mReceiverInfo.get("c_address"));
@@ -276,8 +276,8 @@ public class BillRecordingActivity extends CstmActivity
                     JSONObject rootObj = new JSONObject();
                     rootObj.put("method", "YDLR");
                     JSONObject params = new JSONObject();
-                    params.put("u_account", getUser_2().getName());
-                    params.put("u_user_type", getUser_2().getType());
+                    params.put("u_account", getLoginUser().getName());
+                    params.put("u_user_type", getLoginUser().getType());
                     params.put("w_type", "1");
                     params.put("w_start_station", mStartStation.getText().toString().trim());
                     params.put("w_arrival_station", mEndStation.getText().toString().trim());
@@ -432,7 +432,7 @@ public class BillRecordingActivity extends CstmActivity
                     // below overwrite it, and other keys stay.
                     if(mShipperInfo == null)
                         mShipperInfo = new HashMap<String, String>();
-                    mShipperInfo.put("u_account", getUser_2().getName());
+                    mShipperInfo.put("u_account", getLoginUser().getName());
                     mShipperInfo.put("c_id", shipperId);
                     mShipperInfo.put("c_name", shipperName);
                     mShipperInfo.put("c_link_man", shipperName);
@@ -466,7 +466,7 @@ public class BillRecordingActivity extends CstmActivity
                     && !TextUtils.isEmpty(receiverId)) {
                     if(mReceiverInfo == null)
                         mReceiverInfo = new HashMap<String, String>();
-                    mReceiverInfo.put("u_account", getUser_2().getName());
+                    mReceiverInfo.put("u_account", getLoginUser().getName());
                     mReceiverInfo.put("c_id", receiverId);
                     mReceiverInfo.put("c_name", receiverName);
                     mReceiverInfo.put("c_link_man", receiverName);

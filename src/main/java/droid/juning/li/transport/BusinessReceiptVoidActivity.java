@@ -137,8 +137,8 @@ public class BusinessReceiptVoidActivity extends CstmActivity implements Adapter
 				JSONObject rootObj = new JSONObject();
 				rootObj.put("method", "YDCX");
 				JSONObject paramObj = new JSONObject();
-				paramObj.put("u_account", getUser_2().getName());
-				paramObj.put("u_user_type", getUser_2().getType());
+				paramObj.put("u_account", getLoginUser().getName());
+				paramObj.put("u_user_type", getLoginUser().getType());
 				paramObj.put("w_start_station", startStation);
 				paramObj.put("w_arrival_station", arrivalStation);
 				paramObj.put("w_bill_no", billNumber);
@@ -171,8 +171,8 @@ public class BusinessReceiptVoidActivity extends CstmActivity implements Adapter
 				JSONObject rootObj = new JSONObject();
 				rootObj.put("method", "YDZF");
 				JSONObject paramObj = new JSONObject();
-				paramObj.put("u_account", getUser_2().getName());
-				paramObj.put("u_user_type", getUser_2().getType());
+				paramObj.put("u_account", getLoginUser().getName());
+				paramObj.put("u_user_type", getLoginUser().getType());
 				JSONArray billArr = new JSONArray();
 				SparseBooleanArray checkedPos = mWaybillList.getCheckedItemPositions();
 				if (checkedPos.size() > 0) {

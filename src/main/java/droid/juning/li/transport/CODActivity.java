@@ -97,8 +97,8 @@ public class CODActivity extends CstmActivity implements View.OnClickListener {
 				JSONObject rootObj = new JSONObject();
 				rootObj.put("method", "HKCX");
 				JSONObject paramObj = new JSONObject();
-				paramObj.put("u_account", getUser_2().getName());
-				paramObj.put("u_user_type", getUser_2().getType());
+				paramObj.put("u_account", getLoginUser().getName());
+				paramObj.put("u_user_type", getLoginUser().getType());
 				paramObj.put("w_bill_no", billno);
 				paramObj.put("w_shipper", "");
 				rootObj.put("req_params", paramObj);
@@ -118,8 +118,8 @@ public class CODActivity extends CstmActivity implements View.OnClickListener {
 				JSONObject rootObj = new JSONObject();
 				rootObj.put("method", "HKJS");
 				JSONObject paramObj = new JSONObject();
-				paramObj.put("u_account", getUser_2().getName());
-				paramObj.put("u_user_type", getUser_2().getType());
+				paramObj.put("u_account", getLoginUser().getName());
+				paramObj.put("u_user_type", getLoginUser().getType());
 				JSONArray billArr = new JSONArray();
 				SparseBooleanArray checkedPos = mList.getCheckedItemPositions();
 				if (checkedPos.size() > 0) {

@@ -192,7 +192,7 @@ public class ClientsActivity extends CstmActivity implements View.OnClickListene
 					showProgress();
 					// The account is read once. It is both the task argument and the u_account tag
 					// on every stored row, and loadFromDB queries by that same name.
-					final String account = getUser_2().getName();
+					final String account = getLoginUser().getName();
 					SyncToMobileT task = new SyncToMobileT(
 							ClientsActivity.this);
 					task.setTaskType(0);
@@ -243,7 +243,7 @@ public class ClientsActivity extends CstmActivity implements View.OnClickListene
 									return "下载客户信息失败";
 								}
 							});
-					task.execute(account, getUser_2().getType());
+					task.execute(account, getLoginUser().getType());
 				}
 			};
 			ConfirmDialog.showConfirm(this, "确定要同步所有客户信息吗？", confirmListener);
@@ -332,7 +332,7 @@ public class ClientsActivity extends CstmActivity implements View.OnClickListene
 		// mClients is the same object the adapter holds as raw data. It is refilled in place, then
 		// setData re-sorts it and drops any filtered view.
 		mClients.clear();
-		mClients.addAll(mDBHelper.query(getUser_2().getName(), mClientType));
+		mClients.addAll(mDBHelper.query(getLoginUser().getName(), mClientType));
 		mAdapter.setData(mClients);
 	}
 

@@ -31,8 +31,8 @@ public class CstmActivity extends NoTitleActivity {
 		if(application != null && application instanceof TransportApplication){
 			TransportApplication app = (TransportApplication) application;
 			// mUser stays null when the application is not a TransportApplication. Callers of
-			// getUser_2 dereference the result directly.
-			mUser = app.getUser_2();
+			// getLoginUser dereference the result directly.
+			mUser = app.getLoginUser();
 		}
 	}
 	
@@ -54,7 +54,7 @@ public class CstmActivity extends NoTitleActivity {
 		JPushInterface.onResume(this);
 	}
 
-	public LoginUser getUser_2() {
+	public LoginUser getLoginUser() {
 		return mUser;
 	}
 
@@ -88,7 +88,7 @@ public class CstmActivity extends NoTitleActivity {
 				SimpleDateFormat sdf = new SimpleDateFormat("yy");
 				String dateString = sdf.format(new Date(System
 						.currentTimeMillis()));
-				billNo = getUser_2().getUser() + "-" + dateString + "-"+ billNo;
+				billNo = getLoginUser().getUser() + "-" + dateString + "-"+ billNo;
 			} else if (billNo.matches("\\d{13}")) {
 				billNo = billNo.substring(0, 5) + "-" + billNo.substring(5, 7)+ "-" + billNo.substring(7);
 			} else if (billNo.matches("\\d{10}")) {

@@ -28,11 +28,11 @@ public class CstmActivity2 extends NoTitleFragmentActivity {
 		Application application = getApplication();
 		if(application != null && application instanceof TransportApplication){
 			TransportApplication app = (TransportApplication) application;
-			mUser = app.getUser_2();
+			mUser = app.getLoginUser();
 		}
 	}
 
-	public LoginUser getUser_2() {
+	public LoginUser getLoginUser() {
 		return mUser;
 	}
 
@@ -62,7 +62,7 @@ public class CstmActivity2 extends NoTitleFragmentActivity {
 				SimpleDateFormat sdf = new SimpleDateFormat("yy");
 				String dateString = sdf.format(new Date(System
 						.currentTimeMillis()));
-				billNo = getUser_2().getUser() + "-" + dateString + "-"+ billNo;
+				billNo = getLoginUser().getUser() + "-" + dateString + "-"+ billNo;
 			} else if (billNo.matches("\\d{13}")) {
 				billNo = billNo.substring(0, 5) + "-" + billNo.substring(5, 7)+ "-" + billNo.substring(7);
 			} else if (billNo.matches("\\d{10}")) {

@@ -67,8 +67,8 @@ public class DailyWaterActivity extends CstmActivity implements AdapterView.OnIt
 				// "u_user_type":...}}.
 				outer.put("method", "MRLS");
 				JSONObject inner = new JSONObject();
-				inner.put("u_account", getUser_2().getName());
-				inner.put("u_user_type", getUser_2().getType());
+				inner.put("u_account", getLoginUser().getName());
+				inner.put("u_user_type", getLoginUser().getType());
 				outer.put("req_params", inner);
 				JSONObject res = ReqUtils.postFinance(outer);
 				

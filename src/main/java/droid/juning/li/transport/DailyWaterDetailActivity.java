@@ -136,8 +136,8 @@ public class DailyWaterDetailActivity extends CstmActivity implements View.OnCli
 				outer = new JSONObject();
 				outer.put("method", "MRLSXQ");
 				JSONObject inner = new JSONObject();
-				inner.put("u_account", getUser_2().getName());
-				inner.put("u_user_type", getUser_2().getType());
+				inner.put("u_account", getLoginUser().getName());
+				inner.put("u_user_type", getLoginUser().getType());
 				inner.put("detail_type", DailyWater.getTypeCode(mType));
 
 				// The paging values are sent as strings, not numbers.

@@ -146,8 +146,8 @@ public class DeliveryConfirmActivity extends CstmActivity implements View.OnClic
                     JSONObject rootObj = new JSONObject();
                     rootObj.put("method", "DHCX");
                     JSONObject paramObj = new JSONObject();
-                    paramObj.put("u_account", getUser_2().getName());
-                    paramObj.put("u_user_type", getUser_2().getType());
+                    paramObj.put("u_account", getLoginUser().getName());
+                    paramObj.put("u_user_type", getLoginUser().getType());
                     paramObj.put("ld_bill_no", loadNo);
                     rootObj.put("req_params", paramObj);
                     new AsyncSearchArrivalT(this).execute(rootObj);
@@ -169,8 +169,8 @@ public class DeliveryConfirmActivity extends CstmActivity implements View.OnClic
                     JSONObject rootObj = new JSONObject();
                     rootObj.put("method", "DHQR");
                     JSONObject paramObj = new JSONObject();
-                    paramObj.put("u_account", getUser_2().getName());
-                    paramObj.put("u_user_type", getUser_2().getType());
+                    paramObj.put("u_account", getLoginUser().getName());
+                    paramObj.put("u_user_type", getLoginUser().getType());
                     // Spinner items come from optJSONObject, so the selection is cast straight
                     // back to a JSONObject.
                     paramObj.put("ld_bill_no", ((JSONObject)mDeviveryNo.getSelectedItem()).optString("ld_bill_no"));
@@ -399,8 +399,8 @@ public class DeliveryConfirmActivity extends CstmActivity implements View.OnClic
             try {
                 rootObj = new JSONObject();
                 JSONObject paramObj = new JSONObject();
-                paramObj.put("u_account", getUser_2().getName());
-                paramObj.put("u_user_type", getUser_2().getType());
+                paramObj.put("u_account", getLoginUser().getName());
+                paramObj.put("u_user_type", getLoginUser().getType());
                 rootObj.put("method", "ZCDCX");
                 rootObj.put("req_params", paramObj);
                 rootObj = ReqUtils.postLogistics(rootObj);

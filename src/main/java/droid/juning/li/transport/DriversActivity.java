@@ -144,7 +144,7 @@ public class DriversActivity extends CstmActivity implements View.OnClickListene
 					showProgress();
 					// Captured once so that the rows written in the callback are tagged with the
 					// same account that loadFromDB later queries by.
-					final String account = getUser_2().getName();
+					final String account = getLoginUser().getName();
 					SyncToMobileT task = new SyncToMobileT(DriversActivity.this);
 					task.setTaskType(2);
 					task.setOnDownloadFinishedListener(new SyncToMobileT.OnDownloadFinishedListener() {
@@ -185,7 +185,7 @@ public class DriversActivity extends CstmActivity implements View.OnClickListene
 							dismissProgress();
 						}
 					});
-					task.execute(account, getUser_2().getType());
+					task.execute(account, getLoginUser().getType());
 				}
 			};
 			ConfirmDialog.showConfirm(this, "确定要同步所有司机信息吗？", pl);
@@ -258,7 +258,7 @@ public class DriversActivity extends CstmActivity implements View.OnClickListene
 	private void loadFromDB() {
 		mDrivers.clear();
 		// Only rows stored for the current user's name are loaded.
-		mDrivers.addAll(mDBHelper.query(this.getUser_2().getName()));
+		mDrivers.addAll(mDBHelper.query(this.getLoginUser().getName()));
 		mAdapter.setData(mDrivers);
 	}
 

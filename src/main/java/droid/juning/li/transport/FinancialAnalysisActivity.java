@@ -196,8 +196,8 @@ public class FinancialAnalysisActivity extends CstmActivity implements View.OnCl
 				jo.put("method", "TJFX");
 
 				JSONObject jo_param = new JSONObject();
-				jo_param.put("u_account", getUser_2().getName());
-				jo_param.put("u_user_type", getUser_2().getType());
+				jo_param.put("u_account", getLoginUser().getName());
+				jo_param.put("u_user_type", getLoginUser().getType());
 				jo_param.put("start_date", (String) params[0]);
 				jo_param.put("end_date", (String) params[1]);
 

@@ -101,8 +101,8 @@ public class FindNewBuyerActivity extends CstmActivity implements View.OnClickLi
 				jo.put("method", "JTHXMJ");
 
 				JSONObject jo_param = new JSONObject();
-				jo_param.put("u_account", getUser_2().getName());
-				jo_param.put("u_user_type", getUser_2().getType());
+				jo_param.put("u_account", getLoginUser().getName());
+				jo_param.put("u_user_type", getLoginUser().getType());
 				jo_param.put("w_bill_no", mBillNo);
 				
 				jo_param.put("w_consignee", mXMJ.getText().toString().trim());

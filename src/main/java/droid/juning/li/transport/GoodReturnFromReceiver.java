@@ -176,8 +176,8 @@ public class GoodReturnFromReceiver extends CstmActivity implements View.OnClick
 				jo.put("method", "HSHDCL");
 
 				JSONObject jo_param = new JSONObject();
-				jo_param.put("u_account", getUser_2().getName());
-				jo_param.put("u_user_type", getUser_2().getType());
+				jo_param.put("u_account", getLoginUser().getName());
+				jo_param.put("u_user_type", getLoginUser().getType());
 				jo_param.put("w_bill_no", mBillNo);
 				jo_param.put("w_arrival_status", mGoodStatus);
 

@@ -105,8 +105,8 @@ public class GoodReturnShipperCheck extends CstmActivity implements View.OnClick
 			rootObj.put("method", "HSHDQR");
 
 			JSONObject paramObj = new JSONObject();
-			paramObj.put("u_account", getUser_2().getName());
-			paramObj.put("u_user_type", getUser_2().getType());
+			paramObj.put("u_account", getLoginUser().getName());
+			paramObj.put("u_user_type", getLoginUser().getType());
 			paramObj.put("w_bill_no", mBillNo);
 			paramObj.put("dl_id", mId);
 			paramObj.put("w_transport_cost", mTransportCost);
@@ -137,8 +137,8 @@ public class GoodReturnShipperCheck extends CstmActivity implements View.OnClick
 				rootObj.put("method", "HSHDQRXQ");
 
 				JSONObject paramObj = new JSONObject();
-				paramObj.put("u_account", getUser_2().getName());
-				paramObj.put("u_user_type", getUser_2().getType());
+				paramObj.put("u_account", getLoginUser().getName());
+				paramObj.put("u_user_type", getLoginUser().getType());
 
 				paramObj.put("w_bill_no", mBillNo);
 				paramObj.put("dl_id", mId);

@@ -143,8 +143,8 @@ public class GoodsDamageLostActivity extends CstmActivity implements
 				rootObj.put("method", "HSHDCX");
 
 				JSONObject paramObj = new JSONObject();
-				paramObj.put("u_account", getUser_2().getName());
-				paramObj.put("u_user_type", getUser_2().getType());
+				paramObj.put("u_account", getLoginUser().getName());
+				paramObj.put("u_user_type", getLoginUser().getType());
 
 				paramObj.put("w_bill_no", bill);
 				paramObj.put("w_arrival_status", mQueryGoodType);

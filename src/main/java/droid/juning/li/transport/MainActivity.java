@@ -109,7 +109,7 @@ public class MainActivity extends NoTitleFragmentActivity implements TabHost.OnT
     }
     
 	public void exit(boolean relogin) {
-        LoginUser user = ((TransportApplication) getApplication()).getUser_2();
+        LoginUser user = ((TransportApplication) getApplication()).getLoginUser();
         mProgress.show();
         new AsyncLogoutT(this).execute(user, relogin);
     }

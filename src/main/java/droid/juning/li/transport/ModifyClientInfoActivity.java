@@ -173,7 +173,7 @@ public class ModifyClientInfoActivity extends CstmActivity implements View.OnCli
 					showProgress();
 					// The delete request carries the current user's account and the client id, the
 					// same pair sent with a save.
-					new DeleteT(ModifyClientInfoActivity.this).execute(getUser_2().getName(), mClientId);
+					new DeleteT(ModifyClientInfoActivity.this).execute(getLoginUser().getName(), mClientId);
 				}
 			};
 			String message = String.format(getString(R.string.sure_delete_client), mClientName);
@@ -320,7 +320,7 @@ public class ModifyClientInfoActivity extends CstmActivity implements View.OnCli
 		// A new client is sent with an empty c_id. The real id comes back from the server in
 		// ReplaceT.
 		values.put("c_id", mClientId == null ? "" : mClientId);
-		values.put("u_account", getUser_2().getName());
+		values.put("u_account", getLoginUser().getName());
 
 		return values;
 	}

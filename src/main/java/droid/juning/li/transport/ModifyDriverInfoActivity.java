@@ -129,7 +129,7 @@ public class ModifyDriverInfoActivity extends CstmActivity implements View.OnCli
                         JSONObject paramObj = DBUtils.values2json(values);
                         // The user type goes only into the request, not into the values that are
                         // stored locally.
-                        paramObj.put("u_user_type", getUser_2().getType());
+                        paramObj.put("u_user_type", getLoginUser().getType());
                         rootObj.put("method", "SJWH");
                         rootObj.put("req_params", paramObj);
                         showProgress();
@@ -152,8 +152,8 @@ public class ModifyDriverInfoActivity extends CstmActivity implements View.OnCli
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showProgress();
-                        new DeleteT(ModifyDriverInfoActivity.this).execute(getUser_2().getName(),
-                                getUser_2().getType(), mDriverId);
+                        new DeleteT(ModifyDriverInfoActivity.this).execute(getLoginUser().getName(),
+                                getLoginUser().getType(), mDriverId);
                     }
                 };
                 String message = String.format(getString(R.string.sure_delete_client), mDriverName);
@@ -253,7 +253,7 @@ public class ModifyDriverInfoActivity extends CstmActivity implements View.OnCli
             values.put("d_id", clientId);
         else
             values.put("d_id", "");
-        values.put("u_account", getUser_2().getName());
+        values.put("u_account", getLoginUser().getName());
         values.put("d_name", mXMInput.getText().toString());
         values.put("d_id_number", mSFZHInput.getText().toString());
         values.put("d_link_phone", mLXDHInput.getText().toString());

@@ -60,7 +60,7 @@ public class ModifyPasswordActivity extends CstmActivity implements View.OnClick
                         JSONObject rootObj = new JSONObject();
                         rootObj.put("method", "XGMM");
                         JSONObject paramObj = new JSONObject();
-                        paramObj.put("u_account", getUser_2().getName());
+                        paramObj.put("u_account", getLoginUser().getName());
                         paramObj.put("u_password_original", eOldPwd);
                         paramObj.put("u_password_new", eNewPwd);
                         rootObj.put("req_params", paramObj);

@@ -126,7 +126,7 @@ public class ModifyVehicleInfoActivity extends CstmActivity implements
 					JSONObject paramObj = DBUtils.values2json(values);
 					// Only the request carries the user type. The ContentValues passed to ReplaceT
 					// do not, so it is not written to the local row.
-					paramObj.put("u_user_type", getUser_2().getType());
+					paramObj.put("u_user_type", getLoginUser().getType());
 
 					rootObj.put("method", "CLWH");
 					rootObj.put("req_params", paramObj);
@@ -151,7 +151,7 @@ public class ModifyVehicleInfoActivity extends CstmActivity implements
 				public void onClick(DialogInterface dialog, int which) {
 					showProgress();
 					new DeleteT(ModifyVehicleInfoActivity.this).execute(
-							getUser_2().getName(), getUser_2().getType(),
+							getLoginUser().getName(), getLoginUser().getType(),
 							mVehicleId);
 				}
 			};
@@ -363,7 +363,7 @@ public class ModifyVehicleInfoActivity extends CstmActivity implements
 		} else {
 			values.put("a_id", "");
 		}
-		values.put("u_account", getUser_2().getName());
+		values.put("u_account", getLoginUser().getName());
 		values.put("a_plate_number", mCPHMInput.getText().toString());
 		values.put("a_company", mSSGSInput.getText().toString());
 		values.put("a_link_man", mMCInput.getText().toString());

@@ -53,7 +53,7 @@ public class MyInfoActivity extends CstmActivity implements View.OnClickListener
 		setContentView(R.layout.activity_company_info);
 
 		mAccountName = (TextView) findViewById(R.id.tv_my_account);
-		mAccountName.setText(getUser_2().getName());
+		mAccountName.setText(getLoginUser().getName());
 
 		mCompanyName = (EditText) findViewById(R.id.et_company_name);
 		mCompanyAddress = (EditText) findViewById(R.id.et_company_address);
@@ -89,7 +89,7 @@ public class MyInfoActivity extends CstmActivity implements View.OnClickListener
 			JSONObject rootObj = new JSONObject();
 			rootObj.put("method", "WDXX");
 			JSONObject paramObj = new JSONObject();
-			paramObj.put("u_account", getUser_2().getName());
+			paramObj.put("u_account", getLoginUser().getName());
 			rootObj.put("req_params", paramObj);
 			showProgress();
 			new AsyncGetMyInfoT(MyInfoActivity.this).execute(rootObj);
@@ -206,7 +206,7 @@ public class MyInfoActivity extends CstmActivity implements View.OnClickListener
 	private JSONObject save() {
 		JSONObject obj = new JSONObject();
 		try {
-			obj.put("u_account", getUser_2().getName());
+			obj.put("u_account", getLoginUser().getName());
 			obj.put("u_company", mCompanyName.getText().toString());
 			obj.put("u_address", mCompanyAddress.getText().toString());
 			obj.put("u_link_man", mLinkMan.getText().toString());

@@ -85,8 +85,8 @@ public class NewFinancialItemActivity extends CstmActivity implements View.OnCli
 
                 // req_params
                 JSONObject paramObj = new JSONObject();
-                paramObj.put("u_account", getUser_2().getName());
-                paramObj.put("u_user_type", getUser_2().getType());
+                paramObj.put("u_account", getLoginUser().getName());
+                paramObj.put("u_user_type", getLoginUser().getType());
 
                 // ie_info
                 JSONArray ieArray = new JSONArray();

@@ -246,8 +246,8 @@ public class NonOperatingActivity extends CstmActivity implements RadioGroup.OnC
 
                 // req_params
                 JSONObject paramObj = new JSONObject();
-                paramObj.put("u_account", getUser_2().getName());
-                paramObj.put("u_user_type", getUser_2().getType());
+                paramObj.put("u_account", getLoginUser().getName());
+                paramObj.put("u_user_type", getLoginUser().getType());
                 paramObj.put("ie_start_date", from);
                 paramObj.put("ie_end_date", to);
                 paramObj.put("ie_type", type);

@@ -172,8 +172,8 @@ public class NonOperatingVoidActivity extends CstmActivity implements
 				JSONObject obj = new JSONObject();
 				obj.put("method", "YYWSZCX");
 				JSONObject p = new JSONObject();
-				p.put("u_account", getUser_2().getName());
-				p.put("u_user_type", getUser_2().getType());
+				p.put("u_account", getLoginUser().getName());
+				p.put("u_user_type", getLoginUser().getType());
 				p.put("ie_start_date", from);
 				p.put("ie_end_date", to);
 				p.put("ie_type", type);
@@ -495,8 +495,8 @@ public class NonOperatingVoidActivity extends CstmActivity implements
 				JSONObject o = new JSONObject();
 				o.put("method", "YYWSZZF");
 				JSONObject p = new JSONObject();
-				p.put("u_account", getUser_2().getName());
-				p.put("u_user_type", getUser_2().getType());
+				p.put("u_account", getLoginUser().getName());
+				p.put("u_user_type", getLoginUser().getType());
 				JSONArray arr = new JSONArray();
 				SparseBooleanArray checkedItemPositions = mList.getRefreshableView().getCheckedItemPositions();
 				int size = checkedItemPositions.size();

@@ -83,8 +83,8 @@ public class PaymentSettlementActivity extends CstmActivity implements
 					JSONObject rootObj = new JSONObject();
 					rootObj.put("method", "YFCX");
 					JSONObject paramObj = new JSONObject();
-					paramObj.put("u_account", getUser_2().getName());
-					paramObj.put("u_user_type", getUser_2().getType());
+					paramObj.put("u_account", getLoginUser().getName());
+					paramObj.put("u_user_type", getLoginUser().getType());
 					paramObj.put("ld_bill_no", billNo);
 					rootObj.put("req_params", paramObj);
 					// The progress shown here is dismissed in AsyncSearchT.afterAll.
@@ -107,8 +107,8 @@ public class PaymentSettlementActivity extends CstmActivity implements
 				JSONObject rootObj = new JSONObject();
 				rootObj.put("method", "YFJS");
 				JSONObject paramObj = new JSONObject();
-				paramObj.put("u_account", getUser_2().getName());
-				paramObj.put("u_user_type", getUser_2().getType());
+				paramObj.put("u_account", getLoginUser().getName());
+				paramObj.put("u_user_type", getLoginUser().getType());
 				JSONArray billArr = new JSONArray();
 				SparseBooleanArray checkedPos = mList.getCheckedItemPositions();
 				if (checkedPos.size() > 0) {

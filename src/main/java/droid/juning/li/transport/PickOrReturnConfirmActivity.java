@@ -93,8 +93,8 @@ public class PickOrReturnConfirmActivity extends CstmActivity implements View.On
 					rootObj.put("method", "TTHCX");
 
 					JSONObject paramObj = new JSONObject();
-					paramObj.put("u_account", getUser_2().getName());
-					paramObj.put("u_user_type", getUser_2().getType());
+					paramObj.put("u_account", getLoginUser().getName());
+					paramObj.put("u_user_type", getLoginUser().getType());
 					paramObj.put("w_bill_no", loadNo);
 					paramObj.put("w_consignee", "");
 					paramObj.put("w_consignee_phone", "");
@@ -188,8 +188,8 @@ public class PickOrReturnConfirmActivity extends CstmActivity implements View.On
 			rootObj.put("method", "TTHQR");
 
 			JSONObject paramObj = new JSONObject();
-			paramObj.put("u_account", getUser_2().getName());
-			paramObj.put("u_user_type", getUser_2().getType());
+			paramObj.put("u_account", getLoginUser().getName());
+			paramObj.put("u_user_type", getLoginUser().getType());
 			JSONArray arr = new JSONArray();
 			String whichBillToDetail = null;
 
@@ -380,8 +380,8 @@ public class PickOrReturnConfirmActivity extends CstmActivity implements View.On
 				rootObj.put("method", "YDXQ");
 
 				JSONObject paramObj = new JSONObject();
-				paramObj.put("u_account", getUser_2().getName());
-				paramObj.put("u_user_type", getUser_2().getType());
+				paramObj.put("u_account", getLoginUser().getName());
+				paramObj.put("u_user_type", getLoginUser().getType());
 				paramObj.put("w_bill_no", billNo);
 				rootObj.put("req_params", paramObj);
 

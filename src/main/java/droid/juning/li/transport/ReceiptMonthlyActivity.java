@@ -208,8 +208,8 @@ public class ReceiptMonthlyActivity extends CstmActivity implements View.OnClick
 					rootObj.put("method", "HDYJCX");
 
 					JSONObject paramObj = new JSONObject();
-					paramObj.put("u_account", getUser_2().getName());
-					paramObj.put("u_user_type", getUser_2().getType());
+					paramObj.put("u_account", getLoginUser().getName());
+					paramObj.put("u_user_type", getLoginUser().getType());
 					paramObj.put("w_shipper_phone", mQueryPhone);
 					paramObj.put("settlement_month", mQueryMonth);
 					paramObj.put("w_payment_type", mTab);
@@ -246,8 +246,8 @@ public class ReceiptMonthlyActivity extends CstmActivity implements View.OnClick
 					JSONObject paramObj = new JSONObject();
 					try
 					{
-						paramObj.put("u_account", getUser_2().getName());
-						paramObj.put("u_user_type", getUser_2().getType());
+						paramObj.put("u_account", getLoginUser().getName());
+						paramObj.put("u_user_type", getLoginUser().getType());
 						paramObj.put("w_shipper_phone", mQueryPhone);
 						paramObj.put("settlement_month", mQueryMonth);
 						paramObj.put("w_payment_type", mTab);
@@ -275,8 +275,8 @@ public class ReceiptMonthlyActivity extends CstmActivity implements View.OnClick
 						rootObj.put("method", "HDYJJS");
 
 						JSONObject paramObj = new JSONObject();
-						paramObj.put("u_account", getUser_2().getName());
-						paramObj.put("u_user_type", getUser_2().getType());
+						paramObj.put("u_account", getLoginUser().getName());
+						paramObj.put("u_user_type", getLoginUser().getType());
 						paramObj.put("w_shipper_phone", mQueryPhone);
 						paramObj.put("settlement_month", mQueryMonth);
 						paramObj.put("w_payment_type", mTab);

@@ -100,8 +100,8 @@ public class RefuseTakeGoodsActivity extends CstmActivity implements OnClickList
 				rootObj.put("method", "JTHCX");
 				JSONObject paramObj = new JSONObject();
 				// The current user's account name and user type go with every search.
-				paramObj.put("u_account", getUser_2().getName());
-				paramObj.put("u_user_type", getUser_2().getType());
+				paramObj.put("u_account", getLoginUser().getName());
+				paramObj.put("u_user_type", getLoginUser().getType());
 				paramObj.put("w_bill_no", (String)params[0]);
 				rootObj.put("req_params", paramObj);
 				object = ReqUtils.postLogistics(rootObj);

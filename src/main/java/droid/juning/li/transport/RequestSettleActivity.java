@@ -197,8 +197,8 @@ public class RequestSettleActivity extends CstmActivity implements View.OnClickL
 				rootObj.put("method", "WDJSFQQR");
 				
 				JSONObject paramObj = new JSONObject();
-				paramObj.put("u_account", getUser_2().getName());
-				paramObj.put("u_user_type", getUser_2().getType());
+				paramObj.put("u_account", getLoginUser().getName());
+				paramObj.put("u_user_type", getLoginUser().getType());
 				paramObj.put("ld_bill_no", mLoadBillNo);
 				paramObj.put("ld_settlement_mode", String.valueOf(mSettleRules.getSelectedItemPosition() + 1));
 				// Sends the raw amount as typed, either a per-waybill figure or a percentage,

@@ -99,8 +99,8 @@ public class ReturnToShipperActivity extends CstmActivity implements View.OnClic
 				rootObj.put("method", "JTHTH");
 				
 				JSONObject paramObj = new JSONObject();
-				paramObj.put("u_account", getUser_2().getName());
-				paramObj.put("u_user_type", getUser_2().getType());
+				paramObj.put("u_account", getLoginUser().getName());
+				paramObj.put("u_user_type", getLoginUser().getType());
 				paramObj.put("w_bill_no", mBillNo);
 				paramObj.put("w_transport_cost", tc);
 				

@@ -69,7 +69,7 @@ public class TransportApplication extends Application {
 	 * Rebuilds the user lazily from preferences named after the package. Missing keys give null
 	 * strings and node 0. The result stays cached until setUser replaces it.
 	 */
-	public LoginUser getUser_2() {
+	public LoginUser getLoginUser() {
 		if (mUser == null) {
 			final SharedPreferences sp = getSharedPreferences(getPackageName(), 0);
 			String username = sp.getString("username", null);

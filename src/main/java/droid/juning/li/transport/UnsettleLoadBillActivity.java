@@ -93,8 +93,8 @@ public class UnsettleLoadBillActivity extends CstmActivity implements View.OnCli
                     JSONObject rootObj = new JSONObject();
                     rootObj.put("method", "WDJSCX");
                     JSONObject paramObj = new JSONObject();
-                    paramObj.put("u_account", getUser_2().getName());
-                    paramObj.put("u_user_type", getUser_2().getType());
+                    paramObj.put("u_account", getLoginUser().getName());
+                    paramObj.put("u_user_type", getLoginUser().getType());
                     paramObj.put("ld_bill_no", ldbill);
                     rootObj.put("req_params", paramObj);
 

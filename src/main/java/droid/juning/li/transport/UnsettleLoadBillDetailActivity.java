@@ -135,8 +135,8 @@ public class UnsettleLoadBillDetailActivity extends CstmActivity implements View
                 JSONObject rootObj = new JSONObject();
                 rootObj.put("method", "WDJSXQ");
                 JSONObject paramObj = new JSONObject();
-                paramObj.put("u_account", getUser_2().getName());
-                paramObj.put("u_user_type", getUser_2().getType());
+                paramObj.put("u_account", getLoginUser().getName());
+                paramObj.put("u_user_type", getLoginUser().getType());
                 paramObj.put("ld_bill_no", params[0]);
                 rootObj.put("req_params", paramObj);
 
@@ -376,8 +376,8 @@ public class UnsettleLoadBillDetailActivity extends CstmActivity implements View
             JSONObject rootObj = new JSONObject();
             rootObj.put("method", "DFWDQR");
             JSONObject paramObj = new JSONObject();
-            paramObj.put("u_account", getUser_2().getName());
-            paramObj.put("u_user_type", getUser_2().getType());
+            paramObj.put("u_account", getLoginUser().getName());
+            paramObj.put("u_user_type", getLoginUser().getType());
             paramObj.put("ld_bill_no", mLoadBillNo);
             paramObj.put("ld_is_confirm_settlement", agree ? "1" : "0");
             rootObj.put("req_params", paramObj);

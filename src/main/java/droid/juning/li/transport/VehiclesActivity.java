@@ -97,7 +97,7 @@ public class VehiclesActivity extends CstmActivity implements View.OnClickListen
                         showProgress();
                         // The account is read once here, so every downloaded row is tagged with
                         // the user who started the sync.
-                        final String account = getUser_2().getName();
+                        final String account = getLoginUser().getName();
                         SyncToMobileT task = new SyncToMobileT(VehiclesActivity.this);
                         task.setTaskType(1);
                         task.setOnDownloadFinishedListener(new SyncToMobileT.OnDownloadFinishedListener() {
@@ -146,7 +146,7 @@ public class VehiclesActivity extends CstmActivity implements View.OnClickListen
                                 dismissProgress();
                             }
                         });
-                        task.execute(account, getUser_2().getType());
+                        task.execute(account, getLoginUser().getType());
                     }
                 };
                 ConfirmDialog.showConfirm(this, "确定要下载所有车辆信息吗？", confirmListener);
@@ -167,7 +167,7 @@ public class VehiclesActivity extends CstmActivity implements View.OnClickListen
         // Clearing first means a user with no vehicles ends up with an empty list instead of stale
         // rows.
         mVehicles.clear();
-        List<Vehicle> vlist = mDBHelper.query(getUser_2().getName());
+        List<Vehicle> vlist = mDBHelper.query(getLoginUser().getName());
         if (vlist != null && vlist.size() > 0) {
             mVehicles.addAll(vlist);
         }

@@ -55,7 +55,7 @@ public class FinanceFragment extends AbsGridFragment {
         super.onAttach(activity);
         // User type "3" marks an operator. This is read on attach, before the grid asks for its
         // item count.
-        mIsOperator = "3".equals(((TransportApplication) activity.getApplication()).getUser_2().getType());
+        mIsOperator = "3".equals(((TransportApplication) activity.getApplication()).getLoginUser().getType());
     }
 
     // Non-operators don't see the first two items.

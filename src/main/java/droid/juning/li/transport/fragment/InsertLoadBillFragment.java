@@ -142,8 +142,8 @@ public class InsertLoadBillFragment extends Fragment implements IFragmentEvent, 
 			rootObj.put("method", "LSZCDGX");
 			JSONObject paramObj = new JSONObject();
 
-			paramObj.put("u_account", getCstmActivity().getUser_2().getName());
-			paramObj.put("u_user_type", getCstmActivity().getUser_2().getType());
+			paramObj.put("u_account", getCstmActivity().getLoginUser().getName());
+			paramObj.put("u_user_type", getCstmActivity().getLoginUser().getType());
 			
 			paramObj.put("ld_bill_no", loadBillNo);
 			paramObj.put("w_bill_no", mBillArray);
@@ -186,8 +186,8 @@ public class InsertLoadBillFragment extends Fragment implements IFragmentEvent, 
 				rootObj.put("method", "YZCCX");
 				
 				JSONObject paramObj = new JSONObject();
-				paramObj.put("u_account", ((CstmActivity2) getContext()).getUser_2().getName());
-				paramObj.put("u_user_type", ((CstmActivity2) getContext()).getUser_2().getType());
+				paramObj.put("u_account", ((CstmActivity2) getContext()).getLoginUser().getName());
+				paramObj.put("u_user_type", ((CstmActivity2) getContext()).getLoginUser().getType());
 				// This screen lists with ld_type "1"; InsertPeihuoFragment calls the same method
 				// with "2".
 				paramObj.put("ld_type", "1");
@@ -273,8 +273,8 @@ public class InsertLoadBillFragment extends Fragment implements IFragmentEvent, 
 				rootObj.put("method", "LSZCDXQ");
 				
 				JSONObject paramObj = new JSONObject();
-				paramObj.put("u_account", ((CstmActivity2) getContext()).getUser_2().getName());
-				paramObj.put("u_user_type", ((CstmActivity2) getContext()).getUser_2().getType());
+				paramObj.put("u_account", ((CstmActivity2) getContext()).getLoginUser().getName());
+				paramObj.put("u_user_type", ((CstmActivity2) getContext()).getLoginUser().getType());
 				paramObj.put("ld_bill_no", ldBill);
 				
 				rootObj.put("req_params", paramObj);

@@ -129,8 +129,8 @@ public class InsertPeihuoFragment extends Fragment implements IFragmentEvent, Vi
 				rootObj.put("method", "LSPHDGX");
 				JSONObject paramObj = new JSONObject();
 				
-				paramObj.put("u_account", getCstmActivity().getUser_2().getName());
-				paramObj.put("u_user_type", getCstmActivity().getUser_2().getType());
+				paramObj.put("u_account", getCstmActivity().getLoginUser().getName());
+				paramObj.put("u_user_type", getCstmActivity().getLoginUser().getType());
 				
 				paramObj.put("ld_bill_no", loadBillNo);
 				paramObj.put("w_bill_no", mBillNos);
@@ -165,8 +165,8 @@ public class InsertPeihuoFragment extends Fragment implements IFragmentEvent, Vi
 				rootObj.put("method", "YZCCX");
 				
 				JSONObject paramObj = new JSONObject();
-				paramObj.put("u_account", ((CstmActivity2) getContext()).getUser_2().getName());
-				paramObj.put("u_user_type", ((CstmActivity2) getContext()).getUser_2().getType());
+				paramObj.put("u_account", ((CstmActivity2) getContext()).getLoginUser().getName());
+				paramObj.put("u_user_type", ((CstmActivity2) getContext()).getLoginUser().getType());
 				// The value "2" here is the one thing that distinguishes this list query from the
 				// load bill screen's.
 				paramObj.put("ld_type", "2");
@@ -214,8 +214,8 @@ public class InsertPeihuoFragment extends Fragment implements IFragmentEvent, Vi
 				rootObj.put("method", "LSPHDXQ");
 				
 				JSONObject paramObj = new JSONObject();
-				paramObj.put("u_account", ((CstmActivity2) getContext()).getUser_2().getName());
-				paramObj.put("u_user_type", ((CstmActivity2) getContext()).getUser_2().getType());
+				paramObj.put("u_account", ((CstmActivity2) getContext()).getLoginUser().getName());
+				paramObj.put("u_user_type", ((CstmActivity2) getContext()).getLoginUser().getType());
 				paramObj.put("ld_bill_no", ldBill);
 				
 				rootObj.put("req_params", paramObj);

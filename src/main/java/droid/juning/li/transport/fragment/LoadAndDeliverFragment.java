@@ -211,8 +211,8 @@ public class LoadAndDeliverFragment extends Fragment implements
                 JSONObject root = new JSONObject();
                 root.put("method", "ZCCX");
                 JSONObject req_params = new JSONObject();
-                req_params.put("u_account", mActivity.getUser_2().getName());
-                req_params.put("u_user_type", mActivity.getUser_2().getType());
+                req_params.put("u_account", mActivity.getLoginUser().getName());
+                req_params.put("u_user_type", mActivity.getLoginUser().getType());
                 req_params.put("w_start_station", sStationStr);
                 req_params.put("w_arrival_station", aStationStr);
                 req_params.put("w_bill_no", billNo);
@@ -236,8 +236,8 @@ public class LoadAndDeliverFragment extends Fragment implements
             try {
                 root1.put("method", "ZCFH");
                 JSONObject req_params1 = new JSONObject();
-                req_params1.put("u_account", mActivity.getUser_2().getName());
-                req_params1.put("u_user_type", mActivity.getUser_2().getType());
+                req_params1.put("u_account", mActivity.getLoginUser().getName());
+                req_params1.put("u_user_type", mActivity.getLoginUser().getType());
                 JSONArray bill_nos = new JSONArray();
                 SparseBooleanArray positions = mWaybillList
                         .getCheckedItemPositions();

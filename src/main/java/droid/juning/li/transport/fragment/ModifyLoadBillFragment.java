@@ -160,8 +160,8 @@ public class ModifyLoadBillFragment extends Fragment implements View.OnTouchList
                     try {
                         rootObj.put("method", "YDSC");
                         JSONObject paramObj = new JSONObject();
-                        paramObj.put("u_account", mActivity.getUser_2().getName());
-                        paramObj.put("u_user_type", mActivity.getUser_2().getType());
+                        paramObj.put("u_account", mActivity.getLoginUser().getName());
+                        paramObj.put("u_user_type", mActivity.getLoginUser().getType());
                         paramObj.put("ld_bill_no", mLdBillNo);
                         JSONArray billArr = new JSONArray();
                         final SparseBooleanArray checkedPos = mWaybillList.getCheckedItemPositions();
@@ -257,8 +257,8 @@ public class ModifyLoadBillFragment extends Fragment implements View.OnTouchList
             try {
                 rootObj.put("method", "YZCYDCX");
                 JSONObject paramObj = new JSONObject();
-                paramObj.put("u_account", ((CstmActivity2) getContext()).getUser_2().getName());
-                paramObj.put("u_user_type", ((CstmActivity2) getContext()).getUser_2().getType());
+                paramObj.put("u_account", ((CstmActivity2) getContext()).getLoginUser().getName());
+                paramObj.put("u_user_type", ((CstmActivity2) getContext()).getLoginUser().getType());
                 paramObj.put("ld_bill_no", mLdBillNo);
                 rootObj.put("req_params", paramObj);
                 object = ReqUtils.postLogistics(rootObj);
@@ -299,8 +299,8 @@ public class ModifyLoadBillFragment extends Fragment implements View.OnTouchList
             try {
                 rootObj.put("method", "YZCCX");
                 JSONObject paramObj = new JSONObject();
-                paramObj.put("u_account", ((CstmActivity2) getContext()).getUser_2().getName());
-                paramObj.put("u_user_type", ((CstmActivity2) getContext()).getUser_2().getType());
+                paramObj.put("u_account", ((CstmActivity2) getContext()).getLoginUser().getName());
+                paramObj.put("u_user_type", ((CstmActivity2) getContext()).getLoginUser().getType());
                 paramObj.put("ld_type", "1");
                 rootObj.put("req_params", paramObj);
                 object = ReqUtils.postLogistics(rootObj);

@@ -93,10 +93,10 @@ public class NewLoadBillFragment extends Fragment implements View.OnClickListene
 
         // History is keyed by the user name, one key per field, up to 10 entries. The phone field
         // gets none.
-        setupHistoryField(mSFZInput, getCstmActivity().getUser_2().getName(), "sfz", 10);
-        setupHistoryField(mDDZInput, getCstmActivity().getUser_2().getName(), "ddz", 10);
-        setupHistoryField(mCPHInput, getCstmActivity().getUser_2().getName(), "cph", 10);
-        setupHistoryField(mSJXMInput, getCstmActivity().getUser_2().getName(), "sjxm", 10);
+        setupHistoryField(mSFZInput, getCstmActivity().getLoginUser().getName(), "sfz", 10);
+        setupHistoryField(mDDZInput, getCstmActivity().getLoginUser().getName(), "ddz", 10);
+        setupHistoryField(mCPHInput, getCstmActivity().getLoginUser().getName(), "cph", 10);
+        setupHistoryField(mSJXMInput, getCstmActivity().getLoginUser().getName(), "sjxm", 10);
         // These fields save their current text after a successful submit.
         mHistoryFields = new EditText[]{mSFZInput, mDDZInput, mCPHInput, mSJXMInput};
 
@@ -163,7 +163,7 @@ public class NewLoadBillFragment extends Fragment implements View.OnClickListene
                     mArrNodeDialog = new ArrivalNodeDialog(getActivity());
                     mArrNodeDialog.setOnDismissListener(this);
                 }
-                mArrNodeDialog.setUsername(getCstmActivity().getUser_2().getName());
+                mArrNodeDialog.setUsername(getCstmActivity().getLoginUser().getName());
                 //use the city of the selected item as the default city of a new ArrivalNode.
                 ArrivalNode an = mSpinnerAdapter.getItem(mDHWDSpinner.getSelectedItemPosition());
                 if (an != null) {
@@ -191,14 +191,14 @@ public class NewLoadBillFragment extends Fragment implements View.OnClickListene
     }
 
     private void queryArrivalNodes() {
-        String userId = getCstmActivity().getUser_2().getName();
+        String userId = getCstmActivity().getLoginUser().getName();
         mSpinnerAdapter.setData(mANDB.query(userId));
     }
 
     private void autoFillDriverInfo(String name) {
         if (TextUtils.isEmpty(name))
             return;
-        Map<String, String> map = mDrivers.queryByName(getCstmActivity().getUser_2().getName(), name);
+        Map<String, String> map = mDrivers.queryByName(getCstmActivity().getLoginUser().getName(), name);
         if (map != null) {
             String lxdh = mSJDHInput.getText().toString().trim();
             // Fills the phone only when it is empty, so a typed number is kept.
@@ -285,7 +285,7 @@ public class NewLoadBillFragment extends Fragment implements View.OnClickListene
                         cv.put("d_name", sjxm);
                         cv.put("d_link_phone", sjdh);
                         cv.put("d_id", driverId);
-                        cv.put("u_account", getCstmActivity().getUser_2().getName());
+                        cv.put("u_account", getCstmActivity().getLoginUser().getName());
                         mDrivers.replace(cv);
                     }
                     // If ld_bill_no or secure_code is missing, getString throws. No result is then

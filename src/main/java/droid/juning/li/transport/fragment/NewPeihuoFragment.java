@@ -98,8 +98,8 @@ public class NewPeihuoFragment extends Fragment implements IFragmentEvent{
 		try{
 			jo.put("method", "ZCPH");
 			JSONObject jsonParams = new JSONObject();
-			jsonParams.put("u_account", getCstmActivity().getUser_2().getName());
-			jsonParams.put("u_user_type", getCstmActivity().getUser_2().getType());
+			jsonParams.put("u_account", getCstmActivity().getLoginUser().getName());
+			jsonParams.put("u_user_type", getCstmActivity().getLoginUser().getType());
 			jsonParams.put("w_bill_no", mBillNos);
 			jsonParams.put("ld_start_station", mSFZ.getText().toString().trim());
 			jsonParams.put("ld_arrival_station", mDDZ.getText().toString().trim());

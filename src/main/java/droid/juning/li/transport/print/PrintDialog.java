@@ -63,7 +63,7 @@ public class PrintDialog extends Dialog implements View.OnClickListener{
 		mBillNo = billNo;
 		mData = data;
 		// The company name is read from the logged-in user when setBill is called.
-		mCompanyName = TransportApplication.getInstance().getUser_2().getCompany();
+		mCompanyName = TransportApplication.getInstance().getLoginUser().getCompany();
 		mBillNoTv.setText(mBillNo);
 	}
 

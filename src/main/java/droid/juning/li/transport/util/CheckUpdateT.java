@@ -32,8 +32,8 @@ public class CheckUpdateT extends AsyncT {
 			reqRootObj.put("method", "GXCX");
 			JSONObject reqParamsObj = new JSONObject();
 			TransportApplication app = TransportApplication.getInstance();
-			reqParamsObj.put("u_account", app.getUser_2().getName());
-			reqParamsObj.put("u_user_type", app.getUser_2().getType());
+			reqParamsObj.put("u_account", app.getLoginUser().getName());
+			reqParamsObj.put("u_user_type", app.getLoginUser().getType());
 			// 使用android.content.pm.PackageInfo.versionCode
 			try {
 				// If the package lookup fails, ver_no is left out and the request is still sent.
