@@ -3,6 +3,7 @@ package droid.juning.li.transport;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.SparseBooleanArray;
 import android.view.View;
@@ -67,10 +68,10 @@ public class AccountSettlementActivity extends CstmActivity implements
 		// Id 0 is what onClick's case 0 matches, so no other clickable view here may use 0.
 		btn.setId(0);
 		btn.setSingleLine();
-		btn.setBackgroundColor(0);
+		btn.setBackgroundColor(Color.TRANSPARENT);
 		btn.setText("确认结算");
 		btn.setTextSize(16F);
-		btn.setTextColor(0xFF000000);
+		btn.setTextColor(Color.BLACK);
 		btn.setPadding(_8dp, _8dp, _8dp, _8dp);
 		btn.setOnClickListener(this);
 		ll.addView(btn);

@@ -83,7 +83,6 @@ public class AnalysisActivity extends CstmActivity2 implements
 
 	public void setMode(int mode) {
 		mMode = mode;
-		return;
 	}
 
 	@Override
@@ -128,10 +127,9 @@ public class AnalysisActivity extends CstmActivity2 implements
 			mDatePicker.show();
 			break;
 		case R.id.ib_search:
-			long newSystemTime = mPickedTime;
 			if (mFragments != null && mFragments.size() > 0) {
 				for (TimeAnalysisFragment f : mFragments) {
-					f.setSystemTime(newSystemTime);
+					f.setSystemTime(mPickedTime);
 					f.refresh();
 				}
 			}

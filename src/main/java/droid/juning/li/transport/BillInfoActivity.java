@@ -48,16 +48,13 @@ public class BillInfoActivity extends CstmActivity  implements View.OnClickListe
 		AppUtils.setViewVisibility(mPrintBtn, View.VISIBLE);
 		mPrintBtn.setText("打印");
 		mPrintBtn.setOnClickListener(this);
-		((Button)findViewById(R.id.btn_back)).setOnClickListener(this);
+		findViewById(R.id.btn_back).setOnClickListener(this);
 		
 		showProgress();
 		try {
-			JSONObject jsonObj=null;
-			JSONObject paramsJsonObject=null;
-			
-			jsonObj=new JSONObject();
+			JSONObject jsonObj=new JSONObject();
 			jsonObj.put("method", "YDXQ");
-			paramsJsonObject=new JSONObject();
+			JSONObject paramsJsonObject=new JSONObject();
 			paramsJsonObject.put("u_account", getLoginUser().getName());
 			paramsJsonObject.put("u_user_type", getLoginUser().getType());
 			paramsJsonObject.put("w_bill_no", mBillNo);

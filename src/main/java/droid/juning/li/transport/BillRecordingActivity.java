@@ -18,6 +18,7 @@ import droid.juning.li.transport.util.AsyncT;
 import droid.juning.li.transport.util.DBUtils;
 import droid.juning.li.transport.util.ReqUtils;
 import droid.juning.li.transport.util.Utils;
+import droid.juning.li.transport.val.Client;
 import droid.juning.li.views.HistoryTextView;
 
 import java.text.DecimalFormat;
@@ -206,7 +207,7 @@ public class BillRecordingActivity extends CstmActivity
             // Type "1" marks a shipper and "2" a receiver, the same values written to c_type when
             // the result is cached.
             mShipperInfo = mClients.queryByPhoneNumber(
-                getLoginUser().getName(), "1", number);
+                getLoginUser().getName(), Client.TYPE_SHIPPER, number);
             if(mShipperInfo != null) {
                 // Only blank fields are filled, so anything the user already typed survives the
                 // lookup.
@@ -222,7 +223,7 @@ public class BillRecordingActivity extends CstmActivity
     private void autoFillReceiverInfo(String number) {
         if(!TextUtils.isEmpty(number)) {
             mReceiverInfo = mClients.queryByPhoneNumber(
-                getLoginUser().getName(), "2", number);
+                getLoginUser().getName(), Client.TYPE_RECEIVER, number);
             if(mReceiverInfo != null) {
                 fillIfEmpty(mReceiver, mReceiverInfo.get("c_name"));
                 fillIfEmpty(mReceiverAddress, mReceiverInfo.get("c_address"));
@@ -359,9 +360,6 @@ public class BillRecordingActivity extends CstmActivity
         int[] ids = new int[] {
             R.id.et_good_name, R.id.et_good_quantity, R.id.et_good_package
         };
-        String[] ss = new String[] {
-            "货物名称", "货物数量", "货物包装"
-        };
         String[] keys = new String[] {
             "w_goods_name", "w_goods_quantity", "w_goods_packing"
         };
@@ -436,7 +434,7 @@ public class BillRecordingActivity extends CstmActivity
                     mShipperInfo.put("c_id", shipperId);
                     mShipperInfo.put("c_name", shipperName);
                     mShipperInfo.put("c_link_man", shipperName);
-                    mShipperInfo.put("c_type", "1");
+                    mShipperInfo.put("c_type", Client.TYPE_SHIPPER);
                     mShipperInfo.put("c_link_phone", shipperPhone);
                     // An empty address, bank, payee or account does not overwrite a value already
                     // in the map.
@@ -470,23 +468,22 @@ public class BillRecordingActivity extends CstmActivity
                     mReceiverInfo.put("c_id", receiverId);
                     mReceiverInfo.put("c_name", receiverName);
                     mReceiverInfo.put("c_link_man", receiverName);
-                    mReceiverInfo.put("c_type", "2");
+                    mReceiverInfo.put("c_type", Client.TYPE_RECEIVER);
                     // Unlike the shipper, the receiver address is stored even when empty.
                     mReceiverInfo.put("c_address", mParamObj.getJSONObject("req_params")
                         .getString("w_consignee_address"));
                     mReceiverInfo.put("c_link_phone", receiverPhone);
                     mClients.replace(DBUtils.map2values(mReceiverInfo));
                 }
-                String bill_no = null;
                 // getJSONObject throws if res_params is missing. The catch below then skips the
                 // print dialog, although the client rows above were already written.
                 JSONObject resParams = r.getJSONObject("res_params");
-                bill_no = resParams.getString("w_bill_no");
+                String billNo = resParams.getString("w_bill_no");
                 // The print dialog opens only for a non-empty bill number and gets the submitted
                 // request parameters.
-                if(!TextUtils.isEmpty(bill_no)) {
+                if(!TextUtils.isEmpty(billNo)) {
                     PrintDialog pd = new PrintDialog(BillRecordingActivity.this);
-                    pd.setBill(bill_no, mParamObj.optJSONObject("req_params"));
+                    pd.setBill(billNo, mParamObj.optJSONObject("req_params"));
                     pd.setActivity(BillRecordingActivity.this);
                     pd.show();
                 }

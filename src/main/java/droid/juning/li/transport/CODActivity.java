@@ -199,9 +199,7 @@ public class CODActivity extends CstmActivity implements View.OnClickListener {
 
 		@Override
 		public JSONObject post(Object... params) {
-			JSONObject response = ReqUtils.postFinance((JSONObject) params[0]);
-
-			return response;
+			return ReqUtils.postFinance((JSONObject) params[0]);
 		}
 
 		@Override

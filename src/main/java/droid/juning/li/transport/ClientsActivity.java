@@ -73,7 +73,7 @@ public class ClientsActivity extends CstmActivity implements View.OnClickListene
 		RadioGroup clienTypeRG = (RadioGroup) findViewById(R.id.rg_client_type);
 		clienTypeRG.setOnCheckedChangeListener(this);
 		// Starts as shipper ("1") and changes only when the radio group reports a new check.
-		mClientType = "1";
+		mClientType = Client.TYPE_SHIPPER;
 
 		mSideBar = (SideBar) findViewById(R.id.sb_char_index);
 		mSideBar.setOnTouchingLetterChangedListener(this);
@@ -118,9 +118,9 @@ public class ClientsActivity extends CstmActivity implements View.OnClickListene
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		if (checkedId == R.id.rb_shipper) {
-			mClientType = "1"; // 1：发货人
+			mClientType = Client.TYPE_SHIPPER; // 1：发货人
 		} else {
-			mClientType = "2"; // 2：收货人
+			mClientType = Client.TYPE_RECEIVER; // 2：收货人
 		}
 		// Leave search before reloading so the old search text does not keep filtering the new
 		// type's list.
@@ -195,7 +195,7 @@ public class ClientsActivity extends CstmActivity implements View.OnClickListene
 					final String account = getLoginUser().getName();
 					SyncToMobileT task = new SyncToMobileT(
 							ClientsActivity.this);
-					task.setTaskType(0);
+					task.setTaskType(SyncToMobileT.TASK_TYPE_SYNC_CLIENTS);
 					task.setOnDownloadFinishedListener(new SyncToMobileT.OnDownloadFinishedListener() {
 								@Override
 								public void onDownloadFinished(JSONArray dataArray) {

@@ -60,9 +60,8 @@ public class DailyWaterActivity extends CstmActivity implements AdapterView.OnIt
 
 		@Override
 		public JSONObject post(Object... request) {
-			JSONObject outer = null;
 			try {
-				outer = new JSONObject();
+				JSONObject outer = new JSONObject();
 				// Request shape: {"method":"MRLS","req_params":{"u_account":...,
 				// "u_user_type":...}}.
 				outer.put("method", "MRLS");
@@ -70,9 +69,7 @@ public class DailyWaterActivity extends CstmActivity implements AdapterView.OnIt
 				inner.put("u_account", getLoginUser().getName());
 				inner.put("u_user_type", getLoginUser().getType());
 				outer.put("req_params", inner);
-				JSONObject res = ReqUtils.postFinance(outer);
-				
-				return res;
+				return ReqUtils.postFinance(outer);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -129,11 +129,10 @@ public class DailyWaterDetailActivity extends CstmActivity implements View.OnCli
 		@Override
 		public JSONObject post(Object... request) {
 			
-			JSONObject outer = null;
 			int start = (Integer) request[0], rows = (Integer)request[1];
 			mAppend = (Boolean) request[2];
 			try {
-				outer = new JSONObject();
+				JSONObject outer = new JSONObject();
 				outer.put("method", "MRLSXQ");
 				JSONObject inner = new JSONObject();
 				inner.put("u_account", getLoginUser().getName());
@@ -144,9 +143,7 @@ public class DailyWaterDetailActivity extends CstmActivity implements View.OnCli
 				inner.put("start_row", String.valueOf(start));
 				inner.put("rows", String.valueOf(rows));
 				outer.put("req_params", inner);
-				JSONObject res = ReqUtils.postFinance(outer);
-				
-				return res;
+				return ReqUtils.postFinance(outer);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -165,11 +162,11 @@ public class DailyWaterDetailActivity extends CstmActivity implements View.OnCli
 				JSONArray res = data.getJSONArray("res_params");
 				if (res != null && res.length() > 0) {
 					for (int i = 0 ; i < res.length() ; i++) {
-						JSONObject res_0 = res.getJSONObject(i);
+						JSONObject entry = res.getJSONObject(i);
 						// Empty objects are skipped, so a page can add fewer rows than
 						// ITEMS_PER_PAGE.
-						if (res_0.length() > 0 ){
-							mListData.add(res_0);
+						if (entry.length() > 0 ){
+							mListData.add(entry);
 						}
 					}
 				}

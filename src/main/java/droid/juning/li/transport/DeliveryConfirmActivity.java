@@ -41,7 +41,7 @@ public class DeliveryConfirmActivity extends CstmActivity implements View.OnClic
     private ListView mList;
     private LoadBillAdapter mAdapter;
     private LoadBillSpinnerAdapter mSpinnerAdapter;
-    private Spinner mDeviveryNo;
+    private Spinner mLoadBillSpinner;
     private ABillDB mABills;
 
     @Override
@@ -50,9 +50,9 @@ public class DeliveryConfirmActivity extends CstmActivity implements View.OnClic
         setContentView(R.layout.activity_delivery_confirm);
         mABills = new ABillDB(this);
         mSpinnerAdapter = new LoadBillSpinnerAdapter(this);
-        mDeviveryNo = (Spinner) findViewById(R.id.spinner_load_number);
-        mDeviveryNo.setOnItemSelectedListener(this);
-        mDeviveryNo.setAdapter(mSpinnerAdapter);
+        mLoadBillSpinner = (Spinner) findViewById(R.id.spinner_load_number);
+        mLoadBillSpinner.setOnItemSelectedListener(this);
+        mLoadBillSpinner.setAdapter(mSpinnerAdapter);
 
         mAdapter = new LoadBillAdapter(this, null);
         mList = (ListView) findViewById(R.id.lv_listview);
@@ -135,7 +135,7 @@ public class DeliveryConfirmActivity extends CstmActivity implements View.OnClic
     private void queryByLoadBillNo() {
         // Null while the spinner has no load bills, before the first fetch returns or when none
         // came back.
-        Object loadBillItem = mDeviveryNo.getSelectedItem();
+        Object loadBillItem = mLoadBillSpinner.getSelectedItem();
         if (loadBillItem == null)
             return;
         if (loadBillItem instanceof JSONObject) {//判断此类是否属于JSON对象
@@ -173,7 +173,7 @@ public class DeliveryConfirmActivity extends CstmActivity implements View.OnClic
                     paramObj.put("u_user_type", getLoginUser().getType());
                     // Spinner items come from optJSONObject, so the selection is cast straight
                     // back to a JSONObject.
-                    paramObj.put("ld_bill_no", ((JSONObject)mDeviveryNo.getSelectedItem()).optString("ld_bill_no"));
+                    paramObj.put("ld_bill_no", ((JSONObject)mLoadBillSpinner.getSelectedItem()).optString("ld_bill_no"));
                     JSONArray arr = new JSONArray();
                     SparseBooleanArray checkedPos = mList.getCheckedItemPositions();
                     if (checkedPos.size() > 0) {
@@ -455,7 +455,6 @@ public class DeliveryConfirmActivity extends CstmActivity implements View.OnClic
 
         // 按运单号在当前列表数据中查找对应的运单
         public JSONObject queryByBillNo(String billNo) {
-            JSONObject info = null;
             // Returns the first row with a matching number, or null when there are no rows, the
             // number is empty or nothing matches.
             if (mDataArr != null && !TextUtils.isEmpty(billNo)) {
@@ -463,13 +462,12 @@ public class DeliveryConfirmActivity extends CstmActivity implements View.OnClic
                     try {
                         JSONObject obj = mDataArr.getJSONObject(i);
                         if (billNo.equals(obj.getString("w_bill_no"))) {
-                            info = obj;
-                            return info;
+                            return obj;
                         }
                     } catch (JSONException e) { e.printStackTrace(); }
                 }
             }
-            return info;
+            return null;
         }
     }
 

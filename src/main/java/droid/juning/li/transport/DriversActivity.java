@@ -146,7 +146,7 @@ public class DriversActivity extends CstmActivity implements View.OnClickListene
 					// same account that loadFromDB later queries by.
 					final String account = getLoginUser().getName();
 					SyncToMobileT task = new SyncToMobileT(DriversActivity.this);
-					task.setTaskType(2);
+					task.setTaskType(SyncToMobileT.TASK_TYPE_SYNC_DRIVERS);
 					task.setOnDownloadFinishedListener(new SyncToMobileT.OnDownloadFinishedListener() {
 						@Override
 						public String onGetErrorMessage() {
@@ -154,13 +154,13 @@ public class DriversActivity extends CstmActivity implements View.OnClickListene
 						}
 						
 						@Override
-						public void onDownloadFinished(JSONArray d) {
+						public void onDownloadFinished(JSONArray dataArray) {
 							// A null or empty download writes nothing and shows no toast.
-							if(d != null && d.length() > 0) {
-								for(int i=0; i<d.length(); i++) {
+							if(dataArray != null && dataArray.length() > 0) {
+								for(int i=0; i<dataArray.length(); i++) {
 									// A bad element is skipped and the rest are still stored.
 									try {
-										JSONObject json = (JSONObject) d.get(i);
+										JSONObject json = (JSONObject) dataArray.get(i);
 										ContentValues values = Driver.json2values(json);
 										values.put("u_account", account);
 										mDBHelper.replace(values);
@@ -327,15 +327,15 @@ public class DriversActivity extends CstmActivity implements View.OnClickListene
 				h = (ViewHolder) convertView.getTag();
 			}
 
-			Driver client = this.getItem(position);
-			h.clientName.setText(client.getName());
+			Driver driver = this.getItem(position);
+			h.clientName.setText(driver.getName());
 			
 			// The letter header shows only on the first row of its section. This relies on the
 			// pinyin sort keeping drivers with the same letter next to each other.
 			int section = getSectionForPosition(position);
 			if(position == getPositionForSection(section)){
 				AppUtils.setViewVisibility(h.sortChar, View.VISIBLE);
-				h.sortChar.setText(client.getSortLetters());
+				h.sortChar.setText(driver.getSortLetters());
 			}else{
 				AppUtils.setViewVisibility(h.sortChar, View.GONE);
 			}

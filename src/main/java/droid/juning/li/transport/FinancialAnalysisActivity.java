@@ -198,8 +198,8 @@ public class FinancialAnalysisActivity extends CstmActivity implements View.OnCl
 				JSONObject jo_param = new JSONObject();
 				jo_param.put("u_account", getLoginUser().getName());
 				jo_param.put("u_user_type", getLoginUser().getType());
-				jo_param.put("start_date", (String) params[0]);
-				jo_param.put("end_date", (String) params[1]);
+				jo_param.put("start_date", params[0]);
+				jo_param.put("end_date", params[1]);
 
 				jo.put("req_params", jo_param);
 				root = ReqUtils.postFinance(jo);

@@ -141,8 +141,8 @@ public class GoodReturnFromReceiver extends CstmActivity implements View.OnClick
 	}
 
 	private void sumup() {
-		float xd = Utils.parseFloat(mSFWDPCInput.getText().toString()) + Utils.parseFloat(mSHWDPCInput.getText().toString());
-		mPCZE.setText(String.valueOf(xd));
+		float total = Utils.parseFloat(mSFWDPCInput.getText().toString()) + Utils.parseFloat(mSHWDPCInput.getText().toString());
+		mPCZE.setText(String.valueOf(total));
 	}
 
 	@Override

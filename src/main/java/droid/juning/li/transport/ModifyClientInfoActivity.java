@@ -19,6 +19,7 @@ import droid.juning.li.transport.dialog.ConfirmDialog;
 import droid.juning.li.transport.util.AsyncT;
 import droid.juning.li.transport.util.DBUtils;
 import droid.juning.li.transport.util.ReqUtils;
+import droid.juning.li.transport.val.Client;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -73,7 +74,7 @@ public class ModifyClientInfoActivity extends CstmActivity implements View.OnCli
 		if(TextUtils.isEmpty(mClientType)) {
 			// With no type passed, the client is saved with type "1", because collectFields always
 			// sends c_type.
-			mClientType = "1";
+			mClientType = Client.TYPE_SHIPPER;
 		}
 
 		// Insert mode needs both id and name to be absent. If either is passed, the client is
@@ -213,8 +214,6 @@ public class ModifyClientInfoActivity extends CstmActivity implements View.OnCli
 
 	// return true if all required fields filled
 	private boolean ensureNotNull() {
-		boolean retVal = false;
-
 		// Only name and telephone are required. Checking stops at the first empty one, so only one
 		// message shows. Text made only of spaces counts as filled.
 		TextView[] inputs = new TextView[] { mNameInput, mTelephoneInput };
@@ -227,11 +226,10 @@ public class ModifyClientInfoActivity extends CstmActivity implements View.OnCli
 
 			if(TextUtils.isEmpty(text)) {
 				Toast.makeText(ModifyClientInfoActivity.this, fields[i] + "不能为空", Toast.LENGTH_SHORT).show();
-				return retVal;
+				return false;
 			}
 		}
-		retVal = true;
-		return retVal;
+		return true;
 	}
 
 	// 从数据库取出客户信息并填充到控件中

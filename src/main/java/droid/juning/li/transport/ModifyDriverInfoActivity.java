@@ -247,10 +247,10 @@ public class ModifyDriverInfoActivity extends CstmActivity implements View.OnCli
     /**
      * d_id is always present and is "" when no id exists yet. u_account is the signed-in user.
      */
-    private ContentValues collectFields(String clientId) {
+    private ContentValues collectFields(String driverId) {
         ContentValues values = new ContentValues();
-        if (!TextUtils.isEmpty(clientId))
-            values.put("d_id", clientId);
+        if (!TextUtils.isEmpty(driverId))
+            values.put("d_id", driverId);
         else
             values.put("d_id", "");
         values.put("u_account", getLoginUser().getName());

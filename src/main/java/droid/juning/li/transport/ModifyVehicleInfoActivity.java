@@ -354,12 +354,12 @@ public class ModifyVehicleInfoActivity extends CstmActivity implements
 		}
 	}
 
-	private ContentValues collectFields(String clientId) {
+	private ContentValues collectFields(String vehicleId) {
 		ContentValues values = new ContentValues();
 		// A new vehicle is sent with an empty "a_id", so the key is always present. The real id
 		// comes back in the reply.
-		if (!TextUtils.isEmpty(clientId)) {
-			values.put("a_id", clientId);
+		if (!TextUtils.isEmpty(vehicleId)) {
+			values.put("a_id", vehicleId);
 		} else {
 			values.put("a_id", "");
 		}

@@ -2,7 +2,7 @@ package droid.juning.li.transport;
 
 import android.os.Bundle;
 
-import java.util.Calendar;
+import droid.juning.li.transport.fragment.TimeAnalysisFragment;
 
 /**
  * Month variant of AnalysisActivity.
@@ -12,7 +12,7 @@ public class MonthAnalysisActivity extends AnalysisActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Set before super.onCreate so the mode is already in place while the base onCreate runs.
-		setMode(Calendar.MONTH);
+		setMode(TimeAnalysisFragment.MODE_MONTH);
 		super.onCreate(savedInstanceState);
 	}
 }

@@ -152,7 +152,7 @@ public class MyInfoActivity extends CstmActivity implements View.OnClickListener
 				try {
 					JSONObject rootObj = new JSONObject();
 					rootObj.put("method", "XGXX");
-					rootObj.put("req_params", save());
+					rootObj.put("req_params", collectFields());
 					showProgress();
 					new AsyncSubmitMyInfoT(MyInfoActivity.this)
 							.execute(rootObj);
@@ -203,7 +203,7 @@ public class MyInfoActivity extends CstmActivity implements View.OnClickListener
 	/**
 	 * Dates and level are not sent, since they cannot be edited here.
 	 */
-	private JSONObject save() {
+	private JSONObject collectFields() {
 		JSONObject obj = new JSONObject();
 		try {
 			obj.put("u_account", getLoginUser().getName());

@@ -91,13 +91,12 @@ public class NewFinancialItemActivity extends CstmActivity implements View.OnCli
                 // ie_info
                 JSONArray ieArray = new JSONArray();
                 JSONObject ie = new JSONObject();
-                ie.put("ie_name", (String) params[0]);
-                // The values "1" and "2" are the same as TAB_ACCOUNTS and TAB_PAYMENT.
-                ie.put("ie_type", mType.equals(NonOperatingActivity.TAB_ACCOUNTS) ? "1" : "2");
+                ie.put("ie_name", params[0]);
+                ie.put("ie_type", mType.equals(NonOperatingActivity.TAB_ACCOUNTS) ? NonOperatingActivity.TAB_ACCOUNTS : NonOperatingActivity.TAB_PAYMENT);
                 // The amount is sent as the trimmed text, without parsing.
-                ie.put("ie_amount", (String) params[1]);
-                ie.put("ie_operator", (String) params[2]);
-                ie.put("ie_remarks", (String) params[3]);
+                ie.put("ie_amount", params[1]);
+                ie.put("ie_operator", params[2]);
+                ie.put("ie_remarks", params[3]);
                 // ie_info is an array, but this screen always sends exactly one item.
                 ieArray.put(ie);
 

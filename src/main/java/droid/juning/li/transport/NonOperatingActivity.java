@@ -134,14 +134,14 @@ public class NonOperatingActivity extends CstmActivity implements RadioGroup.OnC
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        mTab = getTabBySpinner();
+        mTab = getCheckedTab();
         // Switching tabs clears the list and its paging. New data arrives on search or pull-down.
         mAdapter.setDataArr(null);
         mStartRow = 0;
         mHasMorePages = true;
     }
 
-    private String getTabBySpinner() {
+    private String getCheckedTab() {
         int checkedId = mRadios.getCheckedRadioButtonId();
         String tab;
         switch (checkedId) {
@@ -297,15 +297,15 @@ public class NonOperatingActivity extends CstmActivity implements RadioGroup.OnC
             JSONArray array = null;
             StringBuffer buffer = new StringBuffer();
             try {
-                JSONObject obj1;
+                JSONObject item;
 
                 int len = larr.length();
                 for (int i = 0; i < len; i++) {
-                    obj1 = (JSONObject) larr.get(i);
+                    item = (JSONObject) larr.get(i);
                     if (i == len - 1) {
-                        buffer.append(obj1.toString());
+                        buffer.append(item.toString());
                     } else {
-                        buffer.append(obj1.toString()).append(",");
+                        buffer.append(item.toString()).append(",");
                     }
                 }
 
@@ -316,11 +316,11 @@ public class NonOperatingActivity extends CstmActivity implements RadioGroup.OnC
                     buffer.append(",");
                 }
                 for (int i = 0; i < len; i++) {
-                    obj1 = (JSONObject) rarr.get(i);
+                    item = (JSONObject) rarr.get(i);
                     if (i == len - 1) {
-                        buffer.append(obj1.toString());
+                        buffer.append(item.toString());
                     } else {
-                        buffer.append(obj1.toString()).append(",");
+                        buffer.append(item.toString()).append(",");
                     }
                 }
 

@@ -203,7 +203,7 @@ public class NonOperatingVoidActivity extends CstmActivity implements
 
 					} else {
 						// A fresh load replaces the rows, so their old checks go too.
-						((ListView) mList.getRefreshableView()).clearChoices();
+						mList.getRefreshableView().clearChoices();
 						mAdapter.setDataArr(arr);
 					}
 				} catch (JSONException e) {
@@ -537,7 +537,7 @@ public class NonOperatingVoidActivity extends CstmActivity implements
 
 		@Override
 		public void handleResult(JSONObject r) {
-			((ListView) mList.getRefreshableView()).clearChoices();
+			mList.getRefreshableView().clearChoices();
 			loadData(false);
 		}
 

@@ -120,7 +120,7 @@ public class PickOrReturnConfirmActivity extends CstmActivity implements View.On
 				{
 					// method TTHQR
 					String status = v.getId() == R.id.btn_confirm_pick ? "5" : "6";
-					doConfirm(String.valueOf(status));
+					doConfirm(status);
 				}
 				break;
 

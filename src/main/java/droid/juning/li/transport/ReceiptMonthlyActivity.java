@@ -225,9 +225,6 @@ public class ReceiptMonthlyActivity extends CstmActivity implements View.OnClick
 				break;
 
 			case R.id.et_month:
-				Calendar maxC = Calendar.getInstance();
-				maxC.add(Calendar.MONTH, -1);
-
 				droid.juning.li.transport.view.DatePickerDialog dialog = new droid.juning.li.transport.view.DatePickerDialog(this);
 				dialog.setOnDateSetListener(mDateListener);
 				dialog.setShowDay(false);

@@ -102,7 +102,7 @@ public class RefuseTakeGoodsActivity extends CstmActivity implements OnClickList
 				// The current user's account name and user type go with every search.
 				paramObj.put("u_account", getLoginUser().getName());
 				paramObj.put("u_user_type", getLoginUser().getType());
-				paramObj.put("w_bill_no", (String)params[0]);
+				paramObj.put("w_bill_no", params[0]);
 				rootObj.put("req_params", paramObj);
 				object = ReqUtils.postLogistics(rootObj);
 			} catch (JSONException e) {

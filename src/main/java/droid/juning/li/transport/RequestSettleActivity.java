@@ -233,8 +233,7 @@ public class RequestSettleActivity extends CstmActivity implements View.OnClickL
 		@Override
 		public JSONObject post(Object... params) {
 			JSONObject root = (JSONObject) params[0];
-			JSONObject result = ReqUtils.postFinance(root);
-			return result;
+			return ReqUtils.postFinance(root);
 		}
 
 		@Override

@@ -123,8 +123,7 @@ public class ReturnToShipperActivity extends CstmActivity implements View.OnClic
 		public JSONObject post(Object... params) {
 			JSONObject root = (JSONObject) params[0];
 			// This request goes to the logistics endpoint, not the finance one.
-			JSONObject result = ReqUtils.postLogistics(root);
-			return result;
+			return ReqUtils.postLogistics(root);
 		}
 
 		@Override

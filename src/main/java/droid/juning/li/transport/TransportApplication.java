@@ -71,7 +71,7 @@ public class TransportApplication extends Application {
 	 */
 	public LoginUser getLoginUser() {
 		if (mUser == null) {
-			final SharedPreferences sp = getSharedPreferences(getPackageName(), 0);
+			final SharedPreferences sp = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 			String username = sp.getString("username", null);
 			String usertype = sp.getString("usertype", null);
 			int node = sp.getInt("node", 0);

@@ -129,8 +129,7 @@ public class UnsettleLoadBillActivity extends CstmActivity implements View.OnCli
 
         @Override
         public JSONObject post(Object... params) {
-            JSONObject r = ReqUtils.postFinance((JSONObject) params[0]);
-            return r;
+            return ReqUtils.postFinance((JSONObject) params[0]);
         }
 
         @Override

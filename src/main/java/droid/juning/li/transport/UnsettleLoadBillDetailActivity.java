@@ -343,8 +343,7 @@ public class UnsettleLoadBillDetailActivity extends CstmActivity implements View
 
         @Override
         public JSONObject post(Object... params) {
-            JSONObject r = ReqUtils.postFinance((JSONObject) params[0]);
-            return r;
+            return ReqUtils.postFinance((JSONObject) params[0]);
         }
 
         @Override

@@ -99,7 +99,7 @@ public class VehiclesActivity extends CstmActivity implements View.OnClickListen
                         // the user who started the sync.
                         final String account = getLoginUser().getName();
                         SyncToMobileT task = new SyncToMobileT(VehiclesActivity.this);
-                        task.setTaskType(1);
+                        task.setTaskType(SyncToMobileT.TASK_TYPE_SYNC_VEHICLES);
                         task.setOnDownloadFinishedListener(new SyncToMobileT.OnDownloadFinishedListener() {
                             @Override
                             public String onGetErrorMessage() {
