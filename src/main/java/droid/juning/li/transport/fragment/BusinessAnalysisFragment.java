@@ -48,13 +48,13 @@ public class BusinessAnalysisFragment extends TimeAnalysisFragment implements Ad
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mAdapter = new MyAdapter(inflater.getContext());
         mListView = new ListView(inflater.getContext());
-        mListView.setCacheColorHint(0);
+        mListView.setCacheColorHint(Color.TRANSPARENT);
         mListView.setAdapter(mAdapter);
-        // Rows are clickable only when getMode() returns 1.
-        if (getMode() == 1) {
+        // Rows are clickable only in MODE_DAY.
+        if (getMode() == MODE_DAY) {
             mListView.setOnItemClickListener(this);
         }
-        mProgress = ProgressUtils.getInstance(getActivity());;
+        mProgress = ProgressUtils.getInstance(getActivity());
         return mListView;
     }
 
@@ -196,16 +196,16 @@ public class BusinessAnalysisFragment extends TimeAnalysisFragment implements Ad
             JSONObject obj = r.optJSONObject("res_params");
             if (obj != null) {
                 // The header row is added even when the shipper section is missing.
-                JSONObject t1 = new JSONObject();
+                JSONObject shipperHeader = new JSONObject();
                 try {
-                    t1.put(TYPE, 0);
-                    t1.put(TITLE, "本地单据");
-                    mData.add(t1);
+                    shipperHeader.put(TYPE, 0);
+                    shipperHeader.put(TITLE, "本地单据");
+                    mData.add(shipperHeader);
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
-                JSONObject t1Data = obj.optJSONObject("shipper");
-                if (t1Data != null) {
+                JSONObject shipperData = obj.optJSONObject("shipper");
+                if (shipperData != null) {
                     // titles, fields and keys are parallel by index. All three must have the same
                     // length, because the loop runs over titles.length.
                     String[] titles = {"运单录入：", "装车单据：", "装车配货：", "未装车：", "作废单据：", "货损：", "货丢：", "拒提货："};
@@ -221,7 +221,7 @@ public class BusinessAnalysisFragment extends TimeAnalysisFragment implements Ad
                             o.put(TITLE, titles[i]);
                             // optString yields an empty string for a missing field, so that row's
                             // count cannot be parsed and the row is not clickable.
-                            o.put(COUNT, t1Data.optString(fields[i]));
+                            o.put(COUNT, shipperData.optString(fields[i]));
                             o.put(KEYS, keys[i]);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -229,16 +229,16 @@ public class BusinessAnalysisFragment extends TimeAnalysisFragment implements Ad
                         mData.add(o);
                     }
                 }
-                JSONObject t2 = new JSONObject();
+                JSONObject consigneeHeader = new JSONObject();
                 try {
-                    t2.put(TYPE, 0);
-                    t2.put(TITLE, "外地单据");
-                    mData.add(t2);
+                    consigneeHeader.put(TYPE, 0);
+                    consigneeHeader.put(TITLE, "外地单据");
+                    mData.add(consigneeHeader);
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
-                JSONObject t2Data = obj.optJSONObject("consignee");
-                if (t2Data != null) {
+                JSONObject consigneeData = obj.optJSONObject("consignee");
+                if (consigneeData != null) {
                     String[] titles = {"到货确认：", "中转货物：", "提货数量：", "货损：", "货丢：", "拒提货："};
                     String[] fields = {"arrival_confirmation", "transit_goods", "taked", "damage_goods", "lose_goods", "refuse_take_goods"};
                     String[] keys = {"DHQR", "ZZHW", "YTH", "WDHS", "WDHD", "WDJTH"};
@@ -249,7 +249,7 @@ public class BusinessAnalysisFragment extends TimeAnalysisFragment implements Ad
                             // screen.
                             o.put(TYPE, 1);
                             o.put(TITLE, titles[i]);
-                            o.put(COUNT, t2Data.optString(fields[i]));
+                            o.put(COUNT, consigneeData.optString(fields[i]));
                             o.put(KEYS, keys[i]);
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -91,7 +91,7 @@ public class FinanceAnalysisFragment extends TimeAnalysisFragment {
         @Override
         public void onClick(View widget) {
             // Clicks in any other mode are ignored.
-            if (getMode() == 1) {
+            if (getMode() == MODE_DAY) {
                 try {
                     // An unparseable count stays 0, so the click does nothing, just as it does for
                     // a zero amount.
@@ -126,13 +126,13 @@ public class FinanceAnalysisFragment extends TimeAnalysisFragment {
     }
 
     /**
-     * One task per refresh. sum1 (income) and sum2 (expense) start at zero on each new instance,
+     * One task per refresh. incomeSum and expenseSum start at zero on each new instance,
      * so totals never carry over between queries.
      */
     private class AsyncQueryT extends AsyncT {
 
-        private float sum1 = 0;
-        private float sum2 = 0;
+        private float incomeSum = 0;
+        private float expenseSum = 0;
 
         public AsyncQueryT(Context context) {
             super(context);
@@ -170,9 +170,9 @@ public class FinanceAnalysisFragment extends TimeAnalysisFragment {
             JSONObject json = obj.optJSONObject("res_params");
             // Without "res_params" nothing is updated, and every view keeps its previous text.
             if (json != null) {
-                // The four section methods add into sum1 and sum2, so sum() must run after all of
-                // them. A missing section leaves its view unchanged and adds nothing to the
-                // totals.
+                // The four section methods add into incomeSum and expenseSum, so sum() must run
+                // after all of them. A missing section leaves its view unchanged and adds nothing
+                // to the totals.
                 sumBDDJ(json);
                 sumWDDJ(json);
                 sumYYWSZ(json);
@@ -196,7 +196,7 @@ public class FinanceAnalysisFragment extends TimeAnalysisFragment {
                 // is passed on so the click handler can skip zero amounts.
                 item1.setSpan(new MySpan(data, 1, "XF"), 0, item1.length(), Spannable
                                 .SPAN_INCLUSIVE_EXCLUSIVE);
-                sum1 += d;
+                incomeSum += d;
                 spannable.append(item1);
 
                 spannable.append("\n").append("到付（收）：");
@@ -205,7 +205,7 @@ public class FinanceAnalysisFragment extends TimeAnalysisFragment {
                 SpannableString item2 = new SpannableString(data + "元");
                 item2.setSpan(new MySpan(data, 1, "BDDF"), 0, item2.length(), Spannable
                                 .SPAN_INCLUSIVE_EXCLUSIVE);
-                sum1 += d;
+                incomeSum += d;
                 spannable.append(item2);
 
                 spannable.append("\n").append("月结（收）：");
@@ -214,7 +214,7 @@ public class FinanceAnalysisFragment extends TimeAnalysisFragment {
                 SpannableString item3 = new SpannableString(data + "元");
                 item3.setSpan(new MySpan(data, 1, "YJ"), 0, item3.length(), Spannable
                                 .SPAN_INCLUSIVE_EXCLUSIVE);
-                sum1 += d;
+                incomeSum += d;
                 spannable.append(item3);
 
                 spannable.append("\n").append("回单付（收）：");
@@ -223,7 +223,7 @@ public class FinanceAnalysisFragment extends TimeAnalysisFragment {
                 SpannableString item4 = new SpannableString(data + "元");
                 item4.setSpan(new MySpan(data, 1, "HDF"), 0, item4.length(), Spannable
                                 .SPAN_INCLUSIVE_EXCLUSIVE);
-                sum1 += d;
+                incomeSum += d;
                 spannable.append(item4);
 
                 spannable.append("\n").append("代收货款：已结算（收）：");
@@ -232,7 +232,7 @@ public class FinanceAnalysisFragment extends TimeAnalysisFragment {
                 SpannableString item5 = new SpannableString(data + "元");
                 item5.setSpan(new MySpan(data, 1, "BDDSYJS"), 0, item5.length(), Spannable
                                 .SPAN_INCLUSIVE_EXCLUSIVE);
-                sum1 += d;
+                incomeSum += d;
                 spannable.append(item5);
 
                 // The fields from here down run into the same line as the settled amount.
@@ -242,7 +242,7 @@ public class FinanceAnalysisFragment extends TimeAnalysisFragment {
                 SpannableString item6 = new SpannableString(data + "元");
                 item6.setSpan(new MySpan(data, 1, "BDDSYFF"), 0, item6.length(), Spannable
                                 .SPAN_INCLUSIVE_EXCLUSIVE);
-                sum2 += d;
+                expenseSum += d;
                 spannable.append(item6);
 
                 spannable.append("　垫付：");
@@ -252,7 +252,8 @@ public class FinanceAnalysisFragment extends TimeAnalysisFragment {
                 SpannableString item7 = new SpannableString(data + "元");
                 item7.setSpan(new MySpan(data, 1, "BDDSDF"), 0, item7.length(), Spannable
                                 .SPAN_INCLUSIVE_EXCLUSIVE);
-                // This amount is shown and clickable but is added to neither sum1 nor sum2.
+                // This amount is shown and clickable but is added to neither incomeSum nor
+                // expenseSum.
                 spannable.append(item7);
 
                 spannable.append("\n").append("代收货款手续费（收）：");
@@ -261,7 +262,7 @@ public class FinanceAnalysisFragment extends TimeAnalysisFragment {
                 SpannableString item8 = new SpannableString(data + "元");
                 item8.setSpan(new MySpan(data, 1, "DSFWF"), 0, item8.length(), Spannable
                                 .SPAN_INCLUSIVE_EXCLUSIVE);
-                sum1 += d;
+                incomeSum += d;
                 spannable.append(item8);
 
                 spannable.append("\n").append("结算费用（支）：");
@@ -271,7 +272,7 @@ public class FinanceAnalysisFragment extends TimeAnalysisFragment {
                 // Type 3 sends this item to the load-bill detail screen, not the waybill one.
                 item9.setSpan(new MySpan(data, 3, "BDJSFY"), 0, item9.length(), Spannable
                                 .SPAN_INCLUSIVE_EXCLUSIVE);
-                sum2 += d;
+                expenseSum += d;
                 spannable.append(item9);
 
                 spannable.append("\n").append("赔偿金额（支）：");
@@ -280,7 +281,7 @@ public class FinanceAnalysisFragment extends TimeAnalysisFragment {
                 SpannableString item10 = new SpannableString(data + "元");
                 item10.setSpan(new MySpan(data, 1, "BDPCJE"), 0, item10.length(), Spannable
                                 .SPAN_INCLUSIVE_EXCLUSIVE);
-                sum2 += d;
+                expenseSum += d;
                 spannable.append(item10);
 
                 mBDDJ.setText(spannable);
@@ -302,7 +303,7 @@ public class FinanceAnalysisFragment extends TimeAnalysisFragment {
                 SpannableString item1 = new SpannableString(data + "元");
                 item1.setSpan(new MySpan(data, 1, "WDDFYS"), 0, item1.length(), Spannable
                                 .SPAN_INCLUSIVE_EXCLUSIVE);
-                sum1 += d;
+                incomeSum += d;
                 spannable.append(item1);
 
                 spannable.append(" 已结算（支）：");
@@ -311,7 +312,7 @@ public class FinanceAnalysisFragment extends TimeAnalysisFragment {
                 SpannableString item2 = new SpannableString(data + "元");
                 item2.setSpan(new MySpan(data, 1, "WDDFYJS"), 0, item2.length(), Spannable
                                 .SPAN_INCLUSIVE_EXCLUSIVE);
-                sum2 += d;
+                expenseSum += d;
                 spannable.append(item2);
 
                 spannable.append("\n").append("代收货款：已收（收）：");
@@ -320,7 +321,7 @@ public class FinanceAnalysisFragment extends TimeAnalysisFragment {
                 SpannableString item3 = new SpannableString(data + "元");
                 item3.setSpan(new MySpan(data, 1, "WDDSYS"), 0, item3.length(), Spannable
                                 .SPAN_INCLUSIVE_EXCLUSIVE);
-                sum1 += d;
+                incomeSum += d;
                 spannable.append(item3);
 
                 spannable.append(" 已结算（支）：");
@@ -329,7 +330,7 @@ public class FinanceAnalysisFragment extends TimeAnalysisFragment {
                 SpannableString item4 = new SpannableString(data + "元");
                 item4.setSpan(new MySpan(data, 1, "WDDSYJS"), 0, item4.length(), Spannable
                                 .SPAN_INCLUSIVE_EXCLUSIVE);
-                sum2 += d;
+                expenseSum += d;
                 spannable.append(item4);
 
                 spannable.append("\n").append("结算费用（收）：");
@@ -338,7 +339,7 @@ public class FinanceAnalysisFragment extends TimeAnalysisFragment {
                 SpannableString item5 = new SpannableString(data + "元");
                 item5.setSpan(new MySpan(data, 3, "WDJSFY"), 0, item5.length(), Spannable
                                 .SPAN_INCLUSIVE_EXCLUSIVE);
-                sum1 += d;
+                incomeSum += d;
                 spannable.append(item5);
 
                 spannable.append("\n").append("补偿金额（支）：");
@@ -347,7 +348,7 @@ public class FinanceAnalysisFragment extends TimeAnalysisFragment {
                 SpannableString item6 = new SpannableString(data + "元");
                 item6.setSpan(new MySpan(data, 1, "WDPCJE"), 0, item6.length(), Spannable
                                 .SPAN_INCLUSIVE_EXCLUSIVE);
-                sum2 += d;
+                expenseSum += d;
                 spannable.append(item6);
 
                 mWDDJ.setText(spannable);
@@ -366,7 +367,7 @@ public class FinanceAnalysisFragment extends TimeAnalysisFragment {
                 // Type 2 items use "1" or "2" as their filter key, not a code.
                 item1.setSpan(new MySpan(data, 2, "1"), 0, item1.length(), Spannable
                                 .SPAN_INCLUSIVE_EXCLUSIVE);
-                sum1 += d;
+                incomeSum += d;
                 spannable.append(item1);
 
                 spannable.append("\n").append("营业外支出：");
@@ -375,7 +376,7 @@ public class FinanceAnalysisFragment extends TimeAnalysisFragment {
                 SpannableString item2 = new SpannableString(data + "元");
                 item2.setSpan(new MySpan(data, 2, "2"), 0, item2.length(), Spannable
                                 .SPAN_INCLUSIVE_EXCLUSIVE);
-                sum2 += d;
+                expenseSum += d;
                 spannable.append(item2);
 
                 mYYWSZ.setText(spannable);
@@ -396,7 +397,7 @@ public class FinanceAnalysisFragment extends TimeAnalysisFragment {
                 SpannableString item1 = new SpannableString(data + "元");
                 item1.setSpan(new MySpan(data, 3, "JYF"), 0, item1.length(), Spannable
                                 .SPAN_INCLUSIVE_EXCLUSIVE);
-                sum2 += d;
+                expenseSum += d;
                 spannable.append(item1);
 
                 spannable.append(" 装卸费：");
@@ -405,7 +406,7 @@ public class FinanceAnalysisFragment extends TimeAnalysisFragment {
                 SpannableString item2 = new SpannableString(data + "元");
                 item2.setSpan(new MySpan(data, 3, "ZXF"), 0, item2.length(), Spannable
                                 .SPAN_INCLUSIVE_EXCLUSIVE);
-                sum2 += d;
+                expenseSum += d;
                 spannable.append(item2);
 
                 spannable.append("\n").append("运费：");
@@ -414,7 +415,7 @@ public class FinanceAnalysisFragment extends TimeAnalysisFragment {
                 SpannableString item3 = new SpannableString(data + "元");
                 item3.setSpan(new MySpan(data, 3, "YF"), 0, item3.length(), Spannable
                                 .SPAN_INCLUSIVE_EXCLUSIVE);
-                sum2 += d;
+                expenseSum += d;
                 spannable.append(item3);
 
                 spannable.append(" 过路费：");
@@ -423,7 +424,7 @@ public class FinanceAnalysisFragment extends TimeAnalysisFragment {
                 SpannableString item4 = new SpannableString(data + "元");
                 item4.setSpan(new MySpan(data, 3, "GLF"), 0, item4.length(), Spannable
                                 .SPAN_INCLUSIVE_EXCLUSIVE);
-                sum2 += d;
+                expenseSum += d;
                 spannable.append(item4);
 
                 mCGZC.setText(spannable);
@@ -437,9 +438,9 @@ public class FinanceAnalysisFragment extends TimeAnalysisFragment {
          */
         private void sum() {
             StringBuilder sb = new StringBuilder();
-            sb.append("收入合计：").append(sum1);
-            sb.append("\n").append("支出合计：").append(sum2);
-            sb.append("\n").append("结余：").append(sum1 - sum2);
+            sb.append("收入合计：").append(incomeSum);
+            sb.append("\n").append("支出合计：").append(expenseSum);
+            sb.append("\n").append("结余：").append(incomeSum - expenseSum);
             mHJ.setText(sb.toString());
         }
 

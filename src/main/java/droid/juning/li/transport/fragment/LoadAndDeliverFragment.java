@@ -333,8 +333,8 @@ public class LoadAndDeliverFragment extends Fragment implements
     private class AsyncSearchLoadBillsT extends AsyncT {
 
         @Override
-        public JSONObject post(Object... params0) {
-            JSONObject root = (JSONObject) params0[0];
+        public JSONObject post(Object... params) {
+            JSONObject root = (JSONObject) params[0];
             return ReqUtils.postLogistics(root);
         }
 

@@ -73,12 +73,11 @@ public class ModifyLoadBillFragment extends Fragment implements View.OnTouchList
 
         // Starts with no data; rows appear only after a load bill is selected and its waybills
         // arrive.
-        BillAdapter billAdapter = new BillAdapter(inflater.getContext(), null);
-        ListView listView = (ListView) view.findViewById(R.id.lv_listview);
-        listView.setAdapter(mAdapter = billAdapter);
-        mWaybillList = listView;
+        mAdapter = new BillAdapter(inflater.getContext(), null);
+        mWaybillList = (ListView) view.findViewById(R.id.lv_listview);
+        mWaybillList.setAdapter(mAdapter);
         // Multiple choice is what the remove, select-all and invert actions read and change.
-        listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
+        mWaybillList.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
         mSpinnerAdapter = new LoadBillSpinnerAdapter(inflater.getContext());
         mSpinner = (Spinner) view.findViewById(R.id.spinner);
         mSpinner.setAdapter(mSpinnerAdapter);

@@ -143,7 +143,7 @@ public class NewLoadBillFragment extends Fragment implements View.OnClickListene
                 // paramObj belongs to mRootObj, so whatever join does to it is part of what gets
                 // posted. A second submit merges into the same object again.
                 JSONObject paramObj = mRootObj.getJSONObject("req_params");
-                JSONObject extraObj = save();
+                JSONObject extraObj = getFormParams();
                 JSONUtils.join(paramObj, extraObj);
             }
             // Runs only after the merge succeeds; a JSONException skips both the progress and the
@@ -208,12 +208,12 @@ public class NewLoadBillFragment extends Fragment implements View.OnClickListene
         }
     }
 
-    private JSONObject save() {
+    private JSONObject getFormParams() {
         JSONObject obj = new JSONObject();
         try {
             obj.put("ld_start_station", mSFZInput.getText().toString());
             obj.put("ld_arrival_station", mDDZInput.getText().toString());
-            // Not null here: onAddButtonClicked checked the position before calling save.
+            // Not null here: onAddButtonClicked checked the position before calling getFormParams.
             obj.put("ld_arrival_account", mSpinnerAdapter.getItem(mDHWDSpinner.getSelectedItemPosition()).getNode());
             obj.put("ld_plate_number", mCPHInput.getText().toString());
             obj.put("ld_driver_name", mSJXMInput.getText().toString());
@@ -235,11 +235,7 @@ public class NewLoadBillFragment extends Fragment implements View.OnClickListene
      */
     private CstmActivity2 getCstmActivity() {
         Activity activity = getActivity();
-        if (activity != null && activity instanceof CstmActivity2)
-            activity = (CstmActivity2) activity;
-        else
-            activity = null;
-        return (CstmActivity2) activity;
+        return (activity != null && activity instanceof CstmActivity2) ? (CstmActivity2) activity : null;
     }
 
     private class AsyncLoadT extends AsyncT {

@@ -66,12 +66,12 @@ public class NewPeihuoFragment extends Fragment implements IFragmentEvent{
 	 * result directly, so this fragment assumes a CstmActivity2 host while attached.
 	 */
 	private CstmActivity2 getCstmActivity(){
-		CstmActivity2 a = null;
-		Activity a2 = getActivity();
-		if(a2 != null && a2 instanceof CstmActivity2){
-			a = (CstmActivity2)a2;
+		CstmActivity2 host = null;
+		Activity activity = getActivity();
+		if(activity != null && activity instanceof CstmActivity2){
+			host = (CstmActivity2)activity;
 		}
-		return a;
+		return host;
 	}
 
 	@Override
