@@ -74,9 +74,9 @@ public class VehicleDB extends AbsDbClazz {
             if (c != null && c.getCount() > 0 && c.moveToFirst()) {
                 do {
                     String id = c.getString(c.getColumnIndexOrThrow(F_ID));
-                    String lpNum = c.getString(c.getColumnIndexOrThrow("a_plate_number"));
-                    String linkMan = c.getString(c.getColumnIndexOrThrow("a_link_man"));
-                    String linkPhone = c.getString(c.getColumnIndexOrThrow("a_link_phone"));
+                    String lpNum = c.getString(c.getColumnIndexOrThrow(F_CPHM));
+                    String linkMan = c.getString(c.getColumnIndexOrThrow(F_MC));
+                    String linkPhone = c.getString(c.getColumnIndexOrThrow(F_DH));
                     result.add(new Vehicle(id, lpNum, linkMan, linkPhone));
                 } while (c.moveToNext());
             }
