@@ -81,7 +81,7 @@ public class NodeSelectDialog extends Dialog implements AdapterView.OnItemClickL
         mNodeList = new ListView(context);
         mNodeList.setBackgroundColor(Color.WHITE);
         // A transparent cache hint keeps the white background while the list scrolls.
-        mNodeList.setCacheColorHint(0);
+        mNodeList.setCacheColorHint(Color.TRANSPARENT);
         mNodeList.setAdapter(mAdapter);
         mNodeList.setOnItemClickListener(this);
         setCancelable(true);

@@ -123,15 +123,15 @@ public class P {
 				String w_goods_quantity = goodsInfo.optString("w_goods_quantity", "");
 				String w_goods_weight = goodsInfo.optString("w_goods_weight", "");
 				String w_goods_cubage = goodsInfo.optString("w_goods_cubage", "");
-				String field5 = "";
+				String weightOrVolume = "";
 				// Volume wins when present. Otherwise weight is shown, and an empty weight prints
 				// just "kg".
 				if(TextUtils.isEmpty(w_goods_cubage.trim())){
-					field5 = w_goods_weight+"kg";
+					weightOrVolume = w_goods_weight+"kg";
 				}else{
-					field5 = w_goods_cubage+"m3";
+					weightOrVolume = w_goods_cubage+"m3";
 				}
-				printBySendData("┃"+wrapStr(w_goods_name, 7)+wrapStr(w_goods_packing, 5)+wrapStr(w_goods_quantity, 5)+wrapStr(field5, 5)+"┃\n");
+				printBySendData("┃"+wrapStr(w_goods_name, 7)+wrapStr(w_goods_packing, 5)+wrapStr(w_goods_quantity, 5)+wrapStr(weightOrVolume, 5)+"┃\n");
 			}
 		}
 		// 分割
@@ -152,21 +152,20 @@ public class P {
 		try{
 			paymentTypeIndex = Integer.parseInt(w_payment_type)-1;
 		}catch(Exception e){}
-		String[] PAYMENT_TYPES =  BillInfoActivity.PAYMENT_TYPES;
 		printBySendData(line("　　运费：", w_transport_cost, 6, "　包装费：", w_packing_cost, 5));
 		printBySendData(line("　中转费：", w_transit_cost, 6, "　　其它：", w_other_cost, 5));
 		printBySendData(line("保价金额：", w_insurance_cost, 6, "　　保费：", w_agency_insurance_cost, 5));
-		printBySendData(line("费用合计：", w_total_cost, 6, "付款方式：", getArrayVal(PAYMENT_TYPES, paymentTypeIndex), 5));
+		printBySendData(line("费用合计：", w_total_cost, 6, "付款方式：", getArrayVal(BillInfoActivity.PAYMENT_TYPES, paymentTypeIndex), 5));
 		printBySendData(middleLine(true));
 		// 代理收款
 		String w_agency_cost = data.optString("w_agency_cost", "");
-		float w_agency_cost2 = 0;
+		float agencyCostValue = 0;
 		try{
-			w_agency_cost2 = Float.parseFloat(w_agency_cost);
+			agencyCostValue = Float.parseFloat(w_agency_cost);
 		}catch(Exception e){}
 		// The collection block is printed only for a nonzero amount. A missing or non-numeric
 		// w_agency_cost counts as 0.
-		if(w_agency_cost2 != 0){
+		if(agencyCostValue != 0){
 			String w_service_cost = data.optString("w_service_cost", "");
 			String w_agency_type = data.optString("w_agency_type", "");
 			int w_agency_type_index = 0;
@@ -176,9 +175,8 @@ public class P {
 			String payee = data.optString("w_payee", "");
 			String bank = data.optString("w_shipper_bank", "");
 			String bank_account = data.optString("w_shipper_bank_account", "");
-			String[] AGENCY_TYPES = BillInfoActivity.AGENCY_TYPES;
 			printBySendData(line("代收货款：", w_agency_cost, 6, "　手续费：", w_service_cost, 5));
-			printBySendData(line("代收方式：", getArrayVal(AGENCY_TYPES, w_agency_type_index), 17));
+			printBySendData(line("代收方式：", getArrayVal(BillInfoActivity.AGENCY_TYPES, w_agency_type_index), 17));
 			printBySendData(line("　收款人：", payee, 17));
 			printBySendData(line("　　银行：", bank, 17));
 			printBySendData(line("　　账号：", bank_account, 17));
@@ -242,14 +240,14 @@ public class P {
 	}
 
 	/**
-	 * dangered selects the dotted ┉ rule instead of solid ━. The 22 repeats match topLine and
+	 * dotted selects the dotted ┉ rule instead of solid ━. The 22 repeats match topLine and
 	 * bottomLine.
 	 */
-	private String middleLine(boolean dangered){
+	private String middleLine(boolean dotted){
 		StringBuilder b = new StringBuilder();
 		b.append("┣");
 		for(int i = 0; i < 22; i++){
-			if(dangered){
+			if(dotted){
 				b.append("┉");
 			}else{
 				b.append("━");
@@ -281,19 +279,19 @@ public class P {
 		}
 		String res = "";
 		int len = 0;
-		byte[] b2 = null;
+		byte[] srcBytes = null;
 		try {
-			b2 = src.getBytes(CHARSET_GB18030);
-			len = b2.length;
+			srcBytes = src.getBytes(CHARSET_GB18030);
+			len = srcBytes.length;
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
 		if(len >= length*2){
 			try {
-				res = new String(Arrays.copyOfRange(b2, 0, length*2), CHARSET_GB18030);
+				res = new String(Arrays.copyOfRange(srcBytes, 0, length*2), CHARSET_GB18030);
 				// A cut through a two-byte character drops it and pads its first byte with a space.
 				if (res.endsWith("\uFFFD")) {
-					res = new String(Arrays.copyOfRange(b2, 0, length*2-1), CHARSET_GB18030) + " ";
+					res = new String(Arrays.copyOfRange(srcBytes, 0, length*2-1), CHARSET_GB18030) + " ";
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();

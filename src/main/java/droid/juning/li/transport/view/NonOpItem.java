@@ -24,11 +24,11 @@ public class NonOpItem extends FrameLayout implements Checkable {
     }
 
     public void setCheckVis(boolean vis){
-        int vis2 = vis ? VISIBLE : GONE;
-        if (mHolder == null || mHolder.check.getVisibility() == vis2){
+        int visibility = vis ? VISIBLE : GONE;
+        if (mHolder == null || mHolder.check.getVisibility() == visibility){
             return;
         }
-        mHolder.check.setVisibility(vis2);
+        mHolder.check.setVisibility(visibility);
     }
 
     @Override
