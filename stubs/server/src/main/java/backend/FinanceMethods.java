@@ -825,7 +825,7 @@ class FinanceMethods {
 	/** The waybills now on the bill (one reloaded in transit is on its newer bill). */
 	private static List<JSONObject> waybillsOn(Store s, JSONObject ld) {
 		List<JSONObject> out = new ArrayList<JSONObject>();
-		JSONArray a = ld.optJSONArray("w_bill_no");
+		JSONArray a = ld.optJSONArray(LogisticsMethods.BILLS);
 		for (int i = 0; a != null && i < a.length(); i++) {
 			JSONObject w = s.waybills.get(a.optString(i));
 			if (w != null && ld.optString("ld_bill_no").equals(w.optString("ld_bill_no"))) {

@@ -12,10 +12,10 @@ import java.util.Map;
 
 /**
  * The stand-in backend's Logistics methods (see StandInServer): waybills, load and peihuo bills,
- * arrival, pickup, refusals and damage/loss claims, moving w_status as protocol.md section 5 tells.
+ * arrival, pickup, refusals and damage/loss claims, moving w_status.
  */
 class LogisticsMethods {
-	/** The load bill's list of waybill numbers (E6). */
+	/** The load bill's list of waybill numbers. */
 	static final String BILLS = "w_bill_no";
 	/** The YDLR request keys a waybill keeps as sent. */
 	static final String[] WAYBILL = {"w_type", "w_start_station", "w_arrival_station", "w_shipments_time",

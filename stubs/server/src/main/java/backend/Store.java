@@ -12,25 +12,24 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The stand-in backend's records, in memory, as the JSON objects the protocol carries (keys of
- * shared/notes/protocol.md, "Entities"). Records that belong to an account carry its name in
- * "u_account" ("user" or "user-node").
+ * The stand-in backend's records, in memory, as the JSON objects the protocol carries. Records that
+ * belong to an account carry its name in "u_account" ("user" or "user-node").
  */
 public class Store {
-	/** E1 accounts by u_account (the base user name), with u_password, u_status, u_level, company fields. */
+	/** Accounts by u_account (the base user name), with u_password, u_status, u_user_level, company fields. */
 	public final Map<String, JSONObject> accounts = new LinkedHashMap<String, JSONObject>();
-	/** E2 clients, E3 vehicles, E4 drivers. */
+	/** Clients, vehicles, drivers. */
 	public final List<JSONObject> clients = new ArrayList<JSONObject>();
 	public final List<JSONObject> vehicles = new ArrayList<JSONObject>();
 	public final List<JSONObject> drivers = new ArrayList<JSONObject>();
-	/** E5 waybills by w_bill_no, each with "w_goods_info" and its state fields. */
+	/** Waybills by w_bill_no, each with "w_goods_info" and its state fields. */
 	public final Map<String, JSONObject> waybills = new LinkedHashMap<String, JSONObject>();
-	/** E6 load bills (ld_type "1") and peihuo bills (ld_type "2") by ld_bill_no, with "w_bill_no" (its bill numbers). */
+	/** Load bills (ld_type "1") and peihuo bills (ld_type "2") by ld_bill_no, with "w_bill_no" (its bill numbers). */
 	public final Map<String, JSONObject> loadBills = new LinkedHashMap<String, JSONObject>();
-	/** E7 damage/loss claims, E8 non-operating items. */
+	/** Damage/loss claims, non-operating items. */
 	public final List<JSONObject> claims = new ArrayList<JSONObject>();
 	public final List<JSONObject> items = new ArrayList<JSONObject>();
-	/** E10 releases offered by GXCX (none by default). */
+	/** Releases offered by GXCX (none by default). */
 	public final List<JSONObject> releases = new ArrayList<JSONObject>();
 
 	private int mNextId = 1;

@@ -22,7 +22,7 @@ class UserMethods {
 
 	static final String[] PROFILE = {"u_company", "u_address", "u_link_man", "u_link_qq", "u_link_phone",
 			"u_link_email", "u_operation_line", "u_remarks"};
-	/** E2 client, E3 vehicle, E4 driver keys; the id first. */
+	/** Client, vehicle and driver keys; the id first. */
 	static final String[][] KEYS = {
 			{"c_id", "u_account", "c_type", "c_name", "c_link_man", "c_address", "c_link_phone", "c_link_fax",
 					"c_link_email", "c_link_qq", "c_settlement_way", "c_bank", "c_payee", "c_bank_account",

@@ -58,13 +58,13 @@ public class HttpTransportSE {
 			if ("Fault".equals(response.getLocalName())) {
 				throw new IOException("SOAP fault: " + response.getTextContent());
 			}
-			SoapObject in2 = new SoapObject(response.getNamespaceURI(), response.getLocalName());
+			SoapObject bodyIn = new SoapObject(response.getNamespaceURI(), response.getLocalName());
 			for (Node n = response.getFirstChild(); n != null; n = n.getNextSibling()) {
 				if (n instanceof Element) {
-					in2.addProperty(n.getLocalName(), n.getTextContent());
+					bodyIn.addProperty(n.getLocalName(), n.getTextContent());
 				}
 			}
-			envelope.bodyIn = in2;
+			envelope.bodyIn = bodyIn;
 		} catch (IOException e) {
 			throw e;
 		} catch (Exception e) {

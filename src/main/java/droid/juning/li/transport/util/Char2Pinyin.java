@@ -26,7 +26,7 @@ public class Char2Pinyin {
 	}
 
 	/** The pinyin of every character of s, joined without separators. */
-	public String getSelling(String s) {
+	public String getSpelling(String s) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);

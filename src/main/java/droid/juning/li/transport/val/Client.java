@@ -39,7 +39,7 @@ public class Client {
      */
     public String getSortLetters() {
         if (!TextUtils.isEmpty(name)) {
-            String firstLetter = getPinyin().getSelling(name).trim().substring(0, 1).toUpperCase();
+            String firstLetter = getPinyin().getSpelling(name).trim().substring(0, 1).toUpperCase();
             if (firstLetter.matches("[A-Z]")) {
                 return firstLetter;
             }
