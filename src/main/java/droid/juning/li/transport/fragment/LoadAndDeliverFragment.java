@@ -232,12 +232,12 @@ public class LoadAndDeliverFragment extends Fragment implements
                 break;
             }
 
-            JSONObject root1 = new JSONObject();
+            JSONObject loadRequest = new JSONObject();
             try {
-                root1.put("method", "ZCFH");
-                JSONObject req_params1 = new JSONObject();
-                req_params1.put("u_account", mActivity.getLoginUser().getName());
-                req_params1.put("u_user_type", mActivity.getLoginUser().getType());
+                loadRequest.put("method", "ZCFH");
+                JSONObject loadParams = new JSONObject();
+                loadParams.put("u_account", mActivity.getLoginUser().getName());
+                loadParams.put("u_user_type", mActivity.getLoginUser().getType());
                 JSONArray bill_nos = new JSONArray();
                 SparseBooleanArray positions = mWaybillList
                         .getCheckedItemPositions();
@@ -253,8 +253,8 @@ public class LoadAndDeliverFragment extends Fragment implements
                         }
                     }
                 }
-                req_params1.put("w_bill_no", bill_nos);
-                root1.put("req_params", req_params1);
+                loadParams.put("w_bill_no", bill_nos);
+                loadRequest.put("req_params", loadParams);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -262,12 +262,12 @@ public class LoadAndDeliverFragment extends Fragment implements
                     FillExtraInfoActivity.class);
             // The whole ZCFH request goes to FillExtraInfoActivity as a JSON string. Its reply
             // arrives in onActivityResult with request code 0.
-            intent.putExtra("billInfo", root1.toString());
+            intent.putExtra("billInfo", loadRequest.toString());
             startActivityForResult(intent, 0);// requestCode为0
             break;
         case 1:// peihuo
-            int checkedCount2 = mWaybillList.getCheckedItemCount();
-            if (checkedCount2 <= 0) {
+            int peihuoCount = mWaybillList.getCheckedItemCount();
+            if (peihuoCount <= 0) {
                 Toast.makeText(getActivity(), "请选择至少一项运单",
                         Toast.LENGTH_SHORT).show();
                 break;
@@ -283,7 +283,7 @@ public class LoadAndDeliverFragment extends Fragment implements
                     float f = 0.0f;
                     String value = mAdapter.getItem(checkedPostion).optString(
                             "w_agency_cost");
-                    String billNo2 = mAdapter.getItem(checkedPostion).optString(
+                    String peihuoBillNo = mAdapter.getItem(checkedPostion).optString(
                             "w_bill_no");
                     try {
                         f = Float.parseFloat(value);
@@ -295,20 +295,20 @@ public class LoadAndDeliverFragment extends Fragment implements
                         Toast.makeText(
                                 getActivity(),
                                 new StringBuilder().append("您选择的运单（")
-                                        .append(billNo2)
+                                        .append(peihuoBillNo)
                                         .append("）含有代收货款，不能配货").toString(),
                                 Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    array.put(billNo2);
+                    array.put(peihuoBillNo);
                 }
             }
-            Intent intent2 = new Intent(getActivity(),
+            Intent peihuoIntent = new Intent(getActivity(),
                     FillPeihuoInfoActivity.class);
             // The extra holds a JSON array string of bill numbers, in descending list-position
             // order.
-            intent2.putExtra("w_bill_no", array.toString());// w_bill_no是一个运单号数组
-            startActivityForResult(intent2, 1);// requestCode为1
+            peihuoIntent.putExtra("w_bill_no", array.toString());// w_bill_no是一个运单号数组
+            startActivityForResult(peihuoIntent, 1);// requestCode为1
             break;
         case R.id.btn_select_all:
             // Checks every row the adapter currently holds; rows from an earlier search are
