@@ -236,12 +236,7 @@ public class AnalysisJobsTest extends FinanceTestBase {
 		// A new search replaces the row and its check.
 		s.findViewById(R.id.btn_select_all).performClick();
 		s.findViewById(R.id.btn_search).performClick();
-		waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return l.getCheckedItemCount() == 0;
-			}
-		});
+		waitUnchecked(l);
 		s.findViewById(R.id.btn_select_all).performClick();
 		settleButton(s).performClick();
 		waitDialog("营业外支出结算成功");

@@ -370,6 +370,16 @@ public abstract class AppTestBase {
 		});
 	}
 
+	/** Waits until no row of the list is ticked. */
+	protected void waitUnchecked(final ListView list) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getCheckedItemCount() == 0;
+			}
+		});
+	}
+
 	/** The list of a screen, once it shows n rows. */
 	protected ListView list(Activity s, int id, int n) throws Exception {
 		ListView list = (ListView) s.findViewById(id);

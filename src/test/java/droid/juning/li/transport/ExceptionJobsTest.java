@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.concurrent.Callable;
 
 /** Exceptions tab: voids, damage and loss claims, refused goods (jobs 29-36, issue 9). */
 public class ExceptionJobsTest extends AppTestBase {
@@ -116,12 +115,7 @@ public class ExceptionJobsTest extends AppTestBase {
 		// A new search clears the ticks of the rows it replaces.
 		a.findViewById(R.id.btn_select_all).performClick();
 		a.findViewById(R.id.btn_search).performClick();
-		waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return list.getCheckedItemCount() == 0;
-			}
-		});
+		waitUnchecked(list);
 		a.findViewById(R.id.btn_select_all).performClick();
 		a.findViewById(0x2766).performClick();
 		waitCount(list, head + foot);
